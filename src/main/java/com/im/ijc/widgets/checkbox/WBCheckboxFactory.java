@@ -8,6 +8,7 @@ import com.im.df.api.capabilities.DFFieldBooleanCapability;
 import com.im.df.api.ddl.DFField;
 import com.im.ijc.core.api.views.DesignerHandleDescriptor;
 import com.im.ijc.core.api.views.IJCWidget;
+import com.im.ijc.core.api.views.IJCWidgetFactory;
 import com.im.ijc.widgets.BindingUtils;
 import com.im.ijc.widgets.abstractwidget.SupportedTypesBindFieldAcceptor;
 import com.im.ijc.widgets.abstractwidget.WidgetSettings;
@@ -17,10 +18,12 @@ import com.im.ijc.widgets.common.GenericWidgetFactory;
 import java.util.List;
 
 import org.openide.util.NbBundle;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * Creates new WBCheckbox widgets and restores saved ones.
  */
+@ServiceProvider(service = IJCWidgetFactory.class)
 public class WBCheckboxFactory extends GenericWidgetFactory<CheckBoxWidget> {
 
     private static final String FACTORY_ID = "checkboxWidgetFactory";

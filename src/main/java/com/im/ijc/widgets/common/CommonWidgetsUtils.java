@@ -359,6 +359,7 @@ public final class CommonWidgetsUtils {
 			DFTermExpression newTerm = null;
 			DFOperator probableOperator = null;
 			int opPos = 0;
+			int probableOpPos = 0;
 			findOperator: for (DFOperator op : operators) {
 				// A positive result marks where the value part starts after the operator prefix.
 				// Zero or less means the text does not start with this operator.
@@ -386,6 +387,7 @@ public final class CommonWidgetsUtils {
 				} catch (IllegalArgumentException e) {
 					if (probableOperator == null) {
 						probableOperator = op;
+						probableOpPos = opPos;
 					}
 				}
 			}
@@ -407,7 +409,7 @@ public final class CommonWidgetsUtils {
 					}
 				}
 				if (probableOperator != null) {
-					final String valuesStr = cutOperator ? text.substring(opPos) : text;
+					final String valuesStr = cutOperator ? text.substring(probableOpPos) : text;
 					final Object[] values = new Object[] { valuesStr.trim() };
 					newTerm = DFTermsFactory.createFieldOperatorValueExpr(probableOperator, field, existingExpression == null ? null : existingExpression.getOptions(), values);
 					ok = true;

@@ -138,12 +138,12 @@ public abstract class StoreHelper extends BackgroundRunner {
                     Collections.singletonMap(field.getId(), newValue));
             DFUpdateResult res = edp.update(Collections.singletonList(updateDesc), undoManager,
                     getMessage("StoreHelper.msg.updateValue", field.getName()), env).get(updateDesc);
-            StatusDisplayer.getDefault().setStatusText(getMessage("StoreHelper.msg.storedValue", newValue));
             if (res.getException() != null) {
                 // A failure reported in the result is rethrown so it goes through the same error
                 // notification and returns false. No exception leaves this method.
                 throw res.getException();
             }
+            StatusDisplayer.getDefault().setStatusText(getMessage("StoreHelper.msg.storedValue", newValue));
             return true;
         } catch (Exception exc) {
             CommonWidgetsUtils.notifyErrorWhenSettingValue(exc);

@@ -7,6 +7,7 @@ import com.im.df.api.ddl.DFField;
 import com.im.ijc.core.api.renderers.IJCWidgetTextRenderer;
 import com.im.ijc.core.api.views.DesignerHandleDescriptor;
 import com.im.ijc.core.api.views.IJCWidget;
+import com.im.ijc.core.api.views.IJCWidgetFactory;
 import com.im.ijc.widgets.BindingUtils;
 import com.im.ijc.widgets.abstractwidget.SupportedTypesBindFieldAcceptor;
 import com.im.ijc.widgets.abstractwidget.WidgetSettingsWithRenderer;
@@ -17,10 +18,12 @@ import java.util.Collections;
 import java.util.List;
 
 import org.openide.util.NbBundle;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * Creates and restores date pane widgets; FACTORY_ID identifies this factory.
  */
+@ServiceProvider(service = IJCWidgetFactory.class)
 public class WBDatePaneFactory extends GenericWidgetFactory<DateWidget> {
     private static final String FACTORY_ID = "datePaneWidgetFactory";
 

@@ -5,6 +5,7 @@ import com.google.common.base.Optional;
 import com.im.df.api.ddl.DFField;
 import com.im.ijc.core.api.views.DesignerHandleDescriptor;
 import com.im.ijc.core.api.views.IJCWidget;
+import com.im.ijc.core.api.views.IJCWidgetFactory;
 import com.im.ijc.widgets.common.GenericWidgetFactory;
 
 import java.awt.Dialog;
@@ -13,7 +14,9 @@ import java.util.List;
 import org.openide.DialogDescriptor;
 import org.openide.DialogDisplayer;
 import org.openide.util.NbBundle;
+import org.openide.util.lookup.ServiceProvider;
 
+@ServiceProvider(service = IJCWidgetFactory.class)
 public class WBLabelFactory extends GenericWidgetFactory<LabelWidget> {
 
     private static final String FACTORY_ID = "labelWidgetFactory";

@@ -6,6 +6,7 @@ import com.im.df.api.capabilities.DFFieldTextArrayCapability;
 import com.im.df.api.ddl.DFField;
 import com.im.ijc.core.api.views.DesignerHandleDescriptor;
 import com.im.ijc.core.api.views.IJCWidget;
+import com.im.ijc.core.api.views.IJCWidgetFactory;
 import com.im.ijc.widgets.BindingUtils;
 import com.im.ijc.widgets.abstractwidget.SupportedTypesBindFieldAcceptor;
 import com.im.ijc.widgets.common.CommonWidgetsUtils;
@@ -15,10 +16,12 @@ import java.util.Collections;
 import java.util.List;
 
 import org.openide.util.NbBundle;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * Creates and restores WBList widgets, and limits rebinding to text-array fields.
  */
+@ServiceProvider(service = IJCWidgetFactory.class)
 public class WBListFactory extends GenericWidgetFactory<ListWidget> {
 
     private static final String FACTORY_ID = "listWidgetFactory"; // NOI18N

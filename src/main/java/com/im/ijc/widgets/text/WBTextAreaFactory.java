@@ -7,6 +7,7 @@ import com.im.df.api.ddl.DFField;
 import com.im.ijc.core.api.renderers.IJCWidgetTextRenderer;
 import com.im.ijc.core.api.views.DesignerHandleDescriptor;
 import com.im.ijc.core.api.views.IJCWidget;
+import com.im.ijc.core.api.views.IJCWidgetFactory;
 import com.im.ijc.widgets.BindingUtils;
 import com.im.ijc.widgets.abstractwidget.SupportedTypesBindFieldAcceptor;
 import com.im.ijc.widgets.abstractwidget.WidgetSettingsWithRenderer;
@@ -17,11 +18,13 @@ import java.util.Collections;
 import java.util.List;
 
 import org.openide.util.NbBundle;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * Creates and restores text area widgets and rebinds them only to fields that have a text
  * capability.
  */
+@ServiceProvider(service = IJCWidgetFactory.class)
 public class WBTextAreaFactory extends GenericWidgetFactory<TextAreaWidget> {
 
     /**

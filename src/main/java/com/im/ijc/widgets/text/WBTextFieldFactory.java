@@ -13,6 +13,7 @@ import com.im.df.api.ddl.DFField;
 import com.im.ijc.core.api.renderers.IJCWidgetTextRenderer;
 import com.im.ijc.core.api.views.DesignerHandleDescriptor;
 import com.im.ijc.core.api.views.IJCWidget;
+import com.im.ijc.core.api.views.IJCWidgetFactory;
 import com.im.ijc.widgets.BindingUtils;
 import com.im.ijc.widgets.abstractwidget.SupportedTypesBindFieldAcceptor;
 import com.im.ijc.widgets.abstractwidget.WidgetSettingsWithRenderer;
@@ -22,10 +23,12 @@ import com.im.ijc.widgets.common.GenericWidgetFactory;
 import java.util.List;
 
 import org.openide.util.NbBundle;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * Designer factory for text box widgets; every widget it creates or restores is a WBTextField.
  */
+@ServiceProvider(service = IJCWidgetFactory.class)
 public class WBTextFieldFactory extends GenericWidgetFactory<TextBoxWidget>{
 	private static final String FACTORY_ID = "textFieldWidgetFactory";
 

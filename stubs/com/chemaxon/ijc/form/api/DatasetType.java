@@ -1,0 +1,7 @@
+/* Stand-in for the host application's forms model (not available): written from this project's callers. */
+package com.chemaxon.ijc.form.api;
+
+/** Which rows a multi-row widget shows: the selected rows or all current results. */
+public enum DatasetType {
+    SELECTION, CURRENT_RESULTS
+}

@@ -1,0 +1,41 @@
+/* Stand-in for the host application's forms model (not available): written from this project's callers. */
+package com.chemaxon.ijc.form.api;
+
+import com.chemaxon.ijc.commons.datarequest.api.FieldReference;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SheetWidget extends AbstractWidget {
+
+    private List<SheetRow> rows = new ArrayList<>();
+
+    public List<SheetRow> getRows() {
+        return rows;
+    }
+
+    public void setRows(List<SheetRow> rows) {
+        this.rows = new ArrayList<>(rows);
+    }
+
+    /** The rows entry bound to the field with the given id, or null. */
+    public SheetRow getRow(String fieldId) {
+        for (SheetRow item : rows) {
+            if (item.getField() != null && fieldId.equals(item.getField().getFieldId())) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public Iterable<FieldReference> getFields() {
+        List<FieldReference> fields = new ArrayList<>();
+        for (SheetRow item : rows) {
+            if (item.getField() != null) {
+                fields.add(item.getField());
+            }
+        }
+        return fields;
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the host application's forms model (not available): written from this project's callers. */
+package com.chemaxon.ijc.form.api;
+
+public class TextBoxWidget extends AbstractSingleFieldWidgetWithRenderer {
+}

@@ -1,0 +1,122 @@
+/* Stand-in for the host application's common UI library (not available): written from this project's callers. */
+package com.im.commons.ui;
+
+import java.awt.Color;
+import java.awt.Dialog;
+import java.awt.Dimension;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.GraphicsEnvironment;
+import java.awt.IllegalComponentStateException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+public final class UIUtilities {
+
+    private static final Logger LOG = Logger.getLogger(UIUtilities.class.getName());
+
+    private UIUtilities() {
+    }
+
+    /** Runs at once when on the event dispatch thread, otherwise later on it. */
+    public static void invokeInAwtOrLater(Runnable r) {
+        if (SwingUtilities.isEventDispatchThread()) {
+            r.run();
+        } else {
+            SwingUtilities.invokeLater(r);
+        }
+    }
+
+    /** Logs (does not throw) when not called on the event dispatch thread. */
+    public static void checkEDT() {
+        if (!SwingUtilities.isEventDispatchThread()) {
+            LOG.log(Level.FINE, "Not in EDT", new IllegalStateException("Not in EDT"));
+        }
+    }
+
+    /** Logs (does not throw) when called on the event dispatch thread. */
+    public static void checkNotEDT() {
+        if (SwingUtilities.isEventDispatchThread()) {
+            LOG.log(Level.FINE, "In EDT", new IllegalStateException("In EDT"));
+        }
+    }
+
+    public static void centerDialog(Dialog dialog) {
+        if (GraphicsEnvironment.isHeadless()) {
+            return;
+        }
+        Rectangle screen = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
+        Dimension size = dialog.getSize();
+        dialog.setLocation(screen.x + (screen.width - size.width) / 2, screen.y + (screen.height - size.height) / 2);
+    }
+
+    /** Mixes two colours: {@code ratio} of the first and {@code 1 - ratio} of the second. */
+    public static Color mixColors(Color c1, Color c2, float ratio) {
+        float r2 = 1f - ratio;
+        return new Color(
+                Math.round(c1.getRed() * ratio + c2.getRed() * r2),
+                Math.round(c1.getGreen() * ratio + c2.getGreen() * r2),
+                Math.round(c1.getBlue() * ratio + c2.getBlue() * r2));
+    }
+
+    /** The number in the text, or null when the text is empty or not a number. */
+    public static Double toDoubleOrNull(String text) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        try {
+            return Double.valueOf(text.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    public static Integer toIntegerOrNull(String text) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        try {
+            return Integer.valueOf(text.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    public static Double getDoubleOrNull(JTextComponent comp) {
+        return toDoubleOrNull(comp.getText());
+    }
+
+    public static Integer getIntegerOrNull(JTextComponent comp) {
+        return toIntegerOrNull(comp.getText());
+    }
+
+    public static boolean isEmptyOrValidInteger(JTextComponent comp) {
+        return comp.getText().trim().isEmpty() || toIntegerOrNull(comp.getText()) != null;
+    }
+
+    public static boolean isValidNumber(JTextComponent comp) {
+        return getDoubleOrNull(comp) != null;
+    }
+
+    public static boolean isValidPositiveNumber(JTextComponent comp) {
+        Double d = getDoubleOrNull(comp);
+        return d != null && d > 0;
+    }
+
+    public static boolean isValidPositiveInteger(JTextComponent comp) {
+        Integer i = getIntegerOrNull(comp);
+        return i != null && i > 0;
+    }
+
+    /** Sets the opacity where the platform supports it; otherwise does nothing. */
+    public static void tryToSetOpacity(Window window, float opacity) {
+        try {
+            window.setOpacity(opacity);
+        } catch (UnsupportedOperationException | IllegalComponentStateException e) {
+            LOG.log(Level.FINE, "Opacity not supported", e);
+        }
+    }
+}

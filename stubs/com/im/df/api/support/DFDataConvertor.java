@@ -1,0 +1,12 @@
+/* Stand-in for the host application's data framework API (not available): written from this project's callers. */
+package com.im.df.api.support;
+
+/** Turns text typed by the user into a value of a field. */
+public interface DFDataConvertor {
+
+    /** True when the text converts to a value of the field. */
+    boolean checkDataAcceptance(String text, Object context);
+
+    /** The value for the text (or the value itself when it has the field's class). */
+    Object convert(Object value, Object context) throws IllegalArgumentException;
+}

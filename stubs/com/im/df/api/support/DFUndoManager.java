@@ -1,0 +1,72 @@
+/* Stand-in for the host application's data framework API (not available): written from this project's callers. */
+package com.im.df.api.support;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/** Undo and redo of data changes made within one view. */
+public class DFUndoManager {
+
+    /** One undoable change. */
+    public interface Edit {
+
+        String getName();
+
+        void undo();
+
+        void redo();
+    }
+
+    private final Deque<Edit> undoStack = new ArrayDeque<>();
+    private final Deque<Edit> redoStack = new ArrayDeque<>();
+
+    public synchronized void addEdit(Edit edit) {
+        undoStack.push(edit);
+        redoStack.clear();
+    }
+
+    public synchronized boolean canUndo() {
+        return !undoStack.isEmpty();
+    }
+
+    public synchronized boolean canRedo() {
+        return !redoStack.isEmpty();
+    }
+
+    public synchronized String getUndoPresentationName() {
+        return undoStack.isEmpty() ? null : undoStack.peek().getName();
+    }
+
+    public synchronized String getRedoPresentationName() {
+        return redoStack.isEmpty() ? null : redoStack.peek().getName();
+    }
+
+    public void undo() {
+        Edit e;
+        synchronized (this) {
+            if (undoStack.isEmpty()) {
+                throw new IllegalStateException("Nothing to undo");
+            }
+            e = undoStack.pop();
+            redoStack.push(e);
+        }
+        e.undo();
+    }
+
+    public void redo() {
+        Edit e;
+        synchronized (this) {
+            if (redoStack.isEmpty()) {
+                throw new IllegalStateException("Nothing to redo");
+            }
+            e = redoStack.pop();
+            undoStack.push(e);
+        }
+        e.redo();
+    }
+
+    public synchronized void discardAllEdits() {
+        undoStack.clear();
+        redoStack.clear();
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the host application API (not available): written from this project's callers. */
+package com.im.ijc.core.api.actions;
+
+/** Not available in the stand-in: always disabled. */
+public final class DownloadSelectedDataAction extends AbstractUnsupportedAction {
+
+    public DownloadSelectedDataAction() {
+        super("Download Data...");
+    }
+}

@@ -1,0 +1,29 @@
+/* Stand-in for the host application API (not available): written from this project's callers. */
+package com.im.ijc.core.api.renderers;
+
+import com.im.df.api.ddl.DFField;
+
+import java.util.Collection;
+import java.util.Map;
+
+/** Optional facets of renderers. */
+public final class RenderersBinding {
+
+    private RenderersBinding() {
+    }
+
+    /** A renderer whose look depends on the values of other fields (conditional formatting). */
+    public interface Classifier {
+
+        Collection<DFField> getFieldsRequiredForCF();
+
+        /** The current row's values of {@link #getFieldsRequiredForCF()}, by field id. */
+        void setCFFieldsValues(Map<String, Object> values);
+    }
+
+    /** A renderer that wraps another renderer. */
+    public interface Renderer {
+
+        void setRenderer(Object renderer);
+    }
+}
