@@ -68,6 +68,8 @@ public class BindFieldPanel extends JPanel
                 initialSelection == null ? new ArrayList<DFItem>() : initialSelection,
                 rootVertex, new Feedback(), view);
         selectEntities(initialSelection);
+        // an empty initial selection fires no selection event; validate it anyway
+        tree.selectionUpdated();
 
         JPanel top = new JPanel(new BorderLayout(0, 4));
         if (hint != null)
