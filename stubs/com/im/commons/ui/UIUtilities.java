@@ -11,8 +11,11 @@ import java.awt.IllegalComponentStateException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
+import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyleConstants;
 
 public final class UIUtilities {
 
@@ -109,6 +112,38 @@ public final class UIUtilities {
     public static boolean isValidPositiveInteger(JTextComponent comp) {
         Integer i = getIntegerOrNull(comp);
         return i != null && i > 0;
+    }
+
+    /**
+     * Draws the pane's whole text as a link: active is blue and underlined, inactive goes back to
+     * {@code inactiveColor} without underline.
+     * @return when made active, the foreground it had before (to pass back later); else null
+     */
+    public static Color decorateTextPaneAsHyperlink(JTextPane pane, Color inactiveColor, boolean active) {
+        SimpleAttributeSet a = new SimpleAttributeSet();
+        StyleConstants.setUnderline(a, active);
+        Color old = null;
+        if (active) {
+            old = pane.getForeground();
+            StyleConstants.setForeground(a, Color.BLUE);
+            pane.setForeground(Color.BLUE);
+        } else if (inactiveColor != null) {
+            StyleConstants.setForeground(a, inactiveColor);
+            pane.setForeground(inactiveColor);
+        }
+        pane.getStyledDocument().setCharacterAttributes(0, pane.getDocument().getLength(), a, false);
+        return old;
+    }
+
+    /** Pasted lines or tab-separated cells as one comma-separated list (the in-list query form). */
+    public static String convertForPaste(String text) {
+        StringBuilder b = new StringBuilder();
+        for (String s : text.split("[\\r\\n\\t]+")) {
+            if (!s.trim().isEmpty()) {
+                b.append(b.length() == 0 ? "" : ", ").append(s.trim());
+            }
+        }
+        return b.toString();
     }
 
     /** Sets the opacity where the platform supports it; otherwise does nothing. */

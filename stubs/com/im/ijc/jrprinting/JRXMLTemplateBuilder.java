@@ -21,6 +21,7 @@ public class JRXMLTemplateBuilder {
     public static final String JR_NAMESPACE = "http://jasperreports.sourceforge.net/jasperreports";
 
     private final XMLBuilder document;
+    private final JRPrintContext printContext = new JRPrintContext();
 
     public JRXMLTemplateBuilder(String reportName, int pageWidth, int pageHeight) throws JRException {
         try {
@@ -40,6 +41,11 @@ public class JRXMLTemplateBuilder {
     /** The root ({@code jasperReport}) of the template document. */
     public XMLBuilder getXMLBuilder() {
         return document;
+    }
+
+    /** The objects the template refers to by id; pass it to the report as {@code JRPRINTCONTEXT}. */
+    public JRPrintContext getPrintContextBuilder() {
+        return printContext;
     }
 
     /** Adds a {@code reportElement} child for the box and returns that child. */

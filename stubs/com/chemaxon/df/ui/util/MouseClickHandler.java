@@ -1,14 +1,44 @@
 /* Stand-in for the host application's data framework UI library (not available): written from this project's callers. */
 package com.chemaxon.df.ui.util;
 
+import java.awt.Toolkit;
 import java.awt.event.MouseEvent;
 import java.util.EventObject;
 
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 public final class MouseClickHandler {
 
-    private MouseClickHandler() {
+    private Timer pendingSingleClick;
+
+    public MouseClickHandler() {
+    }
+
+    /**
+     * Runs {@code single} for a left single click once the double-click interval has passed
+     * without a second click, and {@code dbl} for a left double click (the pending single click
+     * is then dropped). Called on the event thread.
+     */
+    public void mouseClicked(MouseEvent e, Runnable single, Runnable dbl) {
+        if (!SwingUtilities.isLeftMouseButton(e)) {
+            return;
+        }
+        if (pendingSingleClick != null) {
+            pendingSingleClick.stop();
+            pendingSingleClick = null;
+        }
+        if (e.getClickCount() == 1) {
+            Object interval = Toolkit.getDefaultToolkit().getDesktopProperty("awt.multiClickInterval");
+            pendingSingleClick = new Timer(interval instanceof Integer ? (Integer) interval : 300, ev -> {
+                pendingSingleClick = null;
+                single.run();
+            });
+            pendingSingleClick.setRepeats(false);
+            pendingSingleClick.start();
+        } else if (e.getClickCount() == 2) {
+            dbl.run();
+        }
     }
 
     /** A left-button click with a click count of two. */

@@ -89,6 +89,12 @@ public abstract class AbstractUIComponentBeanInfo extends SimpleBeanInfo {
         return pd;
     }
 
+    /** Removes the descriptors with the given property names from the list. */
+    protected static void removePropertyDescriptors(List<PropertyDescriptor> list, String[] names) {
+        List<String> remove = java.util.Arrays.asList(names);
+        list.removeIf(pd -> remove.contains(pd.getName()));
+    }
+
     /** Marks the property as editable for a group of beans at once. */
     protected static PropertyDescriptor makeGroupEditable(PropertyDescriptor pd) {
         pd.setValue(GROUP_EDITABLE, Boolean.TRUE);

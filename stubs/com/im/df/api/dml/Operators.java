@@ -1,6 +1,7 @@
 /* Stand-in for the host application's data framework API (not available): written from this project's callers. */
 package com.im.df.api.dml;
 
+import com.im.df.api.chem.ChemUtils;
 import com.im.df.api.chem.MarvinStructure;
 import com.im.df.api.chem.Structure;
 import com.im.df.api.ddl.DFField;
@@ -15,8 +16,8 @@ import java.util.Map;
 import java.util.Objects;
 
 /**
- * The query operators and which of them fit a field. Structure operators compare the structure
- * text (substructure: the query text occurs in the row's text) until real chemistry is served.
+ * The query operators and which of them fit a field. Substructure and full structure search are
+ * done with the CDK (ChemUtils); similarity compares the structure text.
  */
 public final class Operators {
 
@@ -261,8 +262,9 @@ public final class Operators {
                     }
                     return false;
                 case SUBSTRUCTURE:
-                    return text(value, false).contains(text(values[0], false));
+                    return ChemUtils.isSubstructure(values[0], value);
                 case FULL:
+                    return ChemUtils.isSameStructure(values[0], value);
                 case SIMILAR:
                     return text(value, false).equals(text(values[0], false));
                 default:

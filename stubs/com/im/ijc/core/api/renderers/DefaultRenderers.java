@@ -78,8 +78,9 @@ final class DefaultRenderers {
             this.rowCount = rowCount;
         }
 
+        /** The value in its bound field's format (see DFFieldsUtils.getValueAsText). */
         String getText(Object value) {
-            return toText(value);
+            return field != null ? com.im.df.api.friend.commons.DFFieldsUtils.getValueAsText(value, field) : toText(value);
         }
 
         @Override

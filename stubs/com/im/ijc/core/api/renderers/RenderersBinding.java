@@ -2,6 +2,7 @@
 package com.im.ijc.core.api.renderers;
 
 import com.im.df.api.ddl.DFField;
+import com.im.ijc.cf.difbridge.api.CFExpressionSetFieldBinding;
 
 import java.util.Collection;
 import java.util.Map;
@@ -19,6 +20,10 @@ public final class RenderersBinding {
 
         /** The current row's values of {@link #getFieldsRequiredForCF()}, by field id. */
         void setCFFieldsValues(Map<String, Object> values);
+
+        CFExpressionSetFieldBinding getConditionalFormatting();
+
+        void setConditionalFormatting(CFExpressionSetFieldBinding binding);
     }
 
     /** A renderer that wraps another renderer. */

@@ -7,7 +7,11 @@ import com.im.df.api.friend.data.ViewDataProvider;
 import com.im.ijc.cf.api.CFClassifier;
 
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.KeyboardFocusManager;
+import java.awt.Rectangle;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +25,11 @@ import org.openide.windows.TopComponent;
 
 /**
  * The window of a form: it shows one view, holds the view's widgets and gets their data from
- * the view data provider.
+ * the view data provider. It lays the widgets out at the bounds of their {@link FormItemData}
+ * (a widget without bounds goes below the others, at its preferred size) and shows each one's
+ * component for the form's mode: the build mode renderer in design mode, the query mode
+ * component of a {@link IJCWidget.Queryable} in query mode (else the build mode renderer), the
+ * browse mode component in browse mode.
  */
 public abstract class AbstractViewTopComponent extends TopComponent {
 
@@ -34,11 +42,25 @@ public abstract class AbstractViewTopComponent extends TopComponent {
     private final List<IJCWidget.DesignerHandle> widgets = new CopyOnWriteArrayList<>();
     private ViewMode viewMode = ViewMode.DESIGN;
     private boolean modified;
+    private final PropertyChangeListener layoutListener = new PropertyChangeListener() {
+        @Override
+        public void propertyChange(PropertyChangeEvent evt) {
+            FormItemData data = (FormItemData) evt.getSource();
+            if (FormItemData.PROP_PREFERRED_SIZE.equals(evt.getPropertyName()) && data.getBounds() != null
+                    && data.getPreferredSize() != null) {
+                Rectangle b = data.getBounds();
+                data.setBounds(new Rectangle(b.getLocation(), data.getPreferredSize()));
+            } else if (FormItemData.PROP_BOUNDS.equals(evt.getPropertyName())) {
+                SwingUtilities.invokeLater(AbstractViewTopComponent.this::layoutWidgets);
+            }
+        }
+    };
 
     protected AbstractViewTopComponent(DFView view, ViewDataProvider viewDataProvider) {
         this.view = view;
         this.viewDataProvider = viewDataProvider;
         setName(view.getName());
+        setLayout(null);
     }
 
     /** The forms now open. */
@@ -76,14 +98,73 @@ public abstract class AbstractViewTopComponent extends TopComponent {
         widget.getFormData().setForm(this);
         widget.activate(viewDataProvider);
         widget.setViewMode(viewMode);
+        FormItemData data = widget.getFormData();
+        if (data.getBounds() == null) {
+            int y = 0;
+            for (IJCWidget.DesignerHandle w : widgets) {
+                Rectangle b = w.getFormData().getBounds();
+                y = b == null ? y : Math.max(y, b.y + b.height);
+            }
+            JComponent c = getComponent(widget, ViewMode.DESIGN);
+            Dimension size = data.getPreferredSize() != null ? data.getPreferredSize()
+                    : c != null ? c.getPreferredSize() : new Dimension();
+            data.setBounds(new Rectangle(10, y + 10, Math.max(size.width, 200), Math.max(size.height, 30)));
+        }
+        data.addPropertyChangeListener(layoutListener);
+        layoutWidgets();
     }
 
     /** Takes the widget off the form and releases it. */
     public void removeWidget(IJCWidget.DesignerHandle widget) {
         if (widgets.remove(widget)) {
+            widget.getFormData().removePropertyChangeListener(layoutListener);
             widget.release();
             widget.getFormData().setForm(null);
+            layoutWidgets();
         }
+    }
+
+    /** The component the widget shows in the mode. */
+    public static JComponent getComponent(IJCWidget widget, ViewMode mode) {
+        if (mode == ViewMode.BROWSE) {
+            return widget.getBrowseModeComponent();
+        }
+        if (mode == ViewMode.QUERY) {
+            IJCWidget.Queryable q = widget instanceof IJCWidget.Queryable ? (IJCWidget.Queryable) widget
+                    : widget.getLookup().lookup(IJCWidget.Queryable.class);
+            if (q != null && q.getQueryModeComponent() != null) {
+                return q.getQueryModeComponent();
+            }
+        }
+        return widget.getBuildModeRenderer();
+    }
+
+    /** Shows each widget's component for the form's mode at the widget's bounds. */
+    private void layoutWidgets() {
+        removeAll();
+        for (IJCWidget.DesignerHandle w : widgets) {
+            JComponent c = getComponent(w, viewMode);
+            Rectangle b = w.getFormData().getBounds();
+            if (c != null && b != null) {
+                c.setBounds(b);
+                add(c);
+            }
+        }
+        revalidate();
+        repaint();
+    }
+
+    /** Large enough for all widgets, so the form can sit in a scroll pane. */
+    @Override
+    public Dimension getPreferredSize() {
+        Rectangle all = new Rectangle();
+        for (IJCWidget.DesignerHandle w : widgets) {
+            Rectangle b = w.getFormData().getBounds();
+            if (b != null) {
+                all = all.union(b);
+            }
+        }
+        return new Dimension(all.x + all.width + 10, all.y + all.height + 10);
     }
 
     public ViewMode getViewMode() {
@@ -96,6 +177,7 @@ public abstract class AbstractViewTopComponent extends TopComponent {
         for (IJCWidget.DesignerHandle w : widgets) {
             w.setViewMode(mode);
         }
+        layoutWidgets();
     }
 
     /** The widget whose component has the keyboard focus, or null. */
@@ -105,7 +187,7 @@ public abstract class AbstractViewTopComponent extends TopComponent {
             return null;
         }
         for (IJCWidget w : widgets) {
-            JComponent c = viewMode == ViewMode.DESIGN ? w.getBuildModeRenderer() : w.getBrowseModeComponent();
+            JComponent c = getComponent(w, viewMode);
             if (c != null && (c == focusOwner || SwingUtilities.isDescendingFrom(focusOwner, c))) {
                 return w;
             }
@@ -131,6 +213,24 @@ public abstract class AbstractViewTopComponent extends TopComponent {
 
     @Override
     protected void componentClosed() {
+        REGISTRY.forms.remove(view, this);
+    }
+
+    @Override
+    public int getPersistenceType() {
+        return PERSISTENCE_NEVER;
+    }
+
+    /** A form shown in a window outside the window system (as in the example) counts as opened too. */
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        REGISTRY.forms.put(view, this);
+    }
+
+    @Override
+    public void removeNotify() {
+        super.removeNotify();
         REGISTRY.forms.remove(view, this);
     }
 

@@ -57,7 +57,7 @@ public interface IJCWidget extends Lookup.Provider {
     interface DesignerHandle extends IJCWidget {
 
         /** Property fired when the widget's settings changed, so the form must save them. */
-        String PROP_SETTINGS = "settings";
+        String PROP_SETTINGS = "customization";
 
         /** Starts getting data from the provider. */
         void activate(ViewDataProvider vdp);

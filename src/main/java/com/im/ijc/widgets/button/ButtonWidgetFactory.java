@@ -7,6 +7,7 @@ import com.google.common.io.Resources;
 import com.im.df.api.ddl.DFField;
 import com.im.ijc.core.api.views.DesignerHandleDescriptor;
 import com.im.ijc.core.api.views.IJCWidget;
+import com.im.ijc.core.api.views.IJCWidgetFactory;
 import com.im.ijc.widgets.common.GenericWidgetFactory;
 
 import java.io.IOException;
@@ -17,7 +18,9 @@ import java.util.logging.Logger;
 import org.openide.DialogDisplayer;
 import org.openide.NotifyDescriptor;
 import org.openide.util.NbBundle;
+import org.openide.util.lookup.ServiceProvider;
 
+@ServiceProvider(service = IJCWidgetFactory.class)
 public class ButtonWidgetFactory extends GenericWidgetFactory<com.chemaxon.ijc.form.api.ButtonWidget> {
 
     private static final Logger LOG = Logger.getLogger(ButtonWidgetFactory.class.getName());

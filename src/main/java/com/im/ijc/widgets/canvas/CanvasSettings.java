@@ -61,7 +61,8 @@ extends ScriptableSettings<com.chemaxon.ijc.form.api.CanvasWidget> {
         try {
             final Object json = new JsonSlurper().parseText(config);
             return (json instanceof Map) ? (Map<String, Object>) json : Collections.EMPTY_MAP;
-        } catch (JsonException ex) {
+        } catch (JsonException | IllegalArgumentException ex) {
+            // JsonSlurper refuses empty text with IllegalArgumentException.
             return Collections.EMPTY_MAP; //Hence the issue is already indicated when writing
         }
     }
@@ -86,7 +87,8 @@ extends ScriptableSettings<com.chemaxon.ijc.form.api.CanvasWidget> {
             if(!(json instanceof Map)){
                 throw new JsonException("Not a JSON map");
             }
-        } catch(JsonException ex){
+        } catch(JsonException | IllegalArgumentException ex){
+            // JsonSlurper refuses empty text with IllegalArgumentException.
             final String msg = "Invalid JSON map format: ";
             LOG.log(Level.INFO, msg, ex);
             Dialogs.showInfo(msg + config);

@@ -86,6 +86,10 @@ public class CanvasWidget extends StaticWidget<CanvasSettings> implements JRPrin
      * adapter is set up on the next switch to browse mode.
      */
     private boolean initialized;
+    /**
+     * Without a license the empty adapter stays, whatever the settings become.
+     */
+    private final boolean hasLicense;
 
     /**
      * Handles new canvas widget creation and canvas widget restoration.
@@ -95,7 +99,7 @@ public class CanvasWidget extends StaticWidget<CanvasSettings> implements JRPrin
         final DFSchema schema = descriptor.getView().getDataTree().getSchema();
         // A sample-project schema counts as licensed. Without a license, browse mode only shows a
         // message.
-        final boolean hasLicense = IJCLicenses.hasVisualizationLicense() || DFSchemas.isSampleProject(schema);
+        hasLicense = IJCLicenses.hasVisualizationLicense() || DFSchemas.isSampleProject(schema);
         this.browseCanvas = createBrowseModeComponent(hasLicense);
         this.designCanvas = createBuildModeRenderer();
         // Must exist before setCanvasAdapter, because the Groovy adapter receives it.
@@ -168,6 +172,9 @@ public class CanvasWidget extends StaticWidget<CanvasSettings> implements JRPrin
         settings.addPropertyChangeListener(new PropertyChangeListener() {
             @Override
             public void propertyChange(PropertyChangeEvent evt) {
+                if (!hasLicense) {
+                    return;
+                }
                 final String prop = evt.getPropertyName();
                 if ("script".equals(prop)) {
                     if (!usingEventHandler) {

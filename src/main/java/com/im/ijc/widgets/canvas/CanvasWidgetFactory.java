@@ -7,6 +7,7 @@ import com.google.common.io.Resources;
 import com.im.df.api.ddl.DFField;
 import com.im.ijc.core.api.views.DesignerHandleDescriptor;
 import com.im.ijc.core.api.views.IJCWidget;
+import com.im.ijc.core.api.views.IJCWidgetFactory;
 import com.im.ijc.widgets.common.GenericWidgetFactory;
 
 import java.io.IOException;
@@ -15,10 +16,12 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.openide.util.NbBundle;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * Fully qualified because this package has its own CanvasWidget class.
  */
+@ServiceProvider(service = IJCWidgetFactory.class)
 public class CanvasWidgetFactory extends GenericWidgetFactory<com.chemaxon.ijc.form.api.CanvasWidget> {
 
     private static final Logger LOG = Logger.getLogger(CanvasWidgetFactory.class.getName());

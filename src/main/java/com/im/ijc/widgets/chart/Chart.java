@@ -1164,7 +1164,7 @@ public abstract class Chart<T,
 
     private boolean checkBackgroundLicenseLimit() {
         return IJCLicenses.hasVisualizationLicense()
-                || getRowCount() <= MAXIMUM_ROWS_LIMIT_WITHOUT_LICENCE;
+                || getRowCount() <= maximumRowsLimitWithoutLicence;
     }
 
     private boolean checkBackgroundRowsLimit() {

@@ -5,6 +5,7 @@ import com.im.ijc.widgets.chart.boxplot.BoxPlotChartPanel;
 import com.im.ijc.widgets.chart.boxplot.IJCBoxAndWhiskerRenderer;
 import com.im.ijc.widgets.chart.histogram.Histogram;
 import com.im.ijc.widgets.chart.histogram.HistogramChartPanel;
+import com.im.ijc.widgets.chart.radar.IJCSpiderWebPlot;
 import com.im.ijc.widgets.chart.radar.RadarChart;
 import com.im.ijc.widgets.chart.radar.RadarChartPanel;
 import com.im.ijc.widgets.chart.scatter.ScatterPlot;
@@ -20,7 +21,6 @@ import org.jfree.chart.axis.CategoryAxis;
 import org.jfree.chart.labels.StandardCategoryToolTipGenerator;
 import org.jfree.chart.plot.CategoryPlot;
 import org.jfree.chart.plot.PlotOrientation;
-import org.jfree.chart.plot.SpiderWebPlot;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.xy.StackedXYBarRenderer;
 import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
@@ -97,8 +97,8 @@ public final class IJCChartFactory {
 
     public static ChartPanel createBuildModeRadarChartPanel(RadarChart radarChart) {
         IJCJFreeChart chart = createRadarChart(false);
-        // The cast holds because createRadarChart always builds a SpiderWebPlot.
-        SpiderWebPlot plot = (SpiderWebPlot) chart.getPlot();
+        // The cast holds because createRadarChart always builds an IJCSpiderWebPlot.
+        IJCSpiderWebPlot plot = (IJCSpiderWebPlot) chart.getPlot();
         // zero-width outline for the spiderweb's heads
         plot.setHeadOutlineStroke(new BasicStroke(0));
         // hide the spiderweb's heads
@@ -108,7 +108,7 @@ public final class IJCChartFactory {
 
 
     private static IJCJFreeChart createRadarChart(boolean legendVisible) {
-        SpiderWebPlot plot = new SpiderWebPlot();
+        IJCSpiderWebPlot plot = new IJCSpiderWebPlot();
         plot.setStartAngle(25.0);
         plot.setDrawOutOfRangePoints(true);
         plot.setToolTipGenerator(new StandardCategoryToolTipGenerator());

@@ -233,10 +233,11 @@ public class IJCChartPanel<T, S extends ChartSettings<S, ? extends AbstractWidge
     @Override
     public void actionPerformed(ActionEvent event) {
         String command = event.getActionCommand();
-        // A listed zoom command only switches off the settings zoom here and is not passed to
-        // ChartPanel. "ZOOM_RESET_BOTH" is not in the list, so it goes to super.
+        // A listed zoom command switches off the settings zoom, then ChartPanel zooms.
+        // "ZOOM_RESET_BOTH" is not in the list, so it goes to super alone.
         if (Arrays.binarySearch(ZOOM_STANDARD_COMMANDS, command) >= 0) {
             getChartWidget().setUseSettingsZoom(false);
+            super.actionPerformed(event);
         } else if (command.equals("SAVE")) { //NOI18N
             try {
                 // Handled here so that an IOException from the save, such as an unwritable target,

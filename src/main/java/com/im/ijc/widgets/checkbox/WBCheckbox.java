@@ -307,6 +307,7 @@ public class WBCheckbox extends AbstractSingleFieldWidget<WidgetSettingsWithRend
         }
 
         String text = "";
+        queryCheckBox.setForeground(DEFAULT_FOREGROUND);
         Object fieldInQueryObj = CommonWidgetsUtils.findFieldInQuery(getField(), queryFromRS);
         if (fieldInQueryObj instanceof SpecialWidgetValue) {
             SpecialWidgetValue val = (SpecialWidgetValue) fieldInQueryObj;
@@ -321,6 +322,7 @@ public class WBCheckbox extends AbstractSingleFieldWidget<WidgetSettingsWithRend
             DFTermExpression expr = (DFTermExpression) fieldInQueryObj;
             text = CommonWidgetsUtils.computeExpressionAsText(expr);
             if (expr.validate(getVertexState().getResultSet().getDataTree()).hasErrors()) {
+                queryCheckBox.setForeground(Color.RED);
             }
         }
         queryEditor.setQueryText(text);

@@ -508,10 +508,11 @@ public final class WBDatePane extends AbstractSingleFieldWidget<WidgetSettingsWi
         if (!isBeingEdited()) {
             return;
         }
-        if (commit) {
-            // The trimmed text goes through the field's convertor, not the picker's date format.
-            Date newValue = (Date)getField().getConvertor().convert(myUI.getField().getText().trim(), null);
-            try {
+        // The trimmed text goes through the field's convertor, not the picker's date format.
+        // Cancel (Esc) stores nothing but still leaves edit mode and shows the stored value.
+        Date newValue = commit ? (Date)getField().getConvertor().convert(myUI.getField().getText().trim(), null) : null;
+        try {
+            if (commit) {
                 datePicker.setDate(newValue);
                 // check if the value against which the validation is done is changed
                 Object currentValue = getStoredValue();
@@ -526,23 +527,23 @@ public final class WBDatePane extends AbstractSingleFieldWidget<WidgetSettingsWi
                 if (doStore) {
                     storeValue(newValue);
                 }
-            } catch (PropertyVetoException ex) {
-                LOGGER.log(Level.INFO, null, ex);
-            } finally {
-                // Runs even if the picker vetoes the date, so the widget always returns to the
-                // browse renderer and leaves edit mode. updateValue comes after
-                // setBeingEdited(false) so the renderer shows the value now stored.
-                JPanel browseModePanel = getBrowseModeComponent();
-                browseModePanel.remove(datePicker);
-                browseModePanel.add(browseRenderer, BorderLayout.CENTER);
-                browseModePanel.revalidate();
-                myUI.getField().removeFocusListener(focusListener);
-                datePicker.removeFocusListener(focusListener);
-                setBeingEdited(false);
-                updateValue();
-                handleAfterEdit();
             }
-        }//else escape pressed
+        } catch (PropertyVetoException ex) {
+            LOGGER.log(Level.INFO, null, ex);
+        } finally {
+            // Runs even if the picker vetoes the date, so the widget always returns to the
+            // browse renderer and leaves edit mode. updateValue comes after
+            // setBeingEdited(false) so the renderer shows the value now stored.
+            JPanel browseModePanel = getBrowseModeComponent();
+            browseModePanel.remove(datePicker);
+            browseModePanel.add(browseRenderer, BorderLayout.CENTER);
+            browseModePanel.revalidate();
+            myUI.getField().removeFocusListener(focusListener);
+            datePicker.removeFocusListener(focusListener);
+            setBeingEdited(false);
+            updateValue();
+            handleAfterEdit();
+        }
     }
 
     /**

@@ -10,6 +10,7 @@ import com.im.ijc.core.api.renderers.IJCWidgetTableCellRenderer;
 import com.im.ijc.core.api.renderers.RenderersRegistry;
 import com.im.ijc.core.api.views.DesignerHandleDescriptor;
 import com.im.ijc.core.api.views.IJCWidget;
+import com.im.ijc.core.api.views.IJCWidgetFactory;
 import com.im.ijc.widgets.BindingUtils;
 import com.im.ijc.widgets.abstractwidget.BindFieldAcceptor;
 import com.im.ijc.widgets.common.GenericWidgetFactory;
@@ -18,11 +19,13 @@ import java.util.List;
 import java.util.Map;
 
 import org.openide.util.NbBundle;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * Creates and restores molecule matrix widgets, and remaps their extra fields when bound fields
  * change.
  */
+@ServiceProvider(service = IJCWidgetFactory.class)
 public class MolMatrixPaneFactory extends GenericWidgetFactory<com.chemaxon.ijc.form.api.MolMatrixWidget> {
 
     private static final String FACTORY_ID = "molGridPaneWidgetFactory";

@@ -115,6 +115,17 @@ public final class MolMatrixSettings extends CommonWidgetSettings<com.chemaxon.i
         return extraFields;
     }
 
+    /**
+     * The ids of the extra fields, in order.
+     */
+    public List<String> getExtraFieldIds() {
+        List<String> ids = Lists.newArrayList();
+        for (DFField extraField : extraFields) {
+            ids.add(extraField.getId());
+        }
+        return ids;
+    }
+
     
     public TableCellRenderer getStructureSettings() {
         return structureSettings;

@@ -27,7 +27,8 @@ public class MolMatrixSettingsBeanInfo extends CommonWidgetSettingsBeanInfo {
         pd.setValue("commonWidgetProperty", Boolean.TRUE);
         props.add(pd);
 
-        pd = new PropertyDescriptor("extraFieldsRenderers", MolMatrixSettings.class);
+        // Read-only: the renderers are set together with their fields (setExtraFields).
+        pd = new PropertyDescriptor("extraFieldsRenderers", MolMatrixSettings.class, "getExtraFieldsRenderers", null);
         pd.setDisplayName(NbBundle.getMessage(MolMatrixSettingsBeanInfo.class, "NAME_extraFieldsRenderers"));
         pd.setShortDescription(NbBundle.getMessage(MolMatrixSettingsBeanInfo.class, "DESC_extraFieldsRenderers"));
         // Hidden properties are still described but are not shown to the user.
@@ -52,7 +53,7 @@ public class MolMatrixSettingsBeanInfo extends CommonWidgetSettingsBeanInfo {
         pd.setHidden(true);
         props.add(pd);
         
-        pd = new PropertyDescriptor("extraFieldIds", MolMatrixSettings.class);
+        pd = new PropertyDescriptor("extraFieldIds", MolMatrixSettings.class, "getExtraFieldIds", null);
         pd.setDisplayName(NbBundle.getMessage(MolMatrixSettingsBeanInfo.class, "NAME_extraFieldIds"));
         pd.setShortDescription(NbBundle.getMessage(MolMatrixSettingsBeanInfo.class, "DESC_extraFieldIds"));
         pd.setHidden(true);

@@ -91,7 +91,8 @@ public final class MolMatrixTable extends ResizableTableImpl<MolMatrixWidget> im
     private RGroupDecompositionListener rGroupsDecompositionAction;
 
     MolMatrixTable(MolMatrixWidget widget) {
-        super(widget);
+        // Listens on the viewport, so viewportChanged resizes the data cache.
+        super(null, widget, true);
         this.widget = widget;
         setColumnSelectionAllowed(false);
         setRowSelectionAllowed(false);

@@ -20,6 +20,7 @@ import com.im.ijc.core.api.options.ConfirmationsSettings;
 import com.im.ijc.core.api.renderers.IJCWidgetRenderer;
 import com.im.ijc.core.api.views.DesignerHandleDescriptor;
 import com.im.ijc.core.api.views.IJCWidget;
+import com.im.ijc.core.api.views.IJCWidgetFactory;
 import com.im.ijc.df.api.friend.extraproperties.FieldMimeTypeProperty;
 import com.im.ijc.widgets.BindingUtils;
 import com.im.ijc.widgets.abstractwidget.BindFieldAcceptor;
@@ -38,7 +39,9 @@ import javax.swing.SwingUtilities;
 import org.openide.DialogDisplayer;
 import org.openide.NotifyDescriptor;
 import org.openide.util.NbBundle;
+import org.openide.util.lookup.ServiceProvider;
 
+@ServiceProvider(service = IJCWidgetFactory.class)
 public class WBMoleculePaneFactory extends GenericWidgetFactory<MolWidget> {
 
     private static final String FACTORY_ID = "moleculePaneWidgetFactory";

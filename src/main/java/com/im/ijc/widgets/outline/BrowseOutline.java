@@ -173,7 +173,7 @@ class BrowseOutline extends Outline implements ResizableTable<OutlineWidget> {
        private final DFField field;
 
       BrowseColumn(int modelIndex, OutlineColumnSettings column) {
-         super(BrowseOutline.this, modelIndex);
+         super(modelIndex);
          // A column without a field fails here, since equality and lookup depend on it.
          this.field = Preconditions.checkNotNull(column.getField());
          update(column);

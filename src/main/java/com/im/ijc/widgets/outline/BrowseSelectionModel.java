@@ -110,9 +110,28 @@ public final class BrowseSelectionModel extends DefaultListSelectionModel {
         this.adjusting = isAdjusting;
     }
 
+    /**
+     * Clears the rows without pushing to the vertex state: the table calls this when its rows
+     * change (new model, reloaded tree, moved leaf), so the row indexes are stale. The next update
+     * from the vertex state selects its rows again.
+     */
     @Override
     public void clearSelection() {
         checkEDT();
+        int min = getMinSelectionIndex();
+        int max = getMaxSelectionIndex();
+        synchronized (selectionLock) {
+            selectedRowsIds.clear();
+        }
+        lastKnownSelection = null;
+        if (min != -1) {
+            setExternalChange(true);
+            try {
+                fireValueChanged(min, max);
+            } finally {
+                setExternalChange(false);
+            }
+        }
     }
 
     public boolean isExternalChange() {
@@ -182,7 +201,11 @@ public final class BrowseSelectionModel extends DefaultListSelectionModel {
         int newMin = getMinSelectionIndex();
         int newMax = getMaxSelectionIndex();
 
-        fireValueChanged(Math.min(oldMin, newMin), Math.max(oldMax, newMax));
+        // An empty selection, before or after, has index -1 and does not count.
+        int first = oldMin == -1 ? newMin : newMin == -1 ? oldMin : Math.min(oldMin, newMin);
+        if (first != -1) {
+            fireValueChanged(first, Math.max(oldMax, newMax));
+        }
     }
 
     @Override

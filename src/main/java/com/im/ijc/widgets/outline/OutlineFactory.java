@@ -19,13 +19,13 @@ import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFFields;
 import com.im.ijc.core.api.views.DesignerHandleDescriptor;
 import com.im.ijc.core.api.views.IJCWidget;
+import com.im.ijc.core.api.views.IJCWidgetFactory;
 import com.im.ijc.widgets.abstractwidget.WidgetBorder;
 import com.im.ijc.widgets.common.GenericWidgetFactory;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -33,11 +33,13 @@ import java.util.logging.Logger;
 
 import org.openide.DialogDescriptor;
 import org.openide.util.NbBundle;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * Designer factory for outline (tree table) widgets. Every field bound to one widget must belong
  * to a single entity.
  */
+@ServiceProvider(service = IJCWidgetFactory.class)
 public final class OutlineFactory extends GenericWidgetFactory<TreeTableWidget> {
 
     static final String FACTORY_ID = "outlineWidgetFactory"; //NOI18N
@@ -238,17 +240,19 @@ public final class OutlineFactory extends GenericWidgetFactory<TreeTableWidget> 
     }
 
     /**
-     * Remove any column which one of its field is now missing from model.
+     * Remove any column or group column whose field is now missing from model. The setters pass
+     * the change on to the forms model.
      */
     private static void removeColumnsForDiscardedFields(DesignerHandleDescriptor descriptor) {
         final OutlineSettings settings = (OutlineSettings) descriptor.getSettings();
-        Iterator<OutlineColumnSettings> it = settings.getColumns().iterator();
-        while (it.hasNext()) {
-            OutlineColumnSettings col = it.next();
-            if (col.getField() == null) {
-                it.remove();
+        Predicate<OutlineColumnSettings> hasField = new Predicate<OutlineColumnSettings>() {
+            @Override
+            public boolean apply(OutlineColumnSettings col) {
+                return col.getField() != null;
             }
-        }
+        };
+        settings.setColumns(Lists.newArrayList(Iterables.filter(settings.getColumns(), hasField)));
+        settings.setGroupColumns(Lists.newArrayList(Iterables.filter(settings.getGroupColumns(), hasField)));
     }
 
     /**

@@ -81,14 +81,15 @@ public final class OutlineSettings extends CommonWidgetSettings<TreeTableWidget>
      * Group columns are always made visible, and the passed objects are changed in place.
      */
     public void setGroupColumns(List<? extends OutlineColumnSettings> groupColumns) {
-        for (OutlineColumnSettings column : groupColumns) {
+        // Immutable copy, so the list from getGroupColumns cannot be modified; null elements make
+        // copyOf throw. The argument is read only once: it may be a lazy view that makes new
+        // objects on each pass (OutlineFactory.getColumns).
+        this.groupColumns = ImmutableList.copyOf(groupColumns);
+        for (OutlineColumnSettings column : this.groupColumns) {
             column.setVisible(true);
         }
-        // Immutable copy, so the list from getGroupColumns cannot be modified; null elements make
-        // copyOf throw.
-        this.groupColumns = ImmutableList.copyOf(groupColumns);
         getW().clearGroupColumns();
-        for (OutlineColumnSettings col : groupColumns) {
+        for (OutlineColumnSettings col : this.groupColumns) {
             getW().addGroupColumn(col.toFormsModel());
         }
     }

@@ -11,6 +11,7 @@ import com.im.ijc.widgets.table.querymode.QueryTableExt;
 import com.im.ijc.widgets.table.querymode.QueryTableUISupport;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Point;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -21,6 +22,8 @@ import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 import javax.swing.event.TableModelEvent;
 import javax.swing.table.DefaultTableModel;
+import javax.swing.table.TableCellEditor;
+import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumnModel;
 import javax.swing.table.TableModel;
 
@@ -116,6 +119,26 @@ final class SheetQueryTable extends ResizableTableImpl<WBSheet> implements Query
         addColumn( sheetColumn );
     }
 
+    /**
+     * The query renderers and editors ask the model for the expression by column only, but here
+     * each row is a field: the model answers for the row being rendered, or else the edited row.
+     */
+    @Override
+    public Component prepareRenderer( TableCellRenderer renderer, int row, int column ) {
+        getModel().setExpressionRow( row );
+        try {
+            return super.prepareRenderer( renderer, row, column );
+        } finally {
+            getModel().setExpressionRow( getEditingRow() );
+        }
+    }
+
+    @Override
+    public Component prepareEditor( TableCellEditor editor, int row, int column ) {
+        getModel().setExpressionRow( row );
+        return super.prepareEditor( editor, row, column );
+    }
+
     @Override
     public WBSheetTable getTable() {
         return masterTable;
@@ -177,7 +200,7 @@ final class SheetQueryTable extends ResizableTableImpl<WBSheet> implements Query
             Point p = new Point( e.getX(), e.getY() );
             col = columnAtPoint( p );
             row = rowAtPoint( p );
-            if( !isCellEditable( row, col ) ) {
+            if( row < 0 || col < 0 || !isCellEditable( row, col ) ) {
                 return;
             }
 

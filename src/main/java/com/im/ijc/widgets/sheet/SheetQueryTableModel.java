@@ -44,6 +44,10 @@ final class SheetQueryTableModel extends AbstractTableModel implements QueryTabl
      */
     private final PropertyChangeListener rsListener;
     private boolean cacheClearing;
+    /**
+     * The row whose expression getExpressionIfExists answers, set by the query table; -1 for none.
+     */
+    private int expressionRow = -1;
 
     SheetQueryTableModel( WBSheetTable masterTable, DFResultSet resultset ) {
         this.masterTable = masterTable;
@@ -251,12 +255,20 @@ final class SheetQueryTableModel extends AbstractTableModel implements QueryTabl
             null );
     }
 
+    void setExpressionRow( int row ) {
+        expressionRow = row;
+    }
+
+    /**
+     * Callers pass the column, which here is the same for every field; the field is the row set
+     * by setExpressionRow.
+     */
     @Override
-    public DFTermExpression getExpressionIfExists( int rowIndex ) {
+    public DFTermExpression getExpressionIfExists( int columnIndex ) {
         init();
-        return cache
-            .get( rowIndex )
-            .getExpression();
+        return expressionRow >= 0 && expressionRow < cache.size() ? cache
+            .get( expressionRow )
+            .getExpression() : null;
     }
 
     @Override

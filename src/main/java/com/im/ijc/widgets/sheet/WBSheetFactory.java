@@ -10,6 +10,7 @@ import com.im.commons.Pair;
 import com.im.df.api.ddl.DFField;
 import com.im.ijc.core.api.views.DesignerHandleDescriptor;
 import com.im.ijc.core.api.views.IJCWidget;
+import com.im.ijc.core.api.views.IJCWidgetFactory;
 import com.im.ijc.widgets.BindingUtils;
 import com.im.ijc.widgets.common.GenericWidgetFactory;
 
@@ -17,7 +18,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.openide.util.NbBundle;
+import org.openide.util.lookup.ServiceProvider;
 
+@ServiceProvider(service = IJCWidgetFactory.class)
 public class WBSheetFactory extends GenericWidgetFactory<SheetWidget> {
 
     static final String FACTORY_ID = "sheetWidgetFactory";

@@ -173,7 +173,7 @@ public final class WBSheetTable extends AbstractWBTable<WBSheet, SheetTableModel
                                         // from is passed so the edited value is stored against the
                                         // selection that was current while editing, not the new
                                         // one.
-                                        model.setValueAt(value, getEditingRow(), getEditingColumn(), true, from);
+                                        model.setValueAt(value, getEditingRow(), convertColumnIndexToModel(getEditingColumn()), true, from);
                                     }
                                 } finally {
                                     ((SheetTableCellEditor) cellEditor).attach();
@@ -265,7 +265,9 @@ public final class WBSheetTable extends AbstractWBTable<WBSheet, SheetTableModel
                 if (renderer != null) {
                     return prepareRenderer(renderer).getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
                 } else {
-                    return getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
+                    // A field with no registered renderer is shown by the table's default renderer.
+                    return table.getDefaultRenderer(Object.class).getTableCellRendererComponent(table, value, isSelected,
+                            hasFocus, row, column);
                 }
             }
 

@@ -27,12 +27,15 @@ public final class WBTableData {
     private final Object cacheLock = new Object();
     @GuardedBy("cacheLock")
     private Cache<Comparable<?>, Row> cache;
+    @GuardedBy("cacheLock")
+    private int maxSize;
     
     
     public WBTableData(int maxSize) {
         // A size of zero or less is rejected with IllegalArgumentException.
         Preconditions.checkArgument(maxSize > 0, "Attempt to use non-positive cache size: %s", maxSize);
         cache = CacheBuilder.newBuilder().maximumSize(maxSize).build();
+        this.maxSize = maxSize;
     }
     
     
@@ -46,7 +49,8 @@ public final class WBTableData {
         synchronized (cacheLock) {
             // The old entries are copied into a new cache built with the new bound. If there are
             // more entries than the new bound allows, Guava evicts the excess.
-            if (newSize != cache.size()) {
+            if (newSize != maxSize) {
+                maxSize = newSize;
                 final Cache<Comparable<?>, Row> oldCache = cache;
                 cache = CacheBuilder.newBuilder().maximumSize(newSize).build();
                 cache.putAll(oldCache.asMap());

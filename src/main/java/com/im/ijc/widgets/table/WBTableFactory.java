@@ -12,6 +12,7 @@ import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFView;
 import com.im.ijc.core.api.views.DesignerHandleDescriptor;
 import com.im.ijc.core.api.views.IJCWidget;
+import com.im.ijc.core.api.views.IJCWidgetFactory;
 import com.im.ijc.widgets.BindingUtils;
 import com.im.ijc.widgets.common.GenericWidgetFactory;
 import com.im.ijc.widgets.table.settings.WBTableSettings;
@@ -20,10 +21,12 @@ import java.util.List;
 import java.util.Map;
 
 import org.openide.util.NbBundle;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * Table Widget factory.
  */
+@ServiceProvider(service = IJCWidgetFactory.class)
 public class WBTableFactory extends GenericWidgetFactory<TableWidget> {
 
     private static final String FACTORY_ID = "tableWidgetFactory";

@@ -658,13 +658,12 @@ public abstract class WBTextComponent
             if (!store) {
                 finishEditing();
             }
-            // This runs on every call that passes the isBeingEdited guard. That includes store ==
-            // true with invalid text, and a store that has not yet succeeded.
-            textComponent.getInputMap().put(getDelKeyStroke(), SystemAction.get(DeleteAction.class));
         }
     }
 
     private void finishEditing() {
+        // Delete goes back to the platform DeleteAction only once editing has really ended.
+        textComponent.getInputMap().put(getDelKeyStroke(), ((DeleteAction) SystemAction.get(DeleteAction.class)).getActionMapKey());
         textComponent.setEditable(false);
         textComponent.setBackground(DEFAULT_BACKGROUND);
         setBeingEdited(false);
@@ -936,7 +935,6 @@ public abstract class WBTextComponent
     }
     
     private class TextValueProcessor implements CalculatedValueProcessor<Object> {
-        private ScriptException exception;
         
         public void setValue(final Object value) {
             // setValue may be called off the EDT, so the result is applied on the EDT, where Swing
@@ -953,8 +951,9 @@ public abstract class WBTextComponent
             return true;
         }
         
-        public void setException(ScriptException ex) {
-            exception = ex;
+        public void setException(final ScriptException ex) {
+            // A failed calculation shows its error in place of the waiting text.
+            SwingUtilities.invokeLater(() -> textComponent.setText(ex.getMessage()));
         }
     }
 }

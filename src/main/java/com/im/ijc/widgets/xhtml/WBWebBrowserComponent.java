@@ -574,6 +574,14 @@ public class WBWebBrowserComponent extends AbstractSingleFieldWidget<WidgetSetti
     }
     
     
+    /**
+     * The working query this widget itself just changed is not written back into the query text.
+     */
+    @Override
+    protected boolean ignoreQueryUpdateFromRS() {
+        return ignoreChangesInWorkingQuery;
+    }
+
     private void updateQueryToolTip() {
         EventQueue.invokeLater(new Runnable() {
 
@@ -1242,7 +1250,7 @@ public class WBWebBrowserComponent extends AbstractSingleFieldWidget<WidgetSetti
                     finishEditing();
                 }
                 // map the DELETE key back to the delete action
-                textComponent.getInputMap().put(getDelKeyStroke(), SystemAction.get(DeleteAction.class));
+                textComponent.getInputMap().put(getDelKeyStroke(), ((DeleteAction) SystemAction.get(DeleteAction.class)).getActionMapKey());
             }
         }
     }

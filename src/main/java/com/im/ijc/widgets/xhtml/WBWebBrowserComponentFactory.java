@@ -11,6 +11,7 @@ import com.im.df.api.ddl.DFField;
 import com.im.ijc.core.api.renderers.IJCWidgetRenderer;
 import com.im.ijc.core.api.views.DesignerHandleDescriptor;
 import com.im.ijc.core.api.views.IJCWidget;
+import com.im.ijc.core.api.views.IJCWidgetFactory;
 import com.im.ijc.widgets.BindingUtils;
 import com.im.ijc.widgets.abstractwidget.SupportedTypesBindFieldAcceptor;
 import com.im.ijc.widgets.abstractwidget.WidgetSettingsWithRenderer;
@@ -20,11 +21,13 @@ import com.im.ijc.widgets.common.GenericWidgetFactory;
 import java.util.List;
 
 import org.openide.util.NbBundle;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * Designer factory for web browser widgets; every widget it creates or restores is a
  * WBWebBrowserComponent.
  */
+@ServiceProvider(service = IJCWidgetFactory.class)
 public class WBWebBrowserComponentFactory extends GenericWidgetFactory<WebBrowserWidget> {
 
 	private static final String FACTORY_ID = "webBrowserWidgetFactory";

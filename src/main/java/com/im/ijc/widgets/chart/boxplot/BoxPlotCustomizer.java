@@ -86,7 +86,7 @@ public final class BoxPlotCustomizer extends CustomizerPanel<BoxPlotSettings> {
         setItems(categoryFieldCombo, moveIdsAndFksToEnd(getGroupFields(fields)));
 
         // if both combos select the same field, select the second category field instead
-        if(Objects.equal(valueFieldCombo.getSelectedItem(), categoryFieldCombo.getSelectedItem()) && fields.size() > 1) {
+        if(Objects.equal(valueFieldCombo.getSelectedItem(), categoryFieldCombo.getSelectedItem()) && categoryFieldCombo.getItemCount() > 1) {
             // Index 1 is the second grouping candidate once ids and foreign keys have been moved
             // to the end. This keeps value and category from starting on the same field.
             categoryFieldCombo.setSelectedIndex(1);

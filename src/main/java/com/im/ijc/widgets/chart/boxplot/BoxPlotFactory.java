@@ -7,16 +7,19 @@ import com.google.common.base.Preconditions;
 import com.im.commons.Pair;
 import com.im.df.api.ddl.DFField;
 import com.im.ijc.core.api.views.DesignerHandleDescriptor;
+import com.im.ijc.core.api.views.IJCWidgetFactory;
 import com.im.ijc.widgets.chart.AbstractChartFactory;
 import com.im.ijc.widgets.chart.CustomizerPanel;
 
 import java.util.Map;
 
 import org.openide.util.NbBundle;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * Factory for all instances of {@link BoxPlot}.
  */
+@ServiceProvider(service = IJCWidgetFactory.class)
 public final class BoxPlotFactory extends AbstractChartFactory<BoxPlotSettings, BoxPlotWidget> {
 
     public static final String FACTORY_ID = "boxPlotFactory";

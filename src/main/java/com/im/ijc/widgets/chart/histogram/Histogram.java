@@ -115,8 +115,9 @@ public class Histogram
         List<Integer> fgIndexes = new ArrayList<>();
 
         // IDs of values which contribute to the specified bin
-        List<? extends Comparable<Object>> idsForBin = getModel().getIDsForBin(
-                bin);
+        @SuppressWarnings("unchecked")
+        List<? extends Comparable<Object>> idsForBin = (List<? extends Comparable<Object>>) (List<?>) getModel()
+                .getIDsForBin(bin);
 
         // Go through foreground dataset and check for all values whether they contribute to the bin
         int fgIndex = -1;
@@ -221,6 +222,8 @@ public class Histogram
         changeChartSelectionWithUIHandling(new Supplier<SelectionDescription>() {
             @Override
             public SelectionDescription get() {
+                selectedBins.clear();
+                selectedBins.add(bin);
                 return createSelectionForBin(bin);
             }
         });

@@ -7,17 +7,20 @@ import com.google.common.base.Preconditions;
 import com.im.commons.Pair;
 import com.im.df.api.ddl.DFField;
 import com.im.ijc.core.api.views.DesignerHandleDescriptor;
+import com.im.ijc.core.api.views.IJCWidgetFactory;
 import com.im.ijc.widgets.chart.AbstractChartFactory;
 import com.im.ijc.widgets.chart.CustomizerPanel;
 
 import java.util.Map;
 
 import org.openide.util.NbBundle;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * Registers the histogram widget type; FACTORY_ID is the key it is looked up by, so changing it
  * detaches existing widgets.
  */
+@ServiceProvider(service = IJCWidgetFactory.class)
 public final class HistogramFactory extends AbstractChartFactory<HistogramSettings, HistogramWidget> {
 
     public static final String FACTORY_ID = "histogramFactory";

@@ -16,7 +16,6 @@ import java.util.List;
 import javax.swing.JComponent;
 
 import org.jfree.chart.ChartPanel;
-import org.jfree.chart.plot.SpiderWebPlot;
 import org.jfree.data.Range;
 import org.jfree.data.category.CategoryDataset;
 import org.jfree.data.category.DefaultCategoryDataset;
@@ -26,7 +25,7 @@ import org.openide.util.NbBundle;
  * Widget that displays a chart with (theoretically) unlimited number of radial axes, each connected
  * into one categorical x axis.
  */
-public class RadarChart extends Chart<RadarChartModel.RowData, RadarChartSettings, SpiderWebPlot> {
+public class RadarChart extends Chart<RadarChartModel.RowData, RadarChartSettings, IJCSpiderWebPlot> {
 
     /**
      * Row limit handed to the Chart superclass constructor.
@@ -48,7 +47,7 @@ public class RadarChart extends Chart<RadarChartModel.RowData, RadarChartSetting
     }
 
     @Override
-    public IJCChartPanel<RadarChartModel.RowData, RadarChartSettings, SpiderWebPlot> getBrowseModeComponent() {
+    public IJCChartPanel<RadarChartModel.RowData, RadarChartSettings, IJCSpiderWebPlot> getBrowseModeComponent() {
         // Created on first request and reused afterwards; the build-mode panel below works the
         // same way.
         if (radarChartPanel == null) {
@@ -149,7 +148,7 @@ public class RadarChart extends Chart<RadarChartModel.RowData, RadarChartSetting
         DefaultCategoryDataset dataset = new DefaultCategoryDataset();
         int row = 0;
         for (String catName : getWidgetSettings().getFieldNames()) {
-            dataset.addValue(0, row++, catName);
+            dataset.addValue(0, Integer.valueOf(row++), catName);
         }
         return dataset;
     }

@@ -8,6 +8,7 @@ import com.google.common.base.Preconditions;
 import com.im.commons.Pair;
 import com.im.df.api.ddl.DFField;
 import com.im.ijc.core.api.views.DesignerHandleDescriptor;
+import com.im.ijc.core.api.views.IJCWidgetFactory;
 import com.im.ijc.widgets.chart.AbstractChartFactory;
 import com.im.ijc.widgets.chart.CustomizerPanel;
 
@@ -15,7 +16,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.openide.util.NbBundle;
+import org.openide.util.lookup.ServiceProvider;
 
+@ServiceProvider(service = IJCWidgetFactory.class)
 public final class RadarChartFactory extends AbstractChartFactory<RadarChartSettings, RadarChartWidget> {
 
     public static final String FACTORY_ID = "radarChartFactory";
@@ -63,7 +66,10 @@ public final class RadarChartFactory extends AbstractChartFactory<RadarChartSett
             FieldReference oldField = oldDataField.getField();
             Optional<Pair<FieldReference, String>> newFieldOpt = findNewField(fieldsMapping, oldField);
 
-            if (newFieldOpt != null && newFieldOpt.isPresent()) {
+            if (newFieldOpt == null) {
+                // Not in the mapping: the data field stays as it was.
+                widget.addDataField(oldDataField);
+            } else if (newFieldOpt.isPresent()) {
                 Pair<FieldReference, String> newFieldPair = newFieldOpt.get();
                 FieldReference newField = newFieldPair.first;
                 // A custom display name is kept only when the field reference is unchanged;

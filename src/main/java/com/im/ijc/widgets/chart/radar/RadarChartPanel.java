@@ -5,10 +5,9 @@ import com.im.ijc.widgets.chart.IJCJFreeChart;
 
 import javax.swing.JPopupMenu;
 
-import org.jfree.chart.plot.SpiderWebPlot;
 import org.openide.util.NbBundle;
 
-public class RadarChartPanel extends IJCChartPanel<RadarChartModel.RowData, RadarChartSettings, SpiderWebPlot> {
+public class RadarChartPanel extends IJCChartPanel<RadarChartModel.RowData, RadarChartSettings, IJCSpiderWebPlot> {
 
     public RadarChartPanel(IJCJFreeChart chart, RadarChart chartWidget) {
         super(chart, chartWidget);

@@ -420,9 +420,9 @@ final class ScatterDataPointRenderer extends XYLineAndShapeRenderer implements
     }
 
     @Override
-    public Stroke getItemOutlineStroke(int item, int series) {
+    public Stroke getItemOutlineStroke(int series, int item) {
         return isMouseOverItem(series, item) ? new BasicStroke(1.3f) :
-                super.getItemStroke(item, series);
+                super.getItemOutlineStroke(series, item);
     }
 
     @Override

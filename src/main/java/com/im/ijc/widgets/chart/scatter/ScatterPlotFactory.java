@@ -8,17 +8,20 @@ import com.google.common.base.Preconditions;
 import com.im.commons.Pair;
 import com.im.df.api.ddl.DFField;
 import com.im.ijc.core.api.views.DesignerHandleDescriptor;
+import com.im.ijc.core.api.views.IJCWidgetFactory;
 import com.im.ijc.widgets.chart.AbstractChartFactory;
 import com.im.ijc.widgets.chart.CustomizerPanel;
 
 import java.util.Map;
 
 import org.openide.util.NbBundle;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * Creates scatter plot widgets and their customizer, and remaps the widget's field references when
  * the underlying fields are replaced.
  */
+@ServiceProvider(service = IJCWidgetFactory.class)
 public final class ScatterPlotFactory extends AbstractChartFactory<ScatterPlotSettings, ScatterPlotWidget> {
 
     public static final String FACTORY_ID = "scatterPlotFactory";

@@ -14,10 +14,13 @@ import com.im.df.api.ddl.DFCapability;
 import java.util.Collections;
 import java.util.List;
 
+import org.openide.util.lookup.ServiceProvider;
+
 /**
  * The list order sets precedence, because the first matching capability wins: a field with both
  * float and text capabilities is typed as float.
  */
+@ServiceProvider(service = QueryableFieldTypeProvider.class)
 public final class QueryableStandardFieldTypeProvider implements QueryableFieldTypeProvider {
     private static final List<Class<? extends DFCapability>> QUERYABLE_TYPES;
 

@@ -1,0 +1,100 @@
+/* Stand-in for the host application's forms model (not available): written from this project's callers. */
+package com.chemaxon.ijc.form.api;
+
+import com.chemaxon.ijc.commons.datarequest.api.FieldReference;
+
+import java.util.Collections;
+
+/**
+ * A static label: text, font, alignment, colours (as {@code #RRGGBB} text) and an image kept
+ * as its name and its hex-encoded content.
+ */
+public class LabelWidget extends AbstractWidget {
+
+    public enum HorizontalAlignment {
+        LEFT, CENTER, RIGHT
+    }
+
+    public enum VerticalAlignment {
+        TOP, CENTER, BOTTOM
+    }
+
+    private String text = "";
+    private Font font = new Font(java.awt.Font.DIALOG, java.awt.Font.PLAIN, 12);
+    private HorizontalAlignment horizontalAlignment = HorizontalAlignment.LEFT;
+    private VerticalAlignment verticalAlignment = VerticalAlignment.CENTER;
+    private String textColor;
+    private String backColor;
+    private String imageName;
+    private String imageContent;
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public Font getFont() {
+        return font;
+    }
+
+    public void setFont(Font font) {
+        this.font = font;
+    }
+
+    public HorizontalAlignment getHorizontalAlignmentEnum() {
+        return horizontalAlignment;
+    }
+
+    public void setHorizontalAlignment(HorizontalAlignment alignment) {
+        this.horizontalAlignment = alignment;
+    }
+
+    public VerticalAlignment getVerticalAlignmentEnum() {
+        return verticalAlignment;
+    }
+
+    public void setVerticalAlignment(VerticalAlignment alignment) {
+        this.verticalAlignment = alignment;
+    }
+
+    public String getTextColor() {
+        return textColor;
+    }
+
+    public void setTextColor(String textColor) {
+        this.textColor = textColor;
+    }
+
+    public String getBackColor() {
+        return backColor;
+    }
+
+    public void setBackColor(String backColor) {
+        this.backColor = backColor;
+    }
+
+    public String getImageName() {
+        return imageName;
+    }
+
+    public void setImageName(String imageName) {
+        this.imageName = imageName;
+    }
+
+    public String getImageContent() {
+        return imageContent;
+    }
+
+    public void setImageContent(String imageContent) {
+        this.imageContent = imageContent;
+    }
+
+    /** A label is bound to no field. */
+    @Override
+    public Iterable<FieldReference> getFields() {
+        return Collections.emptyList();
+    }
+}

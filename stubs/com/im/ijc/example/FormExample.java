@@ -1,0 +1,319 @@
+/* The example that plays the host application (not available): it builds sample data in the in-memory data framework stand-in and opens one form with the registered widgets. */
+package com.im.ijc.example;
+
+import com.im.df.api.ddl.DFField;
+import com.im.df.api.dml.DFResultSet;
+import com.im.df.api.friend.db.DBImplConstants;
+import com.im.df.api.support.SelectionDescription;
+import com.im.df.mem.FieldType;
+import com.im.df.mem.MemoryDataTree;
+import com.im.df.mem.MemoryEntity;
+import com.im.df.mem.MemoryField;
+import com.im.df.mem.MemoryRelationship;
+import com.im.df.mem.MemoryResultSet;
+import com.im.df.mem.MemorySchema;
+import com.im.df.mem.MemoryView;
+import com.im.df.mem.MemoryViewDataProvider;
+import com.im.ijc.core.api.actions.ExecuteWorkingQueryAction;
+import com.im.ijc.core.api.views.AbstractViewTopComponent;
+import com.im.ijc.core.api.views.DesignerHandleDescriptor;
+import com.im.ijc.core.api.views.IJCWidget;
+import com.im.ijc.core.api.views.IJCWidgetFactoriesProvider;
+import com.im.ijc.core.api.views.IJCWidgetFactory;
+import com.im.ijc.core.api.views.ViewMode;
+import com.im.ijc.widgets.label.WBLabelSettings;
+
+import java.awt.BorderLayout;
+import java.awt.EventQueue;
+import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Function;
+import java.util.logging.Logger;
+
+import javax.swing.AbstractButton;
+import javax.swing.ButtonGroup;
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JScrollPane;
+import javax.swing.JToggleButton;
+import javax.swing.JToolBar;
+import javax.swing.WindowConstants;
+
+import org.openide.util.actions.SystemAction;
+import org.openide.util.lookup.Lookups;
+
+/**
+ * Plays the host application, which is not available: builds a sample schema with rows, opens one
+ * form in a window with one widget of each registered factory, and offers the host's few
+ * controls (design / browse / query mode, previous / next row, run query).
+ */
+public final class FormExample {
+
+    private static final Logger LOG = Logger.getLogger(FormExample.class.getName());
+
+    /**
+     * The widgets of the form: factory id, bounds on the form, settings (given: restoreWidget with
+     * them, null: createWidget) and the ids of the bound fields. Widgets whose factory is not
+     * registered (package not in the build yet) are skipped.
+     */
+    private static final Object[][] WIDGETS = {
+        {"labelWidgetFactory", new Rectangle(10, 10, 300, 30), labelSettings("Compounds"), new String[0]},
+        {"textFieldWidgetFactory", new Rectangle(10, 45, 300, 50), null, new String[]{"cpd_name"}},
+        {"textAreaWidgetFactory", new Rectangle(10, 100, 300, 110), null, new String[]{"cpd_notes"}},
+        {"checkboxWidgetFactory", new Rectangle(10, 215, 300, 30), null, new String[]{"cpd_approved"}},
+        {"datePaneWidgetFactory", new Rectangle(10, 250, 300, 50), null, new String[]{"cpd_registered"}},
+        {"listWidgetFactory", new Rectangle(10, 305, 300, 110), null, new String[]{"cpd_synonyms"}},
+        {"moleculePaneWidgetFactory", new Rectangle(320, 10, 300, 200), null, new String[]{"cpd_structure"}},
+        {"webBrowserWidgetFactory", new Rectangle(320, 215, 300, 200), null, new String[]{"cpd_url"}},
+        {"sheetWidgetFactory", new Rectangle(10, 420, 300, 200), null, new String[]{"cpd_name", "cpd_class", "cpd_mw", "cpd_hbd"}},
+        {"tableWidgetFactory", new Rectangle(320, 420, 300, 200), null, new String[]{"meas_assay", "meas_value", "meas_date"}},
+        {"molGridPaneWidgetFactory", new Rectangle(630, 10, 450, 300), null, new String[]{"cpd_structure", "cpd_name"}},
+        {"outlineWidgetFactory", new Rectangle(630, 315, 450, 200), null, new String[]{"cpd_class", "cpd_name", "cpd_mw"}},
+        {"canvasWidgetFactory", new Rectangle(630, 520, 450, 100), null, new String[0]},
+        // these need settings of their packages, added when the package comes into the build:
+        {"buttonWidgetFactory", new Rectangle(10, 625, 150, 30), null, new String[0]},
+        {"histogramFactory", new Rectangle(1090, 10, 400, 250), null, new String[]{"cpd_mw"}},
+        {"scatterPlotFactory", new Rectangle(1090, 265, 400, 250), null, new String[]{"cpd_mw", "cpd_hbd"}},
+        {"boxPlotFactory", new Rectangle(1090, 520, 400, 250), null, new String[]{"meas_value", "meas_assay"}},
+        {"radarChartFactory", new Rectangle(1090, 775, 400, 250), null, new String[]{"cpd_mw", "cpd_hbd"}},
+    };
+
+    private FormExample() {
+    }
+
+    public static void main(String[] args) {
+        EventQueue.invokeLater(() -> {
+            Sample sample = createSampleView();
+            Form form = createForm(sample);
+            form.setViewMode(ViewMode.BROWSE);
+            JFrame frame = new JFrame("Form example - " + sample.view.getName());
+            frame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
+            frame.getContentPane().add(createToolBar(form), BorderLayout.NORTH);
+            frame.getContentPane().add(new JScrollPane(form), BorderLayout.CENTER);
+            frame.setSize(1150, 760);
+            frame.setLocationByPlatform(true);
+            frame.setVisible(true);
+        });
+    }
+
+    /** The sample data: what the example and the tests need. */
+    public static final class Sample {
+
+        public final MemorySchema schema;
+        public final MemoryEntity compounds;
+        public final MemoryEntity measurements;
+        public final MemoryRelationship relationship;
+        public final MemoryDataTree dataTree;
+        public final MemoryView view;
+        public final MemoryResultSet resultSet;
+        public final MemoryViewDataProvider viewDataProvider;
+
+        Sample(MemorySchema schema, MemoryEntity compounds, MemoryEntity measurements, MemoryRelationship relationship,
+                MemoryDataTree dataTree, MemoryView view) {
+            this.schema = schema;
+            this.compounds = compounds;
+            this.measurements = measurements;
+            this.relationship = relationship;
+            this.dataTree = dataTree;
+            this.view = view;
+            this.resultSet = dataTree.getResultSet();
+            this.viewDataProvider = view.getViewDataProvider();
+        }
+
+        /** The field of either entity with the id (e.g. "cpd_name", "meas_value"). */
+        public MemoryField field(String id) {
+            DFField f = compounds.getFields().findItemById(id);
+            return (MemoryField) (f != null ? f : measurements.getFields().findItemById(id));
+        }
+    }
+
+    /**
+     * Compounds (fields cpd_name text, required; cpd_notes long text; cpd_hbd integer; cpd_mw
+     * float; cpd_approved boolean; cpd_registered date; cpd_structure structure as SMILES; cpd_url
+     * URL; cpd_synonyms text array; cpd_class pick list) with 8 rows, and their Measurements
+     * (meas_cpd the compound's id; meas_assay text; meas_value float; meas_date date), 3 rows per
+     * compound; a data tree over both and a form view over it.
+     */
+    public static Sample createSampleView() {
+        MemorySchema schema = MemorySchema.create();
+        MemoryEntity cpd = schema.addEntity("cpd", "Compounds");
+        cpd.addField("cpd_name", "Name", FieldType.TEXT, true);
+        cpd.addField("cpd_notes", "Notes", FieldType.TEXT, false);
+        cpd.addField("cpd_hbd", "H-bond donors", FieldType.INTEGER, false);
+        cpd.addField("cpd_mw", "Mol weight", FieldType.FLOAT, false);
+        cpd.addField("cpd_approved", "Approved drug", FieldType.BOOLEAN, false);
+        cpd.addField("cpd_registered", "Registered", FieldType.DATE, false);
+        cpd.addField("cpd_structure", "Structure", FieldType.STRUCTURE, false);
+        cpd.addField("cpd_url", "Link", FieldType.URL, false);
+        cpd.addField("cpd_synonyms", "Synonyms", FieldType.TEXT_ARRAY, false);
+        cpd.addPickListField("cpd_class", "Class", false, "Analgesic", "Anti-inflammatory", "Stimulant", "Solvent");
+        MemoryEntity meas = schema.addEntity("meas", "Measurements");
+        MemoryField fk = meas.addField("meas_cpd", "Compound", FieldType.INTEGER, true);
+        meas.addField("meas_assay", "Assay", FieldType.TEXT, true);
+        meas.addField("meas_value", "Value", FieldType.FLOAT, false);
+        meas.addField("meas_date", "Measured", FieldType.DATE, false);
+        MemoryRelationship rel = schema.addRelationship(cpd, meas, fk);
+        MemoryDataTree tree = schema.createDataTree(cpd);
+        tree.addEdge(tree.getRootVertex(), rel);
+        MemoryView view = tree.createView("Compounds form", DBImplConstants.VIEW_TYPE_FORM);
+
+        String[] cpdFields = {"cpd_name", "cpd_notes", "cpd_hbd", "cpd_mw", "cpd_approved", "cpd_registered",
+            "cpd_structure", "cpd_url", "cpd_synonyms", "cpd_class"};
+        Object[][] compounds = {
+            {"Aspirin", "Pain reliever and antiplatelet drug.\nHydrolyses in moist air.", 1, 180.16, true, "2021-03-15",
+                "CC(=O)OC1=CC=CC=C1C(=O)O", "https://en.wikipedia.org/wiki/Aspirin",
+                new String[]{"Acetylsalicylic acid", "ASA"}, "Analgesic"},
+            {"Caffeine", "Central nervous system stimulant.", 0, 194.19, true, "2021-04-02",
+                "CN1C=NC2=C1C(=O)N(C(=O)N2C)C", "https://en.wikipedia.org/wiki/Caffeine",
+                new String[]{"Guaranine", "Theine", "1,3,7-Trimethylxanthine"}, "Stimulant"},
+            {"Paracetamol", "Pain reliever and fever reducer.", 2, 151.16, true, "2021-05-20",
+                "CC(=O)NC1=CC=C(O)C=C1", "https://en.wikipedia.org/wiki/Paracetamol",
+                new String[]{"Acetaminophen", "APAP"}, "Analgesic"},
+            {"Ibuprofen", "Nonsteroidal anti-inflammatory drug.", 1, 206.28, true, "2021-06-11",
+                "CC(C)CC1=CC=C(C=C1)C(C)C(=O)O", "https://en.wikipedia.org/wiki/Ibuprofen",
+                new String[]{"Isobutylphenylpropionic acid"}, "Anti-inflammatory"},
+            {"Nicotine", "Alkaloid of the tobacco plant.", 0, 162.23, true, "2022-01-17",
+                "CN1CCCC1C1=CN=CC=C1", "https://en.wikipedia.org/wiki/Nicotine",
+                new String[]{"3-(1-Methylpyrrolidin-2-yl)pyridine"}, "Stimulant"},
+            {"Morphine", "Opioid analgesic.", 2, 285.34, true, "2022-02-08",
+                "CN1CCC23C4C1CC5=C2C(=C(C=C5)O)OC3C(C=C4)O", "https://en.wikipedia.org/wiki/Morphine",
+                new String[]{"Morphium"}, "Analgesic"},
+            {"Ethanol", "Solvent; approval not recorded.", 1, 46.07, null, "2022-09-30",
+                "CCO", "https://en.wikipedia.org/wiki/Ethanol",
+                new String[]{"Ethyl alcohol", "EtOH"}, "Solvent"},
+            {"Benzene", "Aromatic solvent, carcinogenic.", 0, 78.11, false, "2023-03-01",
+                "c1ccccc1", "https://en.wikipedia.org/wiki/Benzene",
+                new String[]{"Benzol"}, "Solvent"},
+        };
+        // logP, melting point (deg C), pKa of each compound
+        double[][] values = {{1.19, 135, 3.5}, {-0.07, 235, 14.0}, {0.46, 169, 9.38}, {3.97, 76, 4.91},
+            {1.17, -79, 8.02}, {0.89, 255, 8.21}, {-0.31, -114, 15.9}, {2.13, 5.5, 43}};
+        String[] assays = {"LogP", "Melting point", "pKa"};
+        for (int i = 0; i < compounds.length; i++) {
+            Integer id = cpd.getDataProvider().insert(row(cpdFields, compounds[i]));
+            for (int j = 0; j < assays.length; j++) {
+                meas.getDataProvider().insert(row(new String[]{"meas_cpd", "meas_assay", "meas_value", "meas_date"},
+                        new Object[]{id, assays[j], values[i][j], "2023-0" + (j + 1) + "-1" + i}));
+            }
+        }
+        return new Sample(schema, cpd, meas, rel, tree, view);
+    }
+
+    private static Map<String, Object> row(String[] fieldIds, Object[] values) {
+        Map<String, Object> row = new HashMap<>();
+        for (int i = 0; i < fieldIds.length; i++) {
+            row.put(fieldIds[i], values[i]);
+        }
+        return row;
+    }
+
+    private static Function<Sample, Object> labelSettings(String text) {
+        return sample -> {
+            WBLabelSettings settings = new WBLabelSettings();
+            settings.setText(text);
+            return settings;
+        };
+    }
+
+    /** The form of the sample view, showing its view data provider. */
+    public static final class Form extends AbstractViewTopComponent {
+
+        Form(Sample sample) {
+            super(sample.view, sample.viewDataProvider);
+        }
+    }
+
+    /** The form with one widget of each registered factory, made and activated as the host does it. */
+    @SuppressWarnings("unchecked")
+    public static Form createForm(Sample sample) {
+        Form form = new Form(sample);
+        for (Object[] w : WIDGETS) {
+            IJCWidget.DesignerHandle widget = createWidget(sample, (String) w[0], (Function<Sample, Object>) w[2], (String[]) w[3]);
+            if (widget != null) {
+                widget.getFormData().setBounds((Rectangle) w[1]);
+                form.addWidget(widget);
+            }
+        }
+        return form;
+    }
+
+    /**
+     * A widget of the factory bound to the fields: restored from the settings when they are
+     * given, else created. Null when no such factory is registered.
+     */
+    public static IJCWidget.DesignerHandle createWidget(Sample sample, String factoryId, Function<Sample, Object> settings, String... fieldIds) {
+        IJCWidgetFactory<?> factory = IJCWidgetFactoriesProvider.getDefault().findFactoryById(factoryId);
+        if (factory == null) {
+            LOG.fine("No factory " + factoryId + " is registered");
+            return null;
+        }
+        List<DFField> fields = new ArrayList<>();
+        for (String id : fieldIds) {
+            fields.add(sample.field(id));
+        }
+        DesignerHandleDescriptor descriptor = DesignerHandleDescriptor.of(UUID.randomUUID().toString(), factoryId, sample.view,
+                settings == null ? null : settings.apply(sample), fields);
+        return settings == null ? factory.createWidget(descriptor) : factory.restoreWidget(descriptor);
+    }
+
+    /** Moves the selection of the root vertex state by delta rows (previous: -1, next: +1). */
+    public static void moveSelection(DFResultSet resultSet, int delta) {
+        DFResultSet.VertexState vs = resultSet.getRootVertexState();
+        int current = vs.getSelection().isEmpty() ? -1 : vs.getSelection().iterator().next();
+        int row = Math.max(0, Math.min(vs.getSize() - 1, current + delta));
+        if (row >= 0) {
+            vs.setSelection(SelectionDescription.create(row));
+        }
+    }
+
+    /** Runs the working query on the result set (in the background) and shows the result. */
+    public static void runQuery(Form form) {
+        SystemAction.get(ExecuteWorkingQueryAction.class).createContextAwareInstance(Lookups.singleton(form.getResultSet()))
+                .actionPerformed(new ActionEvent(form, ActionEvent.ACTION_PERFORMED, "runQuery"));
+        form.setViewMode(ViewMode.BROWSE);
+    }
+
+    private static JToolBar createToolBar(final Form form) {
+        JToolBar bar = new JToolBar();
+        bar.setFloatable(false);
+        ButtonGroup modes = new ButtonGroup();
+        for (final ViewMode mode : new ViewMode[]{ViewMode.DESIGN, ViewMode.BROWSE, ViewMode.QUERY}) {
+            JToggleButton b = new JToggleButton(mode.name().charAt(0) + mode.name().substring(1).toLowerCase());
+            b.setSelected(mode == form.getViewMode());
+            b.addActionListener(e -> form.setViewMode(mode));
+            modes.add(b);
+            bar.add(b);
+        }
+        bar.addSeparator();
+        final JLabel position = new JLabel();
+        bar.add(button("Previous", e -> moveSelection(form.getResultSet(), -1)));
+        bar.add(button("Next", e -> moveSelection(form.getResultSet(), 1)));
+        bar.add(button("Run Query", e -> {
+            runQuery(form);
+            for (AbstractButton b : java.util.Collections.list(modes.getElements())) {
+                b.setSelected(b.getText().equals("Browse"));
+            }
+        }));
+        bar.addSeparator();
+        bar.add(position);
+        form.getResultSet().getRootVertexState().addPropertyChangeListener(e -> EventQueue.invokeLater(() -> {
+            DFResultSet.VertexState vs = form.getResultSet().getRootVertexState();
+            int row = vs.getSelection().isEmpty() ? 0 : vs.getSelection().iterator().next() + 1;
+            position.setText(" Row " + row + " of " + vs.getSize());
+        }));
+        position.setText(" Row 1 of " + form.getResultSet().getRootVertexState().getSize());
+        return bar;
+    }
+
+    private static JButton button(String text, java.awt.event.ActionListener listener) {
+        JButton b = new JButton(text);
+        b.addActionListener(listener);
+        return b;
+    }
+}
