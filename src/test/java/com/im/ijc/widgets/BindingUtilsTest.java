@@ -19,7 +19,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JTextField;
 
 import org.junit.After;
 import org.junit.Test;
@@ -75,6 +77,22 @@ public class BindingUtilsTest {
         assertEquals(2, Fixture.Dialogs.SHOWN.size());
         Fixture.Dialogs.answer = d -> d instanceof DialogDescriptor ? Fixture.pick(d, f.note) : d.getOptions()[0];
         assertEquals(Arrays.asList(f.note), askRebind(DFFieldTextCapability.class).get().getFields());
+    }
+
+    @Test
+    public void keepsTheChosenFieldBindableAfterASearchIsCleared() throws Exception {
+        DesignerHandleDescriptor bound = newWidget.derive(Arrays.asList(f.note));
+        Fixture.Dialogs.answer = d -> !(d instanceof DialogDescriptor) ? d.getOptions()[0] : searchAndClear(d);
+        List<Class<? extends DFCapability>> types = Collections.<Class<? extends DFCapability>>singletonList(DFFieldTextCapability.class);
+        assertEquals(Arrays.asList(f.note), Fixture.onEdt(() -> BindingUtils.askRebind(bound, Collections.<DFField>emptyList(),
+                new SupportedTypesBindFieldAcceptor(types), null, "Text Field")).get().getFields());
+    }
+
+    private static Object searchAndClear(NotifyDescriptor d) {
+        JTextField search = Fixture.find((java.awt.Component) d.getMessage(), JTextField.class);
+        search.setText("not");
+        search.setText("");
+        return ((JButton) d.getOptions()[0]).isEnabled() ? d.getOptions()[0] : NotifyDescriptor.CLOSED_OPTION;
     }
 
     @Test

@@ -284,6 +284,11 @@ public final class DFFieldsJTree extends JTree
                 expandPath(JTrees.pathFor(rootNode, rootNode.getChildAt(i)));
             }
         }
+        // The selected fields are made visible first: the selection listener reads them by row.
+        for (TreePath path : initialSelectionTreePaths)
+        {
+            makeVisible(path);
+        }
         // Setting the paths fires the selection listener, so selectionUpdated re-validates the new
         // selection.
         setSelectionPaths(initialSelectionTreePaths.toArray(
