@@ -26,6 +26,10 @@ public final class Pair<A, B> {
         return second;
     }
 
+    public boolean isEitherNull() {
+        return first == null || second == null;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof Pair)) {

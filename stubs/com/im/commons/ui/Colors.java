@@ -3,8 +3,14 @@ package com.im.commons.ui;
 
 import java.awt.Color;
 
+import javax.swing.UIManager;
+
 /** Colours as the forms model stores them: {@code #RRGGBB} text. */
 public final class Colors {
+
+    /** The error text colour of the NetBeans look and feel ({@code nb.errorForeground}), red when unset. */
+    public static final Color NB_ERROR_FOREGROUND = UIManager.getColor("nb.errorForeground") != null
+            ? UIManager.getColor("nb.errorForeground") : new Color(255, 0, 0);
 
     private Colors() {
     }

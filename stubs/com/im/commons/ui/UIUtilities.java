@@ -8,9 +8,12 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.GraphicsEnvironment;
 import java.awt.IllegalComponentStateException;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.swing.JComponent;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -144,6 +147,45 @@ public final class UIUtilities {
             }
         }
         return b.toString();
+    }
+
+    /** A colour from {@code #RRGGBB} (or {@code 0x...}) text. */
+    public static Color colorFromHex(String hex) {
+        return Color.decode(hex);
+    }
+
+    public static boolean hasAltModifier(MouseEvent e) {
+        return (e.getModifiersEx() & InputEvent.ALT_DOWN_MASK) != 0;
+    }
+
+    public static boolean hasCtrlModifier(MouseEvent e) {
+        return (e.getModifiersEx() & InputEvent.CTRL_DOWN_MASK) != 0;
+    }
+
+    public static boolean hasMetaModifier(MouseEvent e) {
+        return (e.getModifiersEx() & InputEvent.META_DOWN_MASK) != 0;
+    }
+
+    public static boolean hasShiftModifier(MouseEvent e) {
+        return (e.getModifiersEx() & InputEvent.SHIFT_DOWN_MASK) != 0;
+    }
+
+    public static void setVisible(boolean visible, JComponent[] comps) {
+        for (JComponent c : comps) {
+            c.setVisible(visible);
+        }
+    }
+
+    public static void setEnabled(boolean enabled, JComponent... comps) {
+        for (JComponent c : comps) {
+            c.setEnabled(enabled);
+        }
+    }
+
+    /** The integer in the component's text, or the default when it is empty or not an integer. */
+    public static int getIntegerOrDefault(JTextComponent comp, int defaultValue) {
+        Integer i = getIntegerOrNull(comp);
+        return i != null ? i : defaultValue;
     }
 
     /** Sets the opacity where the platform supports it; otherwise does nothing. */

@@ -27,7 +27,9 @@ import java.awt.BorderLayout;
 import java.awt.EventQueue;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -296,7 +298,7 @@ public final class FormExample {
         bar.add(button("Next", e -> moveSelection(form.getResultSet(), 1)));
         bar.add(button("Run Query", e -> {
             runQuery(form);
-            for (AbstractButton b : java.util.Collections.list(modes.getElements())) {
+            for (AbstractButton b : Collections.list(modes.getElements())) {
                 b.setSelected(b.getText().equals("Browse"));
             }
         }));
@@ -311,7 +313,7 @@ public final class FormExample {
         return bar;
     }
 
-    private static JButton button(String text, java.awt.event.ActionListener listener) {
+    private static JButton button(String text, ActionListener listener) {
         JButton b = new JButton(text);
         b.addActionListener(listener);
         return b;

@@ -11,14 +11,16 @@ import javax.swing.Timer;
 public final class MouseClickHandler {
 
     private Timer pendingSingleClick;
+    private boolean wasDoubleClick;
 
     public MouseClickHandler() {
     }
 
     /**
      * Runs {@code single} for a left single click once the double-click interval has passed
-     * without a second click, and {@code dbl} for a left double click (the pending single click
-     * is then dropped). Called on the event thread.
+     * without a second click (or a double click recorded by {@link #setWasDoubleClick(boolean)}),
+     * and {@code dbl} for a left double click (the pending single click is then dropped). Either
+     * runnable may be null. Called on the event thread.
      */
     public void mouseClicked(MouseEvent e, Runnable single, Runnable dbl) {
         if (!SwingUtilities.isLeftMouseButton(e)) {
@@ -29,16 +31,47 @@ public final class MouseClickHandler {
             pendingSingleClick = null;
         }
         if (e.getClickCount() == 1) {
+            wasDoubleClick = false;
+            if (single == null) {
+                return;
+            }
             Object interval = Toolkit.getDefaultToolkit().getDesktopProperty("awt.multiClickInterval");
             pendingSingleClick = new Timer(interval instanceof Integer ? (Integer) interval : 300, ev -> {
                 pendingSingleClick = null;
-                single.run();
+                if (!wasDoubleClick) {
+                    single.run();
+                }
             });
             pendingSingleClick.setRepeats(false);
             pendingSingleClick.start();
-        } else if (e.getClickCount() == 2) {
+        } else if (e.getClickCount() == 2 && dbl != null) {
             dbl.run();
         }
+    }
+
+    /**
+     * Records that a double click was seen elsewhere (e.g. by a table starting an edit): true
+     * drops the pending single click.
+     */
+    public void setWasDoubleClick(boolean wasDoubleClick) {
+        this.wasDoubleClick = wasDoubleClick;
+        if (wasDoubleClick && pendingSingleClick != null) {
+            pendingSingleClick.stop();
+            pendingSingleClick = null;
+        }
+    }
+
+    /**
+     * A left-button mouse event with a click count of two, pressed or clicked (tables start edits
+     * on the press); false for other events.
+     */
+    public static boolean isDoubleClick(EventObject e) {
+        if (!(e instanceof MouseEvent)) {
+            return false;
+        }
+        MouseEvent me = (MouseEvent) e;
+        return SwingUtilities.isLeftMouseButton(me) && me.getClickCount() == 2
+                && (me.getID() == MouseEvent.MOUSE_PRESSED || me.getID() == MouseEvent.MOUSE_CLICKED);
     }
 
     /** A left-button click with a click count of two. */

@@ -3,6 +3,8 @@ package com.chemaxon.ijc.form.api;
 
 import com.chemaxon.ijc.commons.datarequest.api.FieldReference;
 
+import java.io.IOException;
+
 /** A widget of a form as the forms model stores it: name, border, tool tip and bound fields. */
 public abstract class AbstractWidget {
 
@@ -34,6 +36,18 @@ public abstract class AbstractWidget {
 
     public void setTooltip(Tooltip tooltip) {
         this.tooltip = tooltip;
+    }
+
+    /**
+     * A deep copy: the widget written and read back as it is saved in a view, so it holds what a
+     * saved and loaded widget holds.
+     */
+    public AbstractWidget copy() {
+        try {
+            return (AbstractWidget) View.decode(View.encode(this));
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot copy " + this, e);
+        }
     }
 
     /** The fields the widget is bound to. */

@@ -48,11 +48,21 @@ public class LabelWidget extends AbstractWidget {
         return horizontalAlignment;
     }
 
+    /** The same as {@link #getHorizontalAlignmentEnum()}; pairs with the setter, so the alignment is saved. */
+    public HorizontalAlignment getHorizontalAlignment() {
+        return horizontalAlignment;
+    }
+
     public void setHorizontalAlignment(HorizontalAlignment alignment) {
         this.horizontalAlignment = alignment;
     }
 
     public VerticalAlignment getVerticalAlignmentEnum() {
+        return verticalAlignment;
+    }
+
+    /** The same as {@link #getVerticalAlignmentEnum()}; pairs with the setter, so the alignment is saved. */
+    public VerticalAlignment getVerticalAlignment() {
         return verticalAlignment;
     }
 

@@ -4,11 +4,14 @@ package com.chemaxon.ijc.form.api;
 import com.chemaxon.ijc.commons.datarequest.api.FieldReference;
 import com.chemaxon.ijc.form.api.renderers.Renderer;
 
-/** One field of a multi-field widget with its renderer. */
+/** One row of a sheet: its field, renderer, title, tool tip and height (0: the default height). */
 public class SheetRow {
 
     private FieldReference field;
     private Renderer renderer;
+    private String title;
+    private int rowHeight;
+    private Tooltip tooltip;
 
     public SheetRow() {
     }
@@ -16,6 +19,30 @@ public class SheetRow {
     public SheetRow(FieldReference field, Renderer renderer) {
         this.field = field;
         this.renderer = renderer;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public int getRowHeight() {
+        return rowHeight;
+    }
+
+    public void setRowHeight(int rowHeight) {
+        this.rowHeight = rowHeight;
+    }
+
+    public Tooltip getTooltip() {
+        return tooltip;
+    }
+
+    public void setTooltip(Tooltip tooltip) {
+        this.tooltip = tooltip;
     }
 
     public FieldReference getField() {

@@ -35,33 +35,47 @@ public class View {
 
     /** The view as XML. */
     public String save() throws IOException {
+        return encode(this);
+    }
+
+    /** Reads a view written by {@link #save()}. */
+    public static View load(String xml) throws IOException {
+        Object o = decode(xml);
+        if (!(o instanceof View)) {
+            throw new IOException("Cannot load view: " + o);
+        }
+        return (View) o;
+    }
+
+    /** Writes a forms model bean (a view, a widget...) as XML. */
+    static String encode(Object bean) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         final Exception[] failure = new Exception[1];
         try (XMLEncoder enc = new XMLEncoder(out, StandardCharsets.UTF_8.name(), true, 0)) {
             enc.setExceptionListener(e -> failure[0] = e);
             enc.setPersistenceDelegate(FieldReference.class,
                     new DefaultPersistenceDelegate(new String[]{"entityId", "fieldId"}));
-            enc.writeObject(this);
+            enc.writeObject(bean);
         }
         if (failure[0] != null) {
-            throw new IOException("Cannot save view", failure[0]);
+            throw new IOException("Cannot save " + bean, failure[0]);
         }
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    /** Reads a view written by {@link #save()}. */
-    public static View load(String xml) throws IOException {
+    /** Reads a bean written by {@link #encode(Object)}. */
+    static Object decode(String xml) throws IOException {
         final Exception[] failure = new Exception[1];
         Object o;
         try (XMLDecoder dec = new XMLDecoder(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)),
                 null, e -> failure[0] = e, View.class.getClassLoader())) {
             o = dec.readObject();
         } catch (RuntimeException e) {
-            throw new IOException("Cannot load view", e);
+            throw new IOException("Cannot load", e);
         }
-        if (failure[0] != null || !(o instanceof View)) {
-            throw new IOException("Cannot load view", failure[0]);
+        if (failure[0] != null) {
+            throw new IOException("Cannot load", failure[0]);
         }
-        return (View) o;
+        return o;
     }
 }

@@ -108,6 +108,14 @@ public abstract class AbstractUIComponentBeanInfo extends SimpleBeanInfo {
         return pd;
     }
 
+    /** A plain descriptor of a boolean property read by {@code is<Name>} and written by {@code set<Name>}. */
+    public static PropertyDescriptor createBooleanProperty(String name, Class<?> beanClass, boolean hidden) throws IntrospectionException {
+        String cap = Character.toUpperCase(name.charAt(0)) + name.substring(1);
+        PropertyDescriptor pd = new PropertyDescriptor(name, beanClass, "is" + cap, "set" + cap);
+        pd.setHidden(hidden);
+        return pd;
+    }
+
     public static PropertyDescriptor createLocalizedProperty(String name, Class<?> beanClass, boolean hidden) throws IntrospectionException {
         return createLocalizedProperty(name, beanClass, hidden, false, false);
     }

@@ -3,6 +3,7 @@ package com.im.commons.ui.beans;
 
 import com.im.df.api.ddl.DFField;
 
+import java.awt.BorderLayout;
 import java.beans.BeanDescriptor;
 import java.beans.BeanInfo;
 import java.beans.IntrospectionException;
@@ -11,6 +12,11 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+import org.openide.explorer.propertysheet.PropertySheet;
+import org.openide.nodes.BeanNode;
+import org.openide.nodes.Node;
 
 public final class BeanUtils {
 
@@ -28,6 +34,28 @@ public final class BeanUtils {
     };
 
     private BeanUtils() {
+    }
+
+    /** A panel with a NetBeans property sheet over the nodes. */
+    public static class PropertiesEditor extends JPanel {
+
+        public PropertiesEditor(Node[] nodes) throws IntrospectionException {
+            super(new BorderLayout());
+            PropertySheet sheet = new PropertySheet();
+            sheet.setNodes(nodes);
+            add(sheet, BorderLayout.CENTER);
+        }
+    }
+
+    /**
+     * The node properties of the bean as NetBeans' {@link BeanNode} computes them from the
+     * BeanInfo (plain, expert and hidden ones; descriptor attributes copied to the properties).
+     */
+    public static BeanNode.Descriptor computeProperties(Object bean, BeanInfo info) throws IntrospectionException {
+        if (info == null) {
+            throw new IntrospectionException("No bean info for " + bean);
+        }
+        return BeanNode.computeProperties(bean, info);
     }
 
     public static BeanInfo findBeanInfo(Object bean) {

@@ -1,9 +1,16 @@
 /* Stand-in for the host application's common UI library (not available): written from this project's callers. */
 package com.im.commons.ui.util;
 
+import com.im.df.api.ddl.DFField;
+
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Font;
 import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
 
 import javax.swing.Icon;
 
@@ -21,6 +28,29 @@ public final class CommonImageUtilities {
 
     public static Icon getWarningIcon() {
         return WARNING_ICON;
+    }
+
+    /**
+     * A 16x16 icon for the field: a framed box with the first letter of the field's value class
+     * (S for text, I for integers, ...); a plain box when the class is unknown.
+     */
+    public static Image findIcon(DFField field) {
+        BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        g.setColor(new Color(0xE8, 0xEE, 0xF8));
+        g.fillRect(1, 1, 14, 14);
+        g.setColor(new Color(0x55, 0x66, 0x88));
+        g.drawRect(1, 1, 13, 13);
+        Class<?> cls = field == null ? null : field.getFieldClass();
+        if (cls != null && !cls.getSimpleName().isEmpty()) {
+            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 10));
+            String s = cls.getSimpleName().substring(0, 1);
+            int w = g.getFontMetrics().stringWidth(s);
+            g.drawString(s, 8 - w / 2, 12);
+        }
+        g.dispose();
+        return img;
     }
 
     /** A 16x16 filled circle with an exclamation mark. */
