@@ -9,11 +9,19 @@ import com.im.df.mem.MemoryField;
 import com.im.df.mem.MemorySchema;
 import com.im.df.mem.MemoryTasks;
 import com.im.df.mem.MemoryView;
+import com.im.ijc.core.api.views.IJCWidget;
+import com.im.ijc.core.api.views.ViewMode;
+import com.im.ijc.example.FormExample;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.EventQueue;
+import java.awt.SecondaryLoop;
+import java.awt.Toolkit;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,6 +34,9 @@ import java.util.concurrent.FutureTask;
 import java.util.function.Function;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
@@ -77,25 +88,53 @@ public final class Fixture {
         return t.get();
     }
 
-    /** Waits for the data framework's background queue, then for the event thread. */
+    /**
+     * Waits for the data framework's background queue, then for the event thread, a few rounds
+     * (work on one often posts work on the other).
+     */
     public static void settle() throws Exception {
-        MemoryTasks.waitIdle();
-        onEdt(() -> null);
+        for (int i = 0; i < 3; i++) {
+            MemoryTasks.waitIdle();
+            onEdt(() -> null);
+        }
+    }
+
+    /** On the event thread: handles the events queued so far, as a modal dialog would. */
+    public static void pump() {
+        SecondaryLoop loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+        EventQueue.invokeLater(loop::exit);
+        loop.enter();
+    }
+
+    /** On the event thread: a key press on the component (modifiers e.g. InputEvent.CTRL_DOWN_MASK). */
+    public static void key(Component c, int keyCode, int modifiers) {
+        c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, keyCode, KeyEvent.CHAR_UNDEFINED));
+    }
+
+    /** On the event thread: a mouse click (or a double click: count 2) in the middle of the component. */
+    public static void click(Component c, int count, int button) {
+        int mask = button == MouseEvent.BUTTON3 ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK;
+        c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), mask,
+                c.getWidth() / 2, c.getHeight() / 2, count, button == MouseEvent.BUTTON3, button));
     }
 
     public static <T extends Component> T find(Component c, Class<T> type) {
+        List<T> all = findAll(c, type);
+        return all.isEmpty() ? null : all.get(0);
+    }
+
+    /** The component and its descendants of the type, in depth-first order. */
+    public static <T extends Component> List<T> findAll(Component c, Class<T> type) {
+        List<T> found = new ArrayList<>();
         if (type.isInstance(c)) {
-            return type.cast(c);
+            found.add(type.cast(c));
         }
         if (c instanceof Container) {
             for (Component child : ((Container) c).getComponents()) {
-                T found = find(child, type);
-                if (found != null) {
-                    return found;
-                }
+                found.addAll(findAll(child, type));
             }
         }
-        return null;
+        return found;
     }
 
     /**
@@ -136,9 +175,86 @@ public final class Fixture {
             return value;
         }
 
+        /** A dialog that, when shown, is answered and closed at once as {@link #notify} does. */
         @Override
-        public Dialog createDialog(DialogDescriptor descriptor) {
-            throw new UnsupportedOperationException("The tests answer dialogs through notify");
+        public Dialog createDialog(final DialogDescriptor descriptor) {
+            return new JDialog() {
+                @Override
+                public void setVisible(boolean visible) {
+                    if (visible) {
+                        Dialogs.this.notify(descriptor);
+                    }
+                }
+            };
+        }
+    }
+
+    /**
+     * The example's sample data and form (one widget of each registered factory), shown in a
+     * window in browse mode with the first row selected. Call from the test thread.
+     */
+    public static final class SampleForm {
+
+        public final FormExample.Sample sample = FormExample.createSampleView();
+        public final FormExample.Form form;
+        private final JFrame frame = onEdt(JFrame::new);
+
+        public SampleForm() throws Exception {
+            Dialogs.SHOWN.clear();
+            Dialogs.answer = d -> NotifyDescriptor.OK_OPTION;
+            form = onEdt(() -> FormExample.createForm(sample));
+            mode(ViewMode.BROWSE);
+            onEdt(() -> {
+                frame.add(new JScrollPane(form));
+                frame.pack();
+                frame.setVisible(true);
+                return null;
+            });
+            settle();
+        }
+
+        public <T extends IJCWidget> T widget(Class<T> type) {
+            for (IJCWidget w : form.getWidgets()) {
+                if (type.isInstance(w)) {
+                    return type.cast(w);
+                }
+            }
+            throw new AssertionError("no " + type.getSimpleName() + " on the form");
+        }
+
+        public void mode(ViewMode mode) throws Exception {
+            onEdt(() -> {
+                form.setViewMode(mode);
+                return null;
+            });
+            settle();
+        }
+
+        /** Previous (-1) or next (+1) row. */
+        public void move(int delta) throws Exception {
+            FormExample.moveSelection(sample.resultSet, delta);
+            settle();
+        }
+
+        public void runQuery() throws Exception {
+            onEdt(() -> {
+                FormExample.runQuery(form);
+                return null;
+            });
+            settle();
+        }
+
+        /** The value the data framework holds for the compound (0: the first inserted) and field. */
+        public Object value(int compound, String fieldId) {
+            return sample.compounds.getDataProvider().getValue(sample.compounds.getDataProvider().getIds().get(compound),
+                    sample.field(fieldId));
+        }
+
+        public void close() throws Exception {
+            onEdt(() -> {
+                frame.dispose();
+                return null;
+            });
         }
     }
 }

@@ -191,11 +191,11 @@ public class WBList extends AbstractSingleFieldWidget<CommonWidgetSettings<ListW
             // collections are converted so they are handled like arrays below
             value = ((Collection<?>) value).toArray();
         }
-        // Arrays are also loaded into the editor, so the dialog opens with the displayed items.
-        // Any other value, including null, is shown as one element.
+        // The editor gets the items of an array and none otherwise, so the dialog opens with the
+        // displayed row's items. Any other value, including null, is shown as one element.
+        editor.setItems(value instanceof Object[] ? (Object[]) value : null);
         if (value instanceof Object[]) {
             Object[] items = (Object[]) value;
-            editor.setItems(items);
             for (int i = 0; i < items.length; i++) {
                 getModel().addElement(items[i]);
             }
