@@ -4,5 +4,8 @@ package com.im.commons.progress;
 /** A held lock of a {@link DFLockable}. */
 public interface DFLock {
 
+    /** The name of the task that holds the lock. */
+    String getReason();
+
     void release();
 }

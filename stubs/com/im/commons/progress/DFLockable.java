@@ -24,6 +24,11 @@ public class DFLockable {
             private boolean released;
 
             @Override
+            public String getReason() {
+                return taskName;
+            }
+
+            @Override
             public synchronized void release() {
                 if (!released) {
                     released = true;

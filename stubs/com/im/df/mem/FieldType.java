@@ -3,7 +3,7 @@ package com.im.df.mem;
 
 import com.im.df.api.capabilities.DFFieldBinaryCapability;
 import com.im.df.api.capabilities.DFFieldBooleanCapability;
-import com.im.df.api.capabilities.DFFieldCalcCapability;
+import com.im.df.api.capabilities.DFFieldCalculatedCapability;
 import com.im.df.api.capabilities.DFFieldDateCapability;
 import com.im.df.api.capabilities.DFFieldFloatCapability;
 import com.im.df.api.capabilities.DFFieldIntegerCapability;
@@ -38,7 +38,7 @@ public enum FieldType {
     /** Text picked from a list of values (see MemoryEntity.addPickListField). */
     PICK_LIST(String.class, new DFFieldTextCapability() { }),
     /** Calculated from the other values of the row (see MemoryEntity.addCalculatedField). */
-    CALCULATED(Object.class, new DFFieldCalcCapability() { });
+    CALCULATED(Object.class, new DFFieldCalculatedCapability() { });
 
     private final Class<?> valueClass;
     private final DFCapability capability;

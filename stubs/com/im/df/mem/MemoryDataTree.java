@@ -22,6 +22,7 @@ public final class MemoryDataTree extends MemoryItem implements DFDataTree {
     private final MemoryVertex root;
     private final MemoryContainer<DFView> views = new MemoryContainer<>();
     private MemoryResultSet resultSet;
+    private MemoryDataTreeDataProvider dataProvider;
 
     MemoryDataTree(MemorySchema schema, String id, String name, MemoryEntity rootEntity) {
         super(id, name);
@@ -63,6 +64,14 @@ public final class MemoryDataTree extends MemoryItem implements DFDataTree {
             resultSet = new MemoryResultSet(this);
         }
         return resultSet;
+    }
+
+    /** The one data tree data provider of the data tree. */
+    public synchronized MemoryDataTreeDataProvider getDataTreeDataProvider() {
+        if (dataProvider == null) {
+            dataProvider = new MemoryDataTreeDataProvider(this);
+        }
+        return dataProvider;
     }
 
     @Override
@@ -158,6 +167,7 @@ public final class MemoryDataTree extends MemoryItem implements DFDataTree {
         private MemoryEdge incoming;
         private final List<MemoryEdge> edges = new CopyOnWriteArrayList<>();
         private final PropertyChangeSupport pcs = new PropertyChangeSupport(this);
+        private volatile boolean valid = true;
 
         MemoryVertex(MemoryEntity entity, MemoryEdge incoming) {
             this.entity = entity;
@@ -184,9 +194,15 @@ public final class MemoryDataTree extends MemoryItem implements DFDataTree {
             return MemoryDataTree.this;
         }
 
-        /** Fires "valid" (with false) to tell users of the vertex that it is gone. */
+        /** Marks the vertex as gone and fires "valid" (with false). */
         public void invalidate() {
+            valid = false;
             pcs.firePropertyChange("valid", true, false);
+        }
+
+        @Override
+        public boolean isValid() {
+            return valid;
         }
 
         @Override

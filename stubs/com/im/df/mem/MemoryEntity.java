@@ -7,6 +7,7 @@ import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.dml.DFOperator;
 import com.im.df.api.dml.Operators;
+import com.im.df.util.ChemicalTermsExpressionUtils;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -102,6 +103,12 @@ public final class MemoryEntity extends MemoryItem implements DFEntity, Structur
             }
         }
         return o;
+    }
+
+    /** Structures in memory are molecules. */
+    @Override
+    public int getJchemTableType() {
+        return ChemicalTermsExpressionUtils.TABLE_TYPE_MOLECULES;
     }
 
     @Override

@@ -5,14 +5,21 @@ import com.im.commons.progress.DFEnvironmentRO;
 import com.im.commons.progress.DFEnvironmentRW;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.dml.DFEntityDataProvider;
+import com.im.df.api.dml.DFTerm;
+import com.im.df.api.dml.DFTermExpression;
+import com.im.df.api.dml.DFTermExpressionImpl;
+import com.im.df.api.dml.DFTermValue;
+import com.im.df.api.dml.Operators;
 import com.im.df.api.support.DFEntityDataEvent;
 import com.im.df.api.support.DFEntityDataListener;
 import com.im.df.api.support.DFUndoManager;
 import com.im.df.api.support.DFUpdateDescription;
 import com.im.df.api.support.DFUpdateResult;
+import com.im.df.api.support.SortDirective;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -73,6 +80,56 @@ public final class MemoryEntityDataProvider implements DFEntityDataProvider {
             }
         }
         return result;
+    }
+
+    @Override
+    public List<? extends Comparable<?>> queryForIds(DFTermExpression query, SortDirective sort, DFEnvironmentRO env) {
+        List<Comparable<?>> ids = new ArrayList<>();
+        for (Comparable<?> id : getIds()) {
+            if (matches(query, id, query.getOptions())) {
+                ids.add(id);
+            }
+        }
+        Comparator<Comparable<?>> cmp = null;
+        for (final SortDirective.Item item : sort.getSorts()) {
+            if (item.getField().getEntity().equals(entity)) {
+                Comparator<Comparable<?>> c = (a, b) -> MemoryResultSet.compareValues(getValue(a, item.getField()), getValue(b, item.getField()));
+                c = item.isAscending() ? c : c.reversed();
+                cmp = cmp == null ? c : cmp.thenComparing(c);
+            }
+        }
+        if (cmp != null) {
+            ids.sort(cmp);
+        }
+        return ids;
+    }
+
+    private boolean matches(DFTermExpression expr, Comparable<?> id, Map<String, Object> options) {
+        if (expr.isAllData()) {
+            return true;
+        }
+        if (expr.getOperator() == Operators.AND || expr.getOperator() == Operators.OR) {
+            boolean and = expr.getOperator() == Operators.AND;
+            for (DFTerm t : expr.getOperands()) {
+                boolean m = t instanceof DFTermExpression && matches((DFTermExpression) t, id, options);
+                if (m != and) {
+                    return m;
+                }
+            }
+            return and;
+        }
+        DFField field = expr instanceof DFTermExpressionImpl ? ((DFTermExpressionImpl) expr).getField() : null;
+        if (field == null || !field.getEntity().equals(entity)) {
+            throw new IllegalArgumentException("Not a condition on a field of " + entity.getName() + ": " + expr);
+        }
+        List<Object> values = new ArrayList<>();
+        for (int i = 1; i < expr.getOperands().size(); i++) {
+            DFTerm t = expr.getOperands().get(i);
+            values.add(t instanceof DFTermValue ? ((DFTermValue) t).getValue() : null);
+        }
+        Map<String, Object> all = new LinkedHashMap<>(options);
+        all.putAll(expr.getOptions());
+        return expr.getOperator().matches(field, getValue(id, field), values.toArray(), all);
     }
 
     private static Object calculate(MemoryField f, Map<String, Object> row) {

@@ -36,6 +36,7 @@ public final class MemoryField extends MemoryItem implements DFField {
         };
     }
 
+    @Override
     public FieldType getType() {
         return type;
     }
@@ -70,9 +71,9 @@ public final class MemoryField extends MemoryItem implements DFField {
     public DFDataConvertor getConvertor() {
         return new DFDataConvertor() {
             @Override
-            public boolean checkDataAcceptance(String text, Object context) {
+            public boolean checkDataAcceptance(Object value, Object context) {
                 try {
-                    convert(text, context);
+                    convert(value, context);
                     return true;
                 } catch (IllegalArgumentException e) {
                     return false;
@@ -88,6 +89,9 @@ public final class MemoryField extends MemoryItem implements DFField {
 
     @Override
     public Required getRequired() {
+        if (this == entity.getIdField() || type == FieldType.CALCULATED) {
+            return Required.AUTO;
+        }
         return required ? Required.TRUE : Required.FALSE;
     }
 
@@ -99,8 +103,4 @@ public final class MemoryField extends MemoryItem implements DFField {
         return capability.isInstance(type.getCapability()) ? capability.cast(type.getCapability()) : null;
     }
 
-    /** Fires "valid" (with false) to tell users of the field that it is gone. */
-    public void invalidate() {
-        pcs.firePropertyChange("valid", true, false);
-    }
 }

@@ -10,6 +10,7 @@ public abstract class MemoryItem implements DFItem {
 
     private final String id;
     private volatile String name;
+    private volatile boolean valid = true;
     protected final PropertyChangeSupport pcs = new PropertyChangeSupport(this);
 
     protected MemoryItem(String id, String name) {
@@ -32,6 +33,17 @@ public abstract class MemoryItem implements DFItem {
         String old = this.name;
         this.name = name;
         pcs.firePropertyChange("name", old, name);
+    }
+
+    @Override
+    public boolean isValid() {
+        return valid;
+    }
+
+    /** Marks the item as gone and fires "valid" (with false). */
+    public void invalidate() {
+        valid = false;
+        pcs.firePropertyChange("valid", true, false);
     }
 
     /** The capability of the item of that kind, or null (see DIFUtilities.findCapability). */

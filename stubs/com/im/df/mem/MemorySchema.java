@@ -6,6 +6,8 @@ import com.im.df.api.ddl.DFDataTree;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFRelationship;
 import com.im.df.api.ddl.DFSchema;
+import com.im.df.api.dml.DFDataTreeDataProvider;
+import com.im.df.api.dml.DFSchemaDataProvider;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -76,6 +78,16 @@ public final class MemorySchema extends MemoryItem implements DFSchema {
     @Override
     public MemoryContainer<DFDataTree> getDataTrees() {
         return dataTrees;
+    }
+
+    @Override
+    public DFSchemaDataProvider getDataProvider() {
+        return new DFSchemaDataProvider() {
+            @Override
+            public DFDataTreeDataProvider getDataTreeDataProvider(DFDataTree dataTree) {
+                return ((MemoryDataTree) dataTree).getDataTreeDataProvider();
+            }
+        };
     }
 
     /** The one lock of the schema, for result sets, data providers and views. */

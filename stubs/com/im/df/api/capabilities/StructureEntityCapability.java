@@ -14,4 +14,7 @@ public interface StructureEntityCapability extends DFCapability {
     JChemSearchOptions newJChemSearchOptionsFromOld(JChemSearchOptions old, DFOperator operator);
 
     JChemSearchOptions defaultJChemSearchOptions(DFOperator operator);
+
+    /** The kind of structure table (see ChemicalTermsExpressionUtils.TABLE_TYPE_MOLECULES; 2 = reactions). */
+    int getJchemTableType();
 }

@@ -7,8 +7,9 @@ import java.util.Map;
 /** A field of an entity. Its capability (see DIFUtilities.findCapability) tells its type. */
 public interface DFField extends DFItem {
 
+    /** AUTO: the value is made by the data framework (id and calculated fields) and is read-only. */
     enum Required {
-        TRUE, FALSE
+        TRUE, FALSE, AUTO
     }
 
     DFEntity getEntity();
@@ -24,4 +25,7 @@ public interface DFField extends DFItem {
     DFDataConvertor getConvertor();
 
     Required getRequired();
+
+    /** The type of the field (see DBImplPrivateConstants.getFieldTypeDisplayName). */
+    Object getType();
 }

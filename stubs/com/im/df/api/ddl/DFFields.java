@@ -97,6 +97,28 @@ public final class DFFields {
         return f != null && f.equals(f.getEntity().getIdField());
     }
 
+    public static boolean isID(DFField f) {
+        return isIdField(f);
+    }
+
+    /**
+     * The fields whose values can group rows: text, integer, boolean and date fields (pick lists
+     * too), not the id field; in the given order.
+     */
+    public static List<DFField> getGroupFields(List<? extends DFField> fields) {
+        List<DFField> result = new ArrayList<>();
+        for (DFField f : fields) {
+            if (!isIdField(f) && !isCalculated(f) && (isText(f) || isInteger(f) || isBoolean(f) || isDate(f))) {
+                result.add(f);
+            }
+        }
+        return result;
+    }
+
+    public static List<DFField> getGroupFields(DFEntity entity) {
+        return getGroupFields(entity.getFields().getItems());
+    }
+
     /** True when users may edit the values: not the id field, not calculated. */
     public static boolean hasEditableValues(DFField f) {
         return f != null && !isIdField(f) && !isCalculated(f);

@@ -10,6 +10,9 @@ public interface DFItem {
 
     String getName();
 
+    /** False once the item has been removed from the schema. */
+    boolean isValid();
+
     /** Fires "name" and "valid". */
     void addPropertyChangeListener(PropertyChangeListener l);
 

@@ -8,6 +8,7 @@ import com.im.df.api.support.DFEntityDataListener;
 import com.im.df.api.support.DFUndoManager;
 import com.im.df.api.support.DFUpdateDescription;
 import com.im.df.api.support.DFUpdateResult;
+import com.im.df.api.support.SortDirective;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +20,12 @@ public interface DFEntityDataProvider {
 
     /** All row ids, in insertion order. */
     List<? extends Comparable<?>> getIds();
+
+    /**
+     * The ids of the rows that satisfy the query (conditions on fields of this entity only),
+     * sorted by the sort fields of this entity, otherwise in insertion order.
+     */
+    List<? extends Comparable<?>> queryForIds(DFTermExpression query, SortDirective sort, DFEnvironmentRO env);
 
     /** Row values by field id for the given ids that exist, in the given order. */
     Map<Comparable<?>, Map<String, Object>> getData(List<? extends Comparable<?>> ids, DFEnvironmentRO env);

@@ -14,6 +14,11 @@ public final class DFEntityDataProviders {
         return ((MemoryEntity) entity).getDataProvider();
     }
 
+    /** The number of rows of the entity. */
+    public static int getRowCount(DFEntityDataProvider edp) {
+        return edp.getIds().size();
+    }
+
     public static DFEntityDataProvider find(DFResultSet.VertexState vs) {
         return find(vs.getVertex().getEntity());
     }

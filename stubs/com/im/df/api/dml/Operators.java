@@ -141,7 +141,7 @@ public final class Operators {
 
         @Override
         public String getToStringPart(List<DFTerm> operands, int index) {
-            return index <= 1 ? symbol + " " : ", ";
+            return index <= 1 ? symbol + " " : kind == Kind.BETWEEN ? " and " : ", ";
         }
 
         @Override

@@ -2,21 +2,23 @@
 package com.im.df.api.support;
 
 import com.im.df.api.ddl.DFEntity;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 import java.util.EventObject;
 
 /** Rows of an entity were added, deleted or updated. */
 public class DFEntityDataEvent extends EventObject {
 
     private final DFEntity entity;
-    private final Collection<? extends Comparable<?>> ids;
+    private final List<? extends Comparable<?>> ids;
     private final boolean allData;
 
     public DFEntityDataEvent(Object source, DFEntity entity, Collection<? extends Comparable<?>> ids, boolean allData) {
         super(source);
         this.entity = entity;
-        this.ids = Collections.unmodifiableCollection(ids);
+        this.ids = ids == null ? null : Collections.unmodifiableList(new ArrayList<Comparable<?>>(ids));
         this.allData = allData;
     }
 
@@ -24,8 +26,8 @@ public class DFEntityDataEvent extends EventObject {
         return entity;
     }
 
-    /** The ids of the changed rows. */
-    public Collection<? extends Comparable<?>> getIds() {
+    /** The ids of the changed rows; null when any row may have changed. */
+    public List<? extends Comparable<?>> getIds() {
         return ids;
     }
 

@@ -3,6 +3,7 @@ package com.im.df.api.support;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import javax.swing.undo.UndoableEdit;
 
 /** Undo and redo of data changes made within one view. */
 public class DFUndoManager {
@@ -23,6 +24,26 @@ public class DFUndoManager {
     public synchronized void addEdit(Edit edit) {
         undoStack.push(edit);
         redoStack.clear();
+    }
+
+    /** Adds a Swing undoable edit; undo and redo call its undo() and redo(). */
+    public void addUndoableEdit(final UndoableEdit edit) {
+        addEdit(new Edit() {
+            @Override
+            public String getName() {
+                return edit.getPresentationName();
+            }
+
+            @Override
+            public void undo() {
+                edit.undo();
+            }
+
+            @Override
+            public void redo() {
+                edit.redo();
+            }
+        });
     }
 
     public synchronized boolean canUndo() {

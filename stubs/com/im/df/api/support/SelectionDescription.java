@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.TreeSet;
+import javax.swing.ListSelectionModel;
 
 /**
  * The selected rows of a vertex state as sorted row indexes, with a sub-selection (a subset of
@@ -19,14 +20,14 @@ public final class SelectionDescription implements Iterable<Integer> {
     private final List<Integer> indexes;
     private final List<Integer> subSelection;
 
-    private SelectionDescription(Collection<Integer> indexes, Collection<Integer> subSelection) {
+    private SelectionDescription(Collection<? extends Integer> indexes, Collection<? extends Integer> subSelection) {
         this.indexes = Collections.unmodifiableList(new ArrayList<>(new TreeSet<>(indexes)));
         TreeSet<Integer> sub = new TreeSet<>(subSelection);
         sub.retainAll(this.indexes);
         this.subSelection = Collections.unmodifiableList(new ArrayList<>(sub));
     }
 
-    public static SelectionDescription create(Collection<Integer> indexes) {
+    public static SelectionDescription create(Collection<? extends Integer> indexes) {
         return new SelectionDescription(indexes, Collections.<Integer>emptyList());
     }
 
@@ -43,6 +44,58 @@ public final class SelectionDescription implements Iterable<Integer> {
         return new SelectionDescription(selection.indexes, subSelection.indexes);
     }
 
+    /** The rows selected in the list selection model, with a sub-selection (absolute indexes). */
+    public static SelectionDescription create(ListSelectionModel model, SelectionDescription subSelection) {
+        return new SelectionDescription(selectedIndexes(model), subSelection.indexes);
+    }
+
+    /** The rows selected in either; the sub-selections are joined too. */
+    public static SelectionDescription union(SelectionDescription a, SelectionDescription b) {
+        TreeSet<Integer> indexes = new TreeSet<>(a.indexes);
+        indexes.addAll(b.indexes);
+        TreeSet<Integer> sub = new TreeSet<>(a.subSelection);
+        sub.addAll(b.subSelection);
+        return new SelectionDescription(indexes, sub);
+    }
+
+    /** The rows of {@code a} that are not in {@code b} (its sub-selection likewise). */
+    public static SelectionDescription complement(SelectionDescription a, SelectionDescription b) {
+        TreeSet<Integer> indexes = new TreeSet<>(a.indexes);
+        indexes.removeAll(b.indexes);
+        return new SelectionDescription(indexes, a.subSelection);
+    }
+
+    /**
+     * Turns positions within the selection (0 = its first selected row) into absolute row
+     * indexes; positions outside the selection are dropped.
+     */
+    public static SelectionDescription convertToAbsoluteSubSelection(SelectionDescription selection, Collection<? extends Integer> relative) {
+        List<Integer> absolute = new ArrayList<>();
+        for (Integer r : relative) {
+            if (r != null && r >= 0 && r < selection.indexes.size()) {
+                absolute.add(selection.indexes.get(r));
+            }
+        }
+        return create(absolute);
+    }
+
+    /** As above, with the positions selected in the list selection model. */
+    public static SelectionDescription convertToAbsoluteSubSelection(SelectionDescription selection, ListSelectionModel relative) {
+        return convertToAbsoluteSubSelection(selection, selectedIndexes(relative));
+    }
+
+    private static List<Integer> selectedIndexes(ListSelectionModel model) {
+        List<Integer> result = new ArrayList<>();
+        if (!model.isSelectionEmpty()) {
+            for (int i = model.getMinSelectionIndex(); i <= model.getMaxSelectionIndex(); i++) {
+                if (model.isSelectedIndex(i)) {
+                    result.add(i);
+                }
+            }
+        }
+        return result;
+    }
+
     public List<Integer> getIndexes() {
         return indexes;
     }
@@ -53,6 +106,10 @@ public final class SelectionDescription implements Iterable<Integer> {
 
     public boolean isSelected(int index) {
         return Collections.binarySearch(indexes, index) >= 0;
+    }
+
+    public boolean isSelectedIndex(int index) {
+        return isSelected(index);
     }
 
     /** -1 when empty. */

@@ -7,6 +7,7 @@ import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFItem;
 import com.im.df.api.ddl.DFView;
+import com.im.df.api.dml.DFDataTreeDataProvider;
 import com.im.df.api.dml.DFEntityDataProvider;
 import com.im.df.api.dml.DFResultSet;
 import com.im.df.api.dml.DFTerm;
@@ -180,6 +181,10 @@ public final class DIFUtilities {
 
     public static DFLockable getLockable(DFEntityDataProvider edp) {
         return schema(edp.getEntity().getSchema()).getLockable();
+    }
+
+    public static DFLockable getLockable(DFDataTreeDataProvider dataProvider) {
+        return schema(dataProvider.getDataTree().getSchema()).getLockable();
     }
 
     public static DFLockable getLockable(DFView view) {

@@ -20,6 +20,13 @@ public final class DateFormatProvider {
         return getDateFormat(field);
     }
 
+    /** The date format, with the time or without. */
+    public static DateFormat getDateFormat(boolean withTime) {
+        SimpleDateFormat f = new SimpleDateFormat(withTime ? DATE_TIME_PATTERN : DATE_PATTERN);
+        f.setLenient(false);
+        return f;
+    }
+
     public static DateFormat getDateFormat(DFField field) {
         SimpleDateFormat f = new SimpleDateFormat(field != null && DFFields.isDateTime(field) ? DATE_TIME_PATTERN : DATE_PATTERN);
         f.setLenient(false);

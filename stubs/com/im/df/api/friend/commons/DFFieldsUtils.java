@@ -9,8 +9,10 @@ import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFFields;
 import com.im.df.api.ddl.DFSchema;
 import com.im.df.util.ui.DateFormatProvider;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.List;
 
 /** Field helpers. */
 public final class DFFieldsUtils {
@@ -34,6 +36,32 @@ public final class DFFieldsUtils {
             }
         }
         return Optional.absent();
+    }
+
+    /** The extra attribute of a field naming its groups, outermost first, separated by "/" (e.g. "Assay/IC50"). */
+    public static final String GROUP_ATTRIBUTE = "group";
+
+    /** The groups of the field (see {@link #GROUP_ATTRIBUTE}), outermost first; empty when none. */
+    public static List<Comparable<?>> getFieldGroups(DFField field) {
+        List<Comparable<?>> groups = new ArrayList<>();
+        String text = field == null ? null : field.getXAttributes().get(GROUP_ATTRIBUTE);
+        if (text != null) {
+            for (String g : text.split("/")) {
+                if (!g.trim().isEmpty()) {
+                    groups.add(g.trim());
+                }
+            }
+        }
+        return groups;
+    }
+
+    /** The name preceded by the field's groups, e.g. "Assay / IC50 / Value"; the name alone without groups. */
+    public static String getGroupedName(DFField field, String name) {
+        StringBuilder b = new StringBuilder();
+        for (Comparable<?> g : getFieldGroups(field)) {
+            b.append(g).append(" / ");
+        }
+        return b.append(name).toString();
     }
 
     /** The value as the user types it for the field ("" for null). */

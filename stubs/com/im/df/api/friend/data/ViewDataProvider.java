@@ -18,4 +18,8 @@ public interface ViewDataProvider {
     void newDataNeeded(ViewDataConsumer consumer);
 
     DFResultSet getResultSet();
+
+    /** A consumer that asks for many rows at once (charts); it is served like any other. */
+    interface BiggerDataConsumer extends ViewDataConsumer {
+    }
 }

@@ -12,15 +12,27 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.Toolkit;
+import java.awt.datatransfer.StringSelection;
 import java.awt.geom.Rectangle2D;
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
 import java.text.DateFormat;
 import java.util.Date;
+import java.util.Objects;
 
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
+import javax.swing.JTable;
 import javax.swing.JTextArea;
+import javax.swing.SwingConstants;
 import javax.swing.UIManager;
+import javax.swing.border.Border;
 
 import net.sf.jasperreports.engine.JRException;
 
@@ -33,6 +45,10 @@ final class DefaultRenderers {
     static final String TEXT_ID = "text";
     static final String MULTI_LINE_TEXT_ID = "multiLineText";
     static final String STRUCTURE_ID = "structure";
+    static final String BOOLEAN_ID = "boolean";
+    static final String URL_ID = "url";
+
+    private static final Font DEFAULT_FONT = new Font(Font.DIALOG, Font.PLAIN, 12);
 
     private DefaultRenderers() {
     }
@@ -53,13 +69,33 @@ final class DefaultRenderers {
         return c != null ? c : fallback;
     }
 
-    /** Shows the value as text: in a label, or in a wrapping text area when multi-line. */
-    static class TextRenderer implements IJCWidgetTextRenderer, IJCWidgetRendererViewable, JRPrintable {
+    private static Font uiFont(String key) {
+        Font f = UIManager.getFont(key);
+        return f != null ? f : DEFAULT_FONT;
+    }
+
+    /** Gives a table cell component the table's colours and font, selected or not. */
+    static void paintAsCell(JComponent c, JTable table, boolean isSelected, boolean hasFocus) {
+        c.setOpaque(true);
+        c.setForeground(isSelected ? table.getSelectionForeground() : table.getForeground());
+        c.setBackground(isSelected ? table.getSelectionBackground() : table.getBackground());
+        c.setFont(table.getFont());
+        Border focus = hasFocus ? UIManager.getBorder("Table.focusCellHighlightBorder") : null;
+        c.setBorder(focus != null ? focus : IJCWidgetRenderer.BORDER);
+    }
+
+    /**
+     * Shows the value as text: in a label, or in a wrapping text area when multi-line. It serves
+     * both as widget renderer and as table cell renderer.
+     */
+    static class TextRenderer implements IJCWidgetTextRenderer, IJCWidgetRendererViewable, JRPrintable,
+            IJCWidgetTableCellRenderer {
 
         private final boolean multiLine;
         private final Lookup lookup = Lookups.singleton(this);
         private JComponent component;
-        private String lastText = "";
+        private JComponent cellComponent;
+        String lastText = "";
         DFField field;
         DFResultSet resultSet;
         int rowCount = -1;
@@ -93,7 +129,24 @@ final class DefaultRenderers {
             return new TextFormatInfo(getText(value),
                     uiColor("TextField.foreground", Color.BLACK),
                     uiColor("TextField.background", Color.WHITE),
-                    UIManager.getFont("TextField.font"));
+                    uiFont("TextField.font"));
+        }
+
+        @Override
+        public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,
+                boolean hasFocus, int row, int column) {
+            if (cellComponent == null) {
+                cellComponent = createComponent();
+            }
+            setText(cellComponent, getText(value));
+            paintAsCell(cellComponent, table, isSelected, hasFocus);
+            return cellComponent;
+        }
+
+        /** Multi-line text takes two default row heights. */
+        @Override
+        public int getVerticalWeight() {
+            return multiLine ? 2 : 1;
         }
 
         @Override
@@ -113,7 +166,7 @@ final class DefaultRenderers {
             return c;
         }
 
-        private JComponent createComponent() {
+        JComponent createComponent() {
             if (multiLine) {
                 JTextArea area = new JTextArea();
                 area.setEditable(false);
@@ -124,7 +177,7 @@ final class DefaultRenderers {
             return new JLabel();
         }
 
-        private static void setText(JComponent c, String text) {
+        static void setText(JComponent c, String text) {
             if (c instanceof JLabel) {
                 ((JLabel) c).setText(text);
             } else {
@@ -165,11 +218,8 @@ final class DefaultRenderers {
                         new com.im.ijc.jrprinting.JRNamespaceContext());
                 XMLBuilder st = band.e("staticText");
                 builder.addReportElement(st, printPosition).up();
-                Font font = UIManager.getFont("Label.font");
                 XMLBuilder te = st.e("textElement");
-                if (font != null) {
-                    builder.addFont(te, font);
-                }
+                builder.addFont(te, uiFont("Label.font"));
                 te.up().e("text").text(lastText);
             } catch (javax.xml.xpath.XPathExpressionException e) {
                 throw new JRException(e);
@@ -177,9 +227,114 @@ final class DefaultRenderers {
         }
     }
 
-    /** Shows the structure's text, after the label when one is set. */
-    static final class StructureRenderer extends TextRenderer implements StructureRendererCapability {
+    /** The multi-line text renderer (the second table renderer of structure fields, for R-groups). */
+    static final class MultiLineTextRenderer extends TextRenderer {
 
+        MultiLineTextRenderer() {
+            super(true);
+        }
+    }
+
+    /** Shows a boolean value in a check box (other values as text). */
+    static final class BooleanRenderer extends TextRenderer {
+
+        private JCheckBox box;
+        private JCheckBox cellBox;
+
+        BooleanRenderer() {
+            super(false);
+        }
+
+        @Override
+        String getId() {
+            return BOOLEAN_ID;
+        }
+
+        private static JCheckBox createBox() {
+            JCheckBox b = new JCheckBox();
+            b.setHorizontalAlignment(SwingConstants.CENTER);
+            b.setEnabled(false);
+            return b;
+        }
+
+        @Override
+        public JComponent getWidgetRendererComponent(Object value, boolean isSelected) {
+            if (box == null) {
+                box = createBox();
+            }
+            lastText = getText(value);
+            box.setSelected(Boolean.TRUE.equals(value));
+            return box;
+        }
+
+        @Override
+        public JComponent getWidgetPrintRendererComponent(Object value, boolean isSelected) {
+            JCheckBox b = createBox();
+            b.setSelected(Boolean.TRUE.equals(value));
+            return b;
+        }
+
+        @Override
+        public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,
+                boolean hasFocus, int row, int column) {
+            if (cellBox == null) {
+                cellBox = createBox();
+            }
+            cellBox.setSelected(Boolean.TRUE.equals(value));
+            paintAsCell(cellBox, table, isSelected, hasFocus);
+            ((AbstractButton) cellBox).setBorderPainted(hasFocus);
+            return cellBox;
+        }
+    }
+
+    /** Shows a link as blue text, underlined in the cell under the mouse. */
+    static final class UrlRenderer extends TextRenderer implements IJCWidgetTableCellHyperlinkRenderer {
+
+        private static final Color LINK = new Color(0, 0, 204);
+        private int linkRow = -1;
+        private int linkColumn = -1;
+        private boolean linkActive;
+
+        UrlRenderer() {
+            super(false);
+        }
+
+        @Override
+        String getId() {
+            return URL_ID;
+        }
+
+        @Override
+        public void setHyperlinkCell(int row, int column, Boolean active) {
+            linkRow = row;
+            linkColumn = column;
+            linkActive = Boolean.TRUE.equals(active);
+        }
+
+        @Override
+        public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,
+                boolean hasFocus, int row, int column) {
+            JLabel c = (JLabel) super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
+            String text = getText(value);
+            boolean hovered = linkActive && row == linkRow && column == linkColumn && !text.isEmpty();
+            c.setText(hovered ? "<html><u>" + text.replace("&", "&amp;").replace("<", "&lt;") + "</u></html>" : text);
+            if (!isSelected) {
+                c.setForeground(LINK);
+            }
+            return c;
+        }
+    }
+
+    /**
+     * Shows the structure's text, after the label when one is set. Its settings fire property
+     * changes named after them; its popup copies the shown text.
+     */
+    static final class StructureRenderer extends TextRenderer implements StructureRendererCapability,
+            IJCWidgetRendererPopupable {
+
+        private final PropertyChangeSupport pcs = new PropertyChangeSupport(this);
+        private String colorScheme;
+        private boolean released;
         private String params;
         private String implicitH;
         private boolean popupMenusEnabled = true;
@@ -236,7 +391,11 @@ final class DefaultRenderers {
 
         @Override
         public void setAtomSize(Double atomSize) {
+            Double old = this.atomSize;
             this.atomSize = atomSize;
+            if (!Objects.equals(old, atomSize)) {
+                pcs.firePropertyChange("atomSize", old, atomSize);
+            }
         }
 
         Double getAtomSize() {
@@ -245,11 +404,70 @@ final class DefaultRenderers {
 
         @Override
         public void setBallRadius(double ballRadius) {
+            double old = this.ballRadius;
             this.ballRadius = ballRadius;
+            if (old != ballRadius) {
+                pcs.firePropertyChange("ballRadius", old, ballRadius);
+            }
         }
 
         double getBallRadius() {
             return ballRadius;
+        }
+
+        @Override
+        public void setColorScheme(String colorScheme) {
+            String old = this.colorScheme;
+            this.colorScheme = colorScheme;
+            if (!Objects.equals(old, colorScheme)) {
+                pcs.firePropertyChange("colorScheme", old, colorScheme);
+            }
+        }
+
+        String getColorScheme() {
+            return colorScheme;
+        }
+
+        /** Nothing to prepare: the text needs no drawing engine. */
+        @Override
+        public void init() {
+        }
+
+        @Override
+        public void release() {
+            released = true;
+        }
+
+        boolean isReleased() {
+            return released;
+        }
+
+        @Override
+        public void addPropertyChangeListener(PropertyChangeListener l) {
+            pcs.addPropertyChangeListener(l);
+        }
+
+        @Override
+        public void removePropertyChangeListener(PropertyChangeListener l) {
+            pcs.removePropertyChangeListener(l);
+        }
+
+        /** A menu whose item copies the text last shown to the clipboard. */
+        @Override
+        public JPopupMenu getPopup() {
+            JPopupMenu menu = new JPopupMenu();
+            JMenuItem copy = new JMenuItem("Copy");
+            final String text = lastText;
+            copy.addActionListener(e -> Toolkit.getDefaultToolkit().getSystemClipboard()
+                    .setContents(new StringSelection(text), null));
+            menu.add(copy);
+            return menu;
+        }
+
+        /** A structure takes three default row heights. */
+        @Override
+        public int getVerticalWeight() {
+            return 3;
         }
     }
 }

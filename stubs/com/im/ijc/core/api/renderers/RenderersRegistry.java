@@ -1,12 +1,15 @@
 /* Stand-in for the host application API (not available): written from this project's callers. */
 package com.im.ijc.core.api.renderers;
 
+import com.chemaxon.ijc.commons.datarequest.api.FieldReference;
 import com.chemaxon.ijc.form.api.renderers.Renderer;
 import com.chemaxon.ijc.form.api.renderers.StructureRenderer;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFFields;
+import com.im.df.api.ddl.DFSchema;
 import com.im.df.api.dml.DFResultSet;
+import com.im.df.api.friend.commons.DFFieldsUtils;
 import com.im.ijc.cf.api.CFClassifier;
 
 import java.util.ArrayList;
@@ -14,8 +17,9 @@ import java.util.List;
 
 /**
  * Finds renderers for fields. Every field gets a text renderer (single-line first, then
- * multi-line); structure fields get a structure renderer, which shows the structure's text, as
- * widget renderer, others the text renderer. Each call makes new renderer instances.
+ * multi-line). As widget and table cell renderer, structure fields get the structure renderer
+ * (it shows the structure's text), boolean fields a check box, URL fields a link renderer, the
+ * others the text renderer. Each call makes new renderer instances.
  */
 public final class RenderersRegistry {
 
@@ -31,17 +35,77 @@ public final class RenderersRegistry {
     public List<IJCWidgetTextRenderer> findWidgetTextRenderer(DFField field) {
         List<IJCWidgetTextRenderer> result = new ArrayList<>();
         result.add(new DefaultRenderers.TextRenderer(false));
-        result.add(new DefaultRenderers.TextRenderer(true));
+        result.add(new DefaultRenderers.MultiLineTextRenderer());
         return result;
     }
 
+    /** The first renderer of {@link #findTableCellRenderers(DFField)}. */
     public List<IJCWidgetRenderer> findWidgetRenderers(DFField field) {
         List<IJCWidgetRenderer> result = new ArrayList<>();
+        result.add(create(field).get(0));
+        return result;
+    }
+
+    /**
+     * The table cell renderers for the field, the default first: structure renderer then
+     * multi-line text (for R-group text) for structures; check box then text for booleans; link
+     * then text for URLs; single-line then multi-line text for the rest.
+     */
+    public List<IJCWidgetTableCellRenderer> findTableCellRenderers(DFField field) {
+        return new ArrayList<IJCWidgetTableCellRenderer>(create(field));
+    }
+
+    private static List<DefaultRenderers.TextRenderer> create(DFField field) {
+        List<DefaultRenderers.TextRenderer> result = new ArrayList<>();
         if (field != null && DFFields.isStructure(field)) {
             result.add(new DefaultRenderers.StructureRenderer());
+            result.add(new DefaultRenderers.MultiLineTextRenderer());
+        } else if (field != null && DFFields.isBoolean(field)) {
+            result.add(new DefaultRenderers.BooleanRenderer());
+            result.add(new DefaultRenderers.TextRenderer(false));
+        } else if (field != null && DFFields.isURL(field)) {
+            result.add(new DefaultRenderers.UrlRenderer());
+            result.add(new DefaultRenderers.TextRenderer(false));
         } else {
             result.add(new DefaultRenderers.TextRenderer(false));
+            result.add(new DefaultRenderers.MultiLineTextRenderer());
         }
+        return result;
+    }
+
+    /** The renderers of a field shown under the structures of a molecule matrix: text, none for structures. */
+    public List<IJCWidgetTableCellRenderer> findMolMatrixExtraCellRenderers(DFField field) {
+        List<IJCWidgetTableCellRenderer> result = new ArrayList<>();
+        if (field != null && !DFFields.isStructure(field)) {
+            result.add(new DefaultRenderers.TextRenderer(false));
+        }
+        return result;
+    }
+
+    /**
+     * The table cell renderer a form saved: the field's renderer with the saved id (else its
+     * default renderer) with the saved structure settings, bound to the field and the
+     * classifier. Null when the field is not in the schema.
+     */
+    public IJCWidgetTableCellRenderer getTableCellRenderer(Renderer saved, FieldReference fieldRef, DFSchema schema,
+            CFClassifier classifier) {
+        DFField field = DFFieldsUtils.getDFField(fieldRef, schema).orNull();
+        if (field == null) {
+            return null;
+        }
+        List<DefaultRenderers.TextRenderer> all = create(field);
+        DefaultRenderers.TextRenderer result = all.get(0);
+        for (DefaultRenderers.TextRenderer r : all) {
+            if (saved != null && r.getId().equals(saved.getRendererId())) {
+                result = r;
+                break;
+            }
+        }
+        if (saved instanceof StructureRenderer && result instanceof DefaultRenderers.StructureRenderer) {
+            ((DefaultRenderers.StructureRenderer) result).setAtomSize(((StructureRenderer) saved).getAtomSize());
+            ((DefaultRenderers.StructureRenderer) result).setBallRadius(((StructureRenderer) saved).getBallRadius());
+        }
+        bindRenderer(result, field, field.getEntity(), null, classifier, -1);
         return result;
     }
 

@@ -4,12 +4,14 @@ package com.im.ijc.core.api.util;
 import com.im.df.api.chem.MarvinStructure;
 import com.im.df.api.ddl.DFDataTree;
 import com.im.df.api.ddl.DFField;
+import com.im.df.api.ddl.DFRelationship;
 import com.im.df.api.ddl.DFView;
 import com.im.df.api.dml.DFResultSet;
 import com.im.df.api.dml.DFTerm;
 import com.im.df.api.dml.DFTermExpression;
 import com.im.df.api.dml.DFTermValue;
 import com.im.df.api.support.SelectionDescription;
+import com.im.commons.ui.beans.DFCustomizer;
 import com.im.ijc.core.api.cookie.IJCWidgetCookie;
 import com.im.ijc.core.api.views.AbstractViewTopComponent;
 import com.im.ijc.core.api.views.ViewMode;
@@ -19,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.openide.nodes.Node;
+import org.openide.util.Exceptions;
 
 public final class IJCCoreUtils {
 
@@ -135,5 +138,44 @@ public final class IJCCoreUtils {
             return null;
         }
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** Reports the exception to the user with the message. */
+    public static void annotateException(Throwable t, String message) {
+        Exceptions.printStackTrace(Exceptions.attachLocalizedMessage(t, message));
+    }
+
+    /** Writes the customizer's changes back. */
+    public static void applyChangesWithProgress(DFCustomizer customizer) {
+        customizer.applyChanges();
+    }
+
+    /**
+     * The vertex states above the vertex state's vertex reached over many-to-one and one-to-one
+     * edges, nearest first; empty when the incoming edge is to-many or at the root.
+     */
+    public static List<? extends DFResultSet.VertexState> getParentN1or11VertexStates(DFResultSet.VertexState vs) {
+        List<DFResultSet.VertexState> result = new ArrayList<>();
+        DFDataTree.Vertex v = vs.getVertex();
+        while (v.getIncomingEdge() != null) {
+            DFRelationship.Type type = v.getIncomingEdge().getRelationshipDir().getType();
+            if (type != DFRelationship.Type.MANY_TO_ONE && type != DFRelationship.Type.ONE_TO_ONE) {
+                break;
+            }
+            v = v.getIncomingEdge().getOrigin();
+            result.add(vs.getResultSet().getVertexState(v));
+        }
+        return result;
+    }
+
+    /** The ids of the vertex state at the selected indexes (those in range). */
+    public static List<? extends Comparable<?>> getAssociatedIDs(SelectionDescription selection, DFResultSet.VertexState vs) {
+        List<Comparable<?>> ids = new ArrayList<>();
+        for (Integer i : selection) {
+            if (i >= 0 && i < vs.getSize()) {
+                ids.add(vs.getIdAt(i));
+            }
+        }
+        return ids;
     }
 }

@@ -42,6 +42,7 @@ public abstract class AbstractViewTopComponent extends TopComponent {
     private final List<IJCWidget.DesignerHandle> widgets = new CopyOnWriteArrayList<>();
     private ViewMode viewMode = ViewMode.DESIGN;
     private boolean modified;
+    private FormViewSingleWidgetPrintLayout singleWidgetPrintLayout;
     private final PropertyChangeListener layoutListener = new PropertyChangeListener() {
         @Override
         public void propertyChange(PropertyChangeEvent evt) {
@@ -204,6 +205,20 @@ public abstract class AbstractViewTopComponent extends TopComponent {
 
     public boolean isModified() {
         return modified;
+    }
+
+    /** True when the form holds exactly one widget, which then prints alone over the page. */
+    public boolean isSingleWidgetPrintForm() {
+        return widgets.size() == 1;
+    }
+
+    /** The print layout the single widget set, or null. */
+    public FormViewSingleWidgetPrintLayout getSingleWidgetPrintLayout() {
+        return singleWidgetPrintLayout;
+    }
+
+    public void setSingleWidgetPrintLayout(FormViewSingleWidgetPrintLayout layout) {
+        this.singleWidgetPrintLayout = layout;
     }
 
     @Override

@@ -47,12 +47,14 @@ import java.util.logging.Logger;
 import net.jcip.annotations.GuardedBy;
 
 import org.openide.util.NbBundle;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * Extra property on structure fields holding a default atom size. Applying it updates the
  * structure renderers in every view of every data tree containing the field's entity, then saves
  * those views.
  */
+@ServiceProvider(service = ExtraDFItemProperty.class)
 public class DefaultAtomSizeStructureFieldProperty extends AbstractProperty<DFField, Double> {
 
     private static final Logger LOG = Logger.getLogger(DefaultAtomSizeStructureFieldProperty.class.getName());

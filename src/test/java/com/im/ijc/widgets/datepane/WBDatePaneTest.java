@@ -124,8 +124,7 @@ public class WBDatePaneTest {
         pick(picker, "2021-04-01");
         assertEquals("between 2021-04-01 and", query.getText().trim());
         pick(picker, "2021-12-31");
-        // the condition comes back in the data framework's words (the stand-in writes "between A, B")
-        assertTrue(query.getText(), query.getText().startsWith("between 2021-04-01") && query.getText().endsWith(" 2021-12-31"));
+        assertEquals("between 2021-04-01 and 2021-12-31", query.getText().trim());
         f.runQuery();
         assertEquals("Caffeine, Paracetamol, Ibuprofen", 3, f.sample.resultSet.getRootVertexState().getSize());
     }

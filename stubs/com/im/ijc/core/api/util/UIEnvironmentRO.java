@@ -1,0 +1,84 @@
+/* Stand-in for the host application API (not available): written from this project's callers. */
+package com.im.ijc.core.api.util;
+
+import com.im.commons.progress.DFEnvironmentRO;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The read environment of a task started from the UI: progress (logged at FINE, there is no
+ * progress bar here) and cancellation through {@link #cancel()}.
+ */
+public class UIEnvironmentRO implements DFEnvironmentRO {
+
+    private static final Logger LOG = Logger.getLogger(UIEnvironmentRO.class.getName());
+
+    private final String taskName;
+    private final boolean cancellable;
+    private volatile boolean cancelled;
+    private volatile boolean finished;
+    private volatile int workUnits = -1;
+
+    private final Feedback feedback = new Feedback() {
+        @Override
+        public boolean isCancelled() {
+            return cancelled;
+        }
+    };
+
+    public UIEnvironmentRO(String taskName, boolean cancellable) {
+        this.taskName = taskName;
+        this.cancellable = cancellable;
+    }
+
+    public String getTaskName() {
+        return taskName;
+    }
+
+    public void switchToIndeterminate() {
+        workUnits = -1;
+    }
+
+    public void switchToDeterminate(int workUnits) {
+        this.workUnits = workUnits;
+    }
+
+    public void progress(int workDone) {
+        LOG.log(Level.FINE, "{0}: {1} of {2}", new Object[]{taskName, workDone, workUnits});
+    }
+
+    /** Asks the task to stop; ignored when the task is not cancellable. */
+    public void cancel() {
+        if (cancellable) {
+            cancelled = true;
+        }
+    }
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public Feedback getFeedback() {
+        return feedback;
+    }
+
+    /** Ends the task. */
+    public void finish() {
+        finished = true;
+    }
+
+    public boolean isFinished() {
+        return finished;
+    }
+
+    @Override
+    public String toString() {
+        return "UIEnvironmentRO[" + taskName + (cancelled ? ", cancelled" : "") + (finished ? ", finished]" : "]");
+    }
+
+    /** What the user did to the task. */
+    public interface Feedback {
+
+        boolean isCancelled();
+    }
+}
