@@ -7,6 +7,7 @@ import com.im.df.api.capabilities.DFFieldCalculatedCapability;
 import com.im.df.api.capabilities.DFFieldDateCapability;
 import com.im.df.api.capabilities.DFFieldFloatCapability;
 import com.im.df.api.capabilities.DFFieldIntegerCapability;
+import com.im.df.api.capabilities.DFFieldMimeTypeCapability;
 import com.im.df.api.capabilities.DFFieldStructureCapability;
 import com.im.df.api.capabilities.DFFieldTextArrayCapability;
 import com.im.df.api.capabilities.DFFieldTextCapability;
@@ -35,6 +36,8 @@ public enum FieldType {
     URL(String.class, new DFFieldURLCapability() { }),
     TEXT_ARRAY(String[].class, new DFFieldTextArrayCapability() { }),
     BINARY(byte[].class, new DFFieldBinaryCapability() { }),
+    /** Text in a MIME type (e.g. an HTML page), see FieldMimeTypeProperty. */
+    MIME_TYPE(String.class, new MimeTypeText() { }),
     /** Text picked from a list of values (see MemoryEntity.addPickListField). */
     PICK_LIST(String.class, new DFFieldTextCapability() { }),
     /** Calculated from the other values of the row (see MemoryEntity.addCalculatedField). */
@@ -66,6 +69,7 @@ public enum FieldType {
             case TEXT:
             case URL:
             case PICK_LIST:
+            case MIME_TYPE:
                 return value instanceof String ? value : value.toString();
             case INTEGER:
                 if (value instanceof Number) {
@@ -127,6 +131,10 @@ public enum FieldType {
             default:
                 throw new IllegalArgumentException("Calculated values cannot be set");
         }
+    }
+
+    /** The capability of MIME-type fields: text with a MIME type. */
+    private interface MimeTypeText extends DFFieldTextCapability, DFFieldMimeTypeCapability {
     }
 
     private static String text(Object value, String text) {

@@ -1,7 +1,11 @@
 /* The example that plays the host application (not available): it builds sample data in the in-memory data framework stand-in and opens one form with the registered widgets. */
 package com.im.ijc.example;
 
+import com.chemaxon.ijc.commons.datarequest.api.FieldReference;
+import com.chemaxon.ijc.form.api.TreeTableColumn;
+import com.chemaxon.ijc.form.api.TreeTableWidget;
 import com.im.df.api.ddl.DFField;
+import com.im.df.api.ddl.DFSchema;
 import com.im.df.api.dml.DFResultSet;
 import com.im.df.api.friend.db.DBImplConstants;
 import com.im.df.api.support.SelectionDescription;
@@ -21,6 +25,7 @@ import com.im.ijc.core.api.views.IJCWidget;
 import com.im.ijc.core.api.views.IJCWidgetFactoriesProvider;
 import com.im.ijc.core.api.views.IJCWidgetFactory;
 import com.im.ijc.core.api.views.ViewMode;
+import com.im.ijc.widgets.button.ButtonSettings;
 import com.im.ijc.widgets.label.WBLabelSettings;
 
 import java.awt.BorderLayout;
@@ -73,13 +78,14 @@ public final class FormExample {
         {"listWidgetFactory", new Rectangle(10, 305, 300, 110), null, new String[]{"cpd_synonyms"}},
         {"moleculePaneWidgetFactory", new Rectangle(320, 10, 300, 200), null, new String[]{"cpd_structure"}},
         {"webBrowserWidgetFactory", new Rectangle(320, 215, 300, 200), null, new String[]{"cpd_url"}},
+        {"webBrowserWidgetFactory", new Rectangle(170, 625, 450, 150), null, new String[]{"cpd_page"}},
         {"sheetWidgetFactory", new Rectangle(10, 420, 300, 200), null, new String[]{"cpd_name", "cpd_class", "cpd_mw", "cpd_hbd"}},
         {"tableWidgetFactory", new Rectangle(320, 420, 300, 200), null, new String[]{"meas_assay", "meas_value", "meas_date"}},
         {"molGridPaneWidgetFactory", new Rectangle(630, 10, 450, 300), null, new String[]{"cpd_structure", "cpd_name"}},
-        {"outlineWidgetFactory", new Rectangle(630, 315, 450, 200), null, new String[]{"cpd_class", "cpd_name", "cpd_mw"}},
+        {"outlineWidgetFactory", new Rectangle(630, 315, 450, 200), outlineSettings("cpd_class", "cpd_name", "cpd_mw=AVG"), new String[]{"cpd_class", "cpd_name", "cpd_mw"}},
         {"canvasWidgetFactory", new Rectangle(630, 520, 450, 100), null, new String[0]},
         // these need settings of their packages, added when the package comes into the build:
-        {"buttonWidgetFactory", new Rectangle(10, 625, 150, 30), null, new String[0]},
+        {"buttonWidgetFactory", new Rectangle(10, 625, 150, 30), buttonSettings("Show selection"), new String[0]},
         {"histogramFactory", new Rectangle(1090, 10, 400, 250), null, new String[]{"cpd_mw"}},
         {"scatterPlotFactory", new Rectangle(1090, 265, 400, 250), null, new String[]{"cpd_mw", "cpd_hbd"}},
         {"boxPlotFactory", new Rectangle(1090, 520, 400, 250), null, new String[]{"meas_value", "meas_assay"}},
@@ -138,7 +144,8 @@ public final class FormExample {
     /**
      * Compounds (fields cpd_name text, required; cpd_notes long text; cpd_hbd integer; cpd_mw
      * float; cpd_approved boolean; cpd_registered date; cpd_structure structure as SMILES; cpd_url
-     * URL; cpd_synonyms text array; cpd_class pick list) with 8 rows, and their Measurements
+     * URL; cpd_synonyms text array; cpd_page HTML page (MIME type); cpd_image binary, empty;
+     * cpd_class pick list) with 8 rows, and their Measurements
      * (meas_cpd the compound's id; meas_assay text; meas_value float; meas_date date), 3 rows per
      * compound; a data tree over both and a form view over it.
      */
@@ -154,6 +161,8 @@ public final class FormExample {
         cpd.addField("cpd_structure", "Structure", FieldType.STRUCTURE, false);
         cpd.addField("cpd_url", "Link", FieldType.URL, false);
         cpd.addField("cpd_synonyms", "Synonyms", FieldType.TEXT_ARRAY, false);
+        cpd.addField("cpd_page", "Page", FieldType.MIME_TYPE, false);
+        cpd.addField("cpd_image", "Image", FieldType.BINARY, false);
         cpd.addPickListField("cpd_class", "Class", false, "Analgesic", "Anti-inflammatory", "Stimulant", "Solvent");
         MemoryEntity meas = schema.addEntity("meas", "Measurements");
         MemoryField fk = meas.addField("meas_cpd", "Compound", FieldType.INTEGER, true);
@@ -198,7 +207,10 @@ public final class FormExample {
             {1.17, -79, 8.02}, {0.89, 255, 8.21}, {-0.31, -114, 15.9}, {2.13, 5.5, 43}};
         String[] assays = {"LogP", "Melting point", "pKa"};
         for (int i = 0; i < compounds.length; i++) {
-            Integer id = cpd.getDataProvider().insert(row(cpdFields, compounds[i]));
+            Map<String, Object> cpdRow = row(cpdFields, compounds[i]);
+            cpdRow.put("cpd_page", "<html><body><h2>" + compounds[i][0] + "</h2><p>" + compounds[i][1]
+                    + "</p><a href=\"" + compounds[i][7] + "\">" + compounds[i][7] + "</a></body></html>");
+            Integer id = cpd.getDataProvider().insert(cpdRow);
             for (int j = 0; j < assays.length; j++) {
                 meas.getDataProvider().insert(row(new String[]{"meas_cpd", "meas_assay", "meas_value", "meas_date"},
                         new Object[]{id, assays[j], values[i][j], "2023-0" + (j + 1) + "-1" + i}));
@@ -215,12 +227,64 @@ public final class FormExample {
         return row;
     }
 
+    /** A saved button: its text and the default script a new button gets (a new one would ask for its name). */
+    private static Function<Sample, Object> buttonSettings(String text) {
+        return sample -> {
+            ButtonSettings settings = new ButtonSettings(sample.schema);
+            settings.setText(text);
+            try {
+                settings.setScript(com.google.common.io.Resources.toString(FormExample.class.getResource(
+                        "/com/im/ijc/widgets/resources/defaultButtonScript.groovy"), java.nio.charset.StandardCharsets.UTF_8));
+            } catch (java.io.IOException ex) {
+                throw new java.io.UncheckedIOException(ex);
+            }
+            return settings;
+        };
+    }
+
     private static Function<Sample, Object> labelSettings(String text) {
         return sample -> {
             WBLabelSettings settings = new WBLabelSettings();
             settings.setText(text);
             return settings;
         };
+    }
+
+    /**
+     * A saved outline as its create dialog leaves it: rows grouped by the group field, the value
+     * fields as visible columns ("field=AVG": with that aggregate in group rows), every other field
+     * of the entity as a hidden column. Read back as the host reads a saved form: by the settings
+     * class of the widget package (named, since the package may not be in the build).
+     */
+    private static Function<Sample, Object> outlineSettings(String groupFieldId, String... valueFields) {
+        return sample -> {
+            TreeTableWidget saved = new TreeTableWidget();
+            saved.addGroupColumn(treeTableColumn(sample.field(groupFieldId), true, null));
+            List<DFField> hidden = new ArrayList<>(sample.compounds.getFields().getItems());
+            for (String v : valueFields) {
+                String[] idAndAggregate = v.split("=");
+                saved.addValueColumn(treeTableColumn(sample.field(idAndAggregate[0]), true,
+                        idAndAggregate.length > 1 ? idAndAggregate[1] : null));
+                hidden.remove(sample.field(idAndAggregate[0]));
+            }
+            for (DFField f : hidden) {
+                saved.addValueColumn(treeTableColumn(f, false, null));
+            }
+            try {
+                return Class.forName("com.im.ijc.widgets.outline.OutlineSettings")
+                        .getConstructor(TreeTableWidget.class, DFSchema.class).newInstance(saved, sample.schema);
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException(ex);
+            }
+        };
+    }
+
+    private static TreeTableColumn treeTableColumn(DFField field, boolean visible, String aggregateFunction) {
+        TreeTableColumn column = new TreeTableColumn();
+        column.setField(new FieldReference(field.getEntity().getId(), field.getId()));
+        column.setVisible(visible);
+        column.setAggregateFunction(aggregateFunction);
+        return column;
     }
 
     /** The form of the sample view, showing its view data provider. */
@@ -279,6 +343,19 @@ public final class FormExample {
         SystemAction.get(ExecuteWorkingQueryAction.class).createContextAwareInstance(Lookups.singleton(form.getResultSet()))
                 .actionPerformed(new ActionEvent(form, ActionEvent.ACTION_PERFORMED, "runQuery"));
         form.setViewMode(ViewMode.BROWSE);
+    }
+
+    /**
+     * Saves the form as the host does: the forms model of its widgets (their settings written with
+     * their bound fields) becomes the form model of the view (see DFViews.loadForm).
+     */
+    public static com.chemaxon.ijc.form.api.View saveForm(Form form) {
+        com.chemaxon.ijc.form.api.View model = new com.chemaxon.ijc.form.api.View();
+        for (IJCWidget w : form.getWidgets()) {
+            model.addWidget(((com.im.ijc.widgets.abstractwidget.AbstractWidget<?>) w).getWidgetSettings().toFormsModel(w.getBoundFields()));
+        }
+        ((MemoryView) form.getView()).setFormModel(model);
+        return model;
     }
 
     private static JToolBar createToolBar(final Form form) {

@@ -99,6 +99,17 @@ public final class Fixture {
         }
     }
 
+    /**
+     * Settles until the condition holds (work on other background threads, e.g. a store or a
+     * parse, is not waited for by settle); gives up after about 5 seconds.
+     */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(50);
+            settle();
+        }
+    }
+
     /** On the event thread: handles the events queued so far, as a modal dialog would. */
     public static void pump() {
         SecondaryLoop loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
@@ -156,6 +167,53 @@ public final class Fixture {
         fieldTree.setSelectionPaths(paths.toArray(new TreePath[0]));
         JButton approve = (JButton) bindDialog.getOptions()[0];
         return approve.isEnabled() ? approve : NotifyDescriptor.CLOSED_OPTION;
+    }
+
+    /** Property edit on a sheet: gets the property and its editor (attached and set to the value, as the sheet does). */
+    public interface PropertyEdit {
+        void edit(org.openide.nodes.Node.Property<Object> property, java.beans.PropertyEditor editor) throws Exception;
+    }
+
+    /**
+     * From the test thread: opens the widget's properties dialog (the Widget Properties action), edits the named
+     * property on its sheet, then presses OK; the answer of other dialogs stays OK.
+     */
+    @SuppressWarnings("unchecked")
+    public static void editProperty(IJCWidget widget, String name, PropertyEdit edit) throws Exception {
+        Dialogs.answer = d -> {
+            if (!(d.getMessage() instanceof org.openide.explorer.ExplorerManager.Provider)) {
+                return NotifyDescriptor.OK_OPTION;
+            }
+            org.openide.nodes.Node settings = ((org.openide.explorer.ExplorerManager.Provider) d.getMessage()).getExplorerManager().getRootContext();
+            for (org.openide.nodes.Node.PropertySet set : settings.getPropertySets()) {
+                for (org.openide.nodes.Node.Property<?> p : set.getProperties()) {
+                    if (p.getName().equals(name)) {
+                        java.beans.PropertyEditor editor = p.getPropertyEditor();
+                        if (editor instanceof org.openide.explorer.propertysheet.ExPropertyEditor) {
+                            ((org.openide.explorer.propertysheet.ExPropertyEditor) editor).attachEnv(
+                                    org.openide.explorer.propertysheet.PropertyEnv.create(p, settings));
+                        }
+                        try {
+                            editor.setValue(p.getValue());
+                            edit.edit((org.openide.nodes.Node.Property<Object>) p, editor);
+                        } catch (Exception e) {
+                            throw new AssertionError(e);
+                        }
+                    }
+                }
+            }
+            return d.getOptions()[0];
+        };
+        org.openide.nodes.Node node = new org.openide.nodes.AbstractNode(org.openide.nodes.Children.LEAF,
+                org.openide.util.lookup.Lookups.singleton((com.im.ijc.core.api.cookie.IJCWidgetCookie) () -> widget));
+        onEdt(() -> {
+            org.openide.util.actions.SystemAction.get(com.im.ijc.core.api.actions.IJCWidgetPropertiesAction.class)
+                    .createContextAwareInstance(org.openide.util.lookup.Lookups.singleton(node))
+                    .actionPerformed(new java.awt.event.ActionEvent(widget, java.awt.event.ActionEvent.ACTION_PERFORMED, "properties"));
+            return null;
+        });
+        Dialogs.answer = d -> NotifyDescriptor.OK_OPTION;
+        settle();
     }
 
     /**

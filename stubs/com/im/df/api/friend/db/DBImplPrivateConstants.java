@@ -33,6 +33,8 @@ public final class DBImplPrivateConstants {
                 return "Text list";
             case BINARY:
                 return "Binary";
+            case MIME_TYPE:
+                return "MIME type";
             case PICK_LIST:
                 return "Pick list";
             case CALCULATED:

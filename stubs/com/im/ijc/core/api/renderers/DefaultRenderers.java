@@ -4,6 +4,7 @@ package com.im.ijc.core.api.renderers;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.dml.DFResultSet;
 import com.im.ijc.core.api.renderers.extra.StructureRendererCapability;
+import com.im.ijc.core.api.views.IJCWidget;
 import com.im.ijc.jrprinting.JRPrintable;
 import com.im.ijc.jrprinting.JRXMLTemplateBuilder;
 import com.jamesmurty.utils.XMLBuilder;
@@ -17,6 +18,8 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.geom.Rectangle2D;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Objects;
@@ -24,6 +27,7 @@ import java.util.Objects;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
+import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
@@ -33,6 +37,7 @@ import javax.swing.JTextArea;
 import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 import javax.swing.border.Border;
+import javax.swing.event.HyperlinkEvent;
 
 import net.sf.jasperreports.engine.JRException;
 
@@ -47,6 +52,7 @@ final class DefaultRenderers {
     static final String STRUCTURE_ID = "structure";
     static final String BOOLEAN_ID = "boolean";
     static final String URL_ID = "url";
+    static final String HTML_ID = "html";
 
     private static final Font DEFAULT_FONT = new Font(Font.DIALOG, Font.PLAIN, 12);
 
@@ -322,6 +328,82 @@ final class DefaultRenderers {
                 c.setForeground(LINK);
             }
             return c;
+        }
+    }
+
+    /**
+     * Shows a web value in an HTML pane: a URL as a link, other text (e.g. an HTML page) as HTML,
+     * an empty value as the no-data text. A click on a link asks the widget that shows the renderer
+     * (see {@link IJCWidget.RendererCallback}) to follow it.
+     */
+    static final class HtmlRenderer extends TextRenderer implements IJCWidget.RendererCallback {
+
+        static final String NO_DATA = "<no data>";
+        private JEditorPane pane;
+        private volatile IJCWidget widget;
+
+        HtmlRenderer() {
+            super(false);
+        }
+
+        @Override
+        String getId() {
+            return HTML_ID;
+        }
+
+        @Override
+        public JComponent getWidgetRendererComponent(Object value, boolean isSelected) {
+            if (pane == null) {
+                pane = createPane();
+                pane.addHyperlinkListener(e -> {
+                    IJCWidget w = widget;
+                    if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED && w instanceof IJCWidget.HyperlinkAble) {
+                        ((IJCWidget.HyperlinkAble) w).followHyperlink(e.getDescription());
+                    }
+                });
+            }
+            lastText = getText(value);
+            pane.setText(toHtml(lastText));
+            return pane;
+        }
+
+        @Override
+        public JComponent getWidgetPrintRendererComponent(Object value, boolean isSelected) {
+            JEditorPane p = createPane();
+            p.setText(toHtml(getText(value)));
+            return p;
+        }
+
+        private static JEditorPane createPane() {
+            JEditorPane p = new JEditorPane("text/html", "");
+            p.setEditable(false);
+            return p;
+        }
+
+        private static String toHtml(String text) {
+            if (text.isEmpty()) {
+                return "<html><body><i>" + escape(NO_DATA) + "</i></body></html>";
+            }
+            try {
+                new URL(text);
+                return "<html><body><a href=\"" + escape(text) + "\">" + escape(text) + "</a></body></html>";
+            } catch (MalformedURLException e) {
+                return text;
+            }
+        }
+
+        private static String escape(String text) {
+            return text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+        }
+
+        @Override
+        public void setCallbackWidget(IJCWidget widget, Object value) {
+            this.widget = widget;
+        }
+
+        @Override
+        public void releaseCallbackWidget() {
+            widget = null;
         }
     }
 

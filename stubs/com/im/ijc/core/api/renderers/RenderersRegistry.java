@@ -4,22 +4,28 @@ package com.im.ijc.core.api.renderers;
 import com.chemaxon.ijc.commons.datarequest.api.FieldReference;
 import com.chemaxon.ijc.form.api.renderers.Renderer;
 import com.chemaxon.ijc.form.api.renderers.StructureRenderer;
+import com.im.df.api.capabilities.DFFieldMimeTypeCapability;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFFields;
 import com.im.df.api.ddl.DFSchema;
 import com.im.df.api.dml.DFResultSet;
 import com.im.df.api.friend.commons.DFFieldsUtils;
+import com.im.df.api.util.DIFUtilities;
+import com.im.df.api.util.ExtraDFItemProperties;
 import com.im.ijc.cf.api.CFClassifier;
+import com.im.ijc.df.api.friend.extraproperties.FieldMimeTypeProperty;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Finds renderers for fields. Every field gets a text renderer (single-line first, then
- * multi-line). As widget and table cell renderer, structure fields get the structure renderer
+ * multi-line). As widget and table cell renderer, structure fields (and text fields whose MIME type
+ * is a structure type, see FieldMimeTypeProperty) get the structure renderer
  * (it shows the structure's text), boolean fields a check box, URL fields a link renderer, the
- * others the text renderer. Each call makes new renderer instances.
+ * others the text renderer; as widget renderer URL and MIME-type fields get an HTML renderer. Each
+ * call makes new renderer instances.
  */
 public final class RenderersRegistry {
 
@@ -39,10 +45,17 @@ public final class RenderersRegistry {
         return result;
     }
 
-    /** The first renderer of {@link #findTableCellRenderers(DFField)}. */
+    /**
+     * URL and MIME-type fields: the HTML renderer (a URL as a link, a page as HTML); others: the
+     * first renderer of {@link #findTableCellRenderers(DFField)}.
+     */
     public List<IJCWidgetRenderer> findWidgetRenderers(DFField field) {
         List<IJCWidgetRenderer> result = new ArrayList<>();
-        result.add(create(field).get(0));
+        if (field != null && (DFFields.isURL(field) || DIFUtilities.findCapability(field, DFFieldMimeTypeCapability.class) != null)) {
+            result.add(new DefaultRenderers.HtmlRenderer());
+        } else {
+            result.add(create(field).get(0));
+        }
         return result;
     }
 
@@ -57,7 +70,8 @@ public final class RenderersRegistry {
 
     private static List<DefaultRenderers.TextRenderer> create(DFField field) {
         List<DefaultRenderers.TextRenderer> result = new ArrayList<>();
-        if (field != null && DFFields.isStructure(field)) {
+        if (field != null && (DFFields.isStructure(field) || FieldMimeTypeProperty.getSupportedStructureMimeTypes()
+                .contains(ExtraDFItemProperties.getExtraProperty(field, FieldMimeTypeProperty.class)))) {
             result.add(new DefaultRenderers.StructureRenderer());
             result.add(new DefaultRenderers.MultiLineTextRenderer());
         } else if (field != null && DFFields.isBoolean(field)) {

@@ -107,12 +107,20 @@ public abstract class AbstractViewTopComponent extends TopComponent {
                 y = b == null ? y : Math.max(y, b.y + b.height);
             }
             JComponent c = getComponent(widget, ViewMode.DESIGN);
+            if (c != null) {
+                // measured on the form, whose font it inherits (layoutWidgets places it again)
+                add(c);
+            }
             Dimension size = data.getPreferredSize() != null ? data.getPreferredSize()
                     : c != null ? c.getPreferredSize() : new Dimension();
             data.setBounds(new Rectangle(10, y + 10, Math.max(size.width, 200), Math.max(size.height, 30)));
         }
         data.addPropertyChangeListener(layoutListener);
         layoutWidgets();
+        // as the host does once the form has data: the widget starts (e.g. its script's INIT runs)
+        if (getResultSet() != null) {
+            widget.resume();
+        }
     }
 
     /** Takes the widget off the form and releases it. */

@@ -37,7 +37,7 @@ import java.util.NavigableMap;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -76,7 +76,8 @@ public final class BrowseSelectionModel extends DefaultListSelectionModel {
 
     private final BrowseOutline outer;
     private static final Logger LOG = Logger.getLogger(BrowseSelectionModel.class.getName());
-    private final AtomicBoolean externalChange = new AtomicBoolean(false);
+    // Calls nest (a tree change inside a selection update), so true/false pairs count.
+    private final AtomicInteger externalChange = new AtomicInteger();
 
     private final VertexState vertexState;
     private boolean adjusting = false;
@@ -112,8 +113,8 @@ public final class BrowseSelectionModel extends DefaultListSelectionModel {
 
     /**
      * Clears the rows without pushing to the vertex state: the table calls this when its rows
-     * change (new model, reloaded tree, moved leaf), so the row indexes are stale. The next update
-     * from the vertex state selects its rows again.
+     * change (new model, reloaded tree, moved leaf), so the row indexes are stale. Then the rows of
+     * the vertex state's selection are selected again.
      */
     @Override
     public void clearSelection() {
@@ -132,10 +133,11 @@ public final class BrowseSelectionModel extends DefaultListSelectionModel {
                 setExternalChange(false);
             }
         }
+        updateSelectionFromVertexState();
     }
 
     public boolean isExternalChange() {
-        return externalChange.get();
+        return externalChange.get() > 0;
     }
 
     public void updateSelectionFromVertexState() {
@@ -235,7 +237,7 @@ public final class BrowseSelectionModel extends DefaultListSelectionModel {
     }
 
     public void setExternalChange(boolean externalChange) {
-        this.externalChange.set( externalChange );
+        this.externalChange.addAndGet( externalChange ? 1 : -1 );
     }
 
     private void updateColumnSelection() {
@@ -523,7 +525,7 @@ public final class BrowseSelectionModel extends DefaultListSelectionModel {
             // holding envLock.
             synchronized( envLock ) {
                 envFinished = false;
-                env = new UIEnvironmentRO("MSG_UPDATING_SELECTION", true);
+                env = new UIEnvironmentRO(NbBundle.getMessage(BrowseSelectionModel.class, "MSG_UPDATING_SELECTION"), true);
                 env.switchToIndeterminate();
             }
             try {

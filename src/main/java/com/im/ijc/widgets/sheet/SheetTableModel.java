@@ -180,14 +180,19 @@ final class SheetTableModel extends TableWidgetModel<WBSheetTable> {
         Object oldValue = getValueAt(rowIndex, columnIndex);
         if (!Objects.equal(oldValue, newValue)) {
             final DFField field = getField(rowIndex);
+            int index = selection.getMinSelectionIndex();
+            final Optional<Comparable<?>> storedId = index < 0 ? Optional.<Comparable<?>>absent()
+                    : Optional.<Comparable<?>>fromNullable(getMasterVertexState().getIdAt(index));
             // The store runs asynchronously, and the cache is updated under its lock only after
-            // the store succeeds.
+            // the store succeeds, and only while it still holds the row stored to.
             new StoreHelper(field, newValue, getMasterVertexState(), selection, widget.getView().getUndoManager()) {
 
                 @Override
                 protected void storingSucceedInRequestProcessor() {
                     synchronized (data) {
-                        data.updateValue(field.getId(), newValue);
+                        if (storedId.equals(data.getId())) {
+                            data.updateValue(field.getId(), newValue);
+                        }
                     }
                 }
             }.start();

@@ -606,7 +606,7 @@ public class WBWebBrowserComponent extends AbstractSingleFieldWidget<WidgetSetti
                     getField(),
                     getVertexState().getResultSet().getWorkingQuery());
 
-            if (!(fieldInQueryObj instanceof SpecialWidgetValue)) // unbound or multiple_queries
+            if (!(fieldInQueryObj instanceof SpecialWidgetValue))
             {
                 // Any value that is not a SpecialWidgetValue is treated as the field's term
                 // expression. Its validation errors against the data tree go into the tool tip.

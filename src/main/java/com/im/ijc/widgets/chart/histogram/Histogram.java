@@ -162,6 +162,12 @@ public class Histogram
     }
 
     @Override
+    protected synchronized void selectionChangedFromOutside() {
+        // A selection made elsewhere no longer matches whole bins, as in BoxPlot.
+        selectedBins.clear();
+    }
+
+    @Override
     public void chartMouseClicked(final ChartMouseEvent event) {
         mouseHandler.chartMouseClicked(event);
     }

@@ -1,0 +1,177 @@
+package com.im.ijc.widgets.table;
+
+import static com.im.ijc.widgets.Fixture.onEdt;
+import static com.im.ijc.widgets.Fixture.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.im.df.api.dml.DFResultSet;
+import com.im.df.api.support.SelectionDescription;
+
+import com.im.ijc.widgets.Fixture;
+
+import com.im.ijc.core.api.cookie.IJCWidgetCookie;
+import com.im.ijc.core.api.cookie.SchemaProviderCookie;
+import com.im.ijc.widgets.common.table.CopyToMSOfficeAction;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Toolkit;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.event.ActionEvent;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JScrollPane;
+
+import org.junit.After;
+import org.junit.Test;
+import org.openide.NotifyDescriptor;
+import org.openide.nodes.AbstractNode;
+import org.openide.nodes.Children;
+import org.openide.nodes.Node;
+import org.openide.util.actions.SystemAction;
+import org.openide.util.lookup.Lookups;
+
+public class WBTableTest {
+
+    private final TableForm t;
+
+    public WBTableTest() throws Exception {
+        t = new TableForm();
+    }
+
+    @After
+    public void close() throws Exception {
+        t.f.close();
+    }
+
+    @Test
+    public void showsTheRowsLoadsThemAsTheyScrollAndKeepsTheSelectionInStep() throws Exception {
+        for (int i = 0; i < 60; i++) {
+            t.f.sample.compounds.getDataProvider().insert(Collections.singletonMap("cpd_name", "Compound " + i));
+        }
+        t.bindTo("cpd_name", "cpd_mw", "cpd_hbd");
+        DFResultSet.VertexState vs = t.f.sample.resultSet.getRootVertexState();
+        WBTable table = t.table();
+        assertEquals(68, (int) onEdt(() -> table.getRowCount()));
+        assertEquals(3, (int) onEdt(() -> table.getColumnCount()));
+        assertEquals("Caffeine", t.cell(1, 0));
+        assertEquals(194.19, t.cell(1, 2));
+        assertTrue(table.getModel().getData().hasRow(vs.getIdAt(2)));
+        assertFalse("a row out of view is not loaded", table.getModel().getData().hasRow(vs.getIdAt(60)));
+        onEdt(() -> {
+            table.scrollRectToVisible(table.getCellRect(60, 0, true));
+            return null;
+        });
+        settle();
+        settle();
+        assertTrue(table.getModel().getData().hasRow(vs.getIdAt(60)));
+
+        t.f.move(2);
+        assertEquals(2, (int) onEdt(() -> table.getSelectedRow()));
+        onEdt(() -> {
+            table.setRowSelectionInterval(4, 5);
+            return null;
+        });
+        Thread.sleep(300);
+        settle();
+        assertEquals(SelectionDescription.create(4, 5), vs.getSelection());
+    }
+
+    @Test
+    public void sortingFromTheHeaderMenuReordersTheRowsAndTheHeaderShowsTheArrowAndPosition() throws Exception {
+        t.bindTo("cpd_name", "cpd_hbd", "cpd_mw");
+        t.activate();
+        WBTable table = t.table();
+        onEdt(() -> {
+            java.awt.Rectangle r = table.getTableHeader().getHeaderRect(2);
+            TableForm.popupItem(table.getTableHeader(), r.x + 5, r.y + 5, "Sort Descending").doClick();
+            return null;
+        });
+        settle();
+        assertEquals("Morphine", t.cell(0, 0));
+        assertEquals(46.07, t.cell(7, 2));
+        JLabel sortInfo = onEdt(() -> {
+            Component header = table.getTableHeader().getDefaultRenderer().getTableCellRendererComponent(table, "Mol weight", false, false, -1, 2);
+            return (JLabel) ((Container) ((Container) header).getComponent(0)).getComponent(0);
+        });
+        assertEquals("(1) ", sortInfo.getText());
+        assertTrue(sortInfo.isShowing() || sortInfo.getParent().isVisible());
+        assertNotNull(sortInfo.getIcon());
+    }
+
+    @Test
+    public void insertRowAndDeleteRowsFromTheRowNumberMenuChangeTheDataAndTheTable() throws Exception {
+        t.bindTo("cpd_name", "cpd_hbd", "cpd_mw");
+        t.activate();
+        WBTable table = t.table();
+        JList<?> rowNumbers = onEdt(() -> Fixture.find(((JScrollPane) t.w.getBrowseModeComponent().getComponent(0)).getRowHeader(), JList.class));
+        Fixture.Dialogs.answer = d -> {
+            ((NotifyDescriptor.InputLine) d).setInputText("Water");
+            return NotifyDescriptor.OK_OPTION;
+        };
+        onEdt(() -> {
+            TableForm.popupItem(rowNumbers, 5, 5, "Insert Row").doClick();
+            return null;
+        });
+        settle();
+        assertEquals(9, t.f.sample.compounds.getDataProvider().getIds().size());
+        assertEquals(9, (int) onEdt(() -> table.getRowCount()));
+        assertEquals("Water", t.cell(8, 0));
+        assertEquals(8, (int) onEdt(() -> table.getSelectedRow()));
+
+        onEdt(() -> {
+            table.setRowSelectionInterval(1, 2);
+            return null;
+        });
+        Thread.sleep(300);
+        settle();
+        onEdt(() -> {
+            TableForm.popupItem(rowNumbers, 5, 20, "Delete Rows").doClick();
+            return null;
+        });
+        settle();
+        assertEquals(7, t.f.sample.compounds.getDataProvider().getIds().size());
+        assertEquals(7, (int) onEdt(() -> table.getRowCount()));
+        assertEquals("Ibuprofen", t.cell(1, 0));
+    }
+
+    @Test
+    public void copyToMSOfficePutsTheSelectedCellsOnTheClipboardAsCXNXml() throws Exception {
+        t.bindTo("cpd_name", "cpd_hbd", "cpd_mw");
+        WBTable table = t.table();
+        onEdt(() -> {
+            table.changeSelection(1, 0, false, false);
+            table.changeSelection(2, 2, false, true);
+            return null;
+        });
+        Thread.sleep(300);
+        settle();
+        Node node = new AbstractNode(Children.LEAF, Lookups.fixed((IJCWidgetCookie) () -> t.w,
+                SchemaProviderCookie.of(t.f.sample.schema)));
+        onEdt(() -> {
+            SystemAction.get(CopyToMSOfficeAction.class).createContextAwareInstance(Lookups.singleton(node))
+                    .actionPerformed(new ActionEvent(table, ActionEvent.ACTION_PERFORMED, "copy"));
+            return null;
+        });
+        Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+        String xml = null;
+        for (int i = 0; i < 100 && xml == null; i++) {
+            Thread.sleep(50);
+            for (DataFlavor flavor : clipboard.getAvailableDataFlavors()) {
+                if (flavor.getRepresentationClass() == byte[].class) {
+                    xml = new String((byte[]) clipboard.getData(flavor), StandardCharsets.UTF_16LE);
+                }
+            }
+        }
+        assertNotNull("nothing on the clipboard", xml);
+        assertTrue(xml, xml.contains("Caffeine") && xml.contains("Paracetamol") && xml.contains("151.16"));
+        assertFalse(xml, xml.contains("Aspirin"));
+    }
+}
