@@ -459,6 +459,8 @@ final class OutlineWidget extends AbstractBindingWidget<OutlineSettings>
             }
             OutlineSettings settings = n.getSettings();
             updateSettings(settings);
+            // The tree follows new group columns and the table the new column order.
+            refreshModel();
             // The renderer is re-initialized after updateSettings so it picks up the new group
             // columns.
             treeRenderer.init(getVertexState().getResultSet(), Lists.newArrayList(getWidgetSettings().getGroupColumns()));

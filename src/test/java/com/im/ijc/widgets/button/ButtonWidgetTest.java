@@ -27,7 +27,7 @@ public class ButtonWidgetTest {
 
     public ButtonWidgetTest() throws Exception {
         f = new SampleForm();
-        w = drop("Show selection");
+        w = drop("Selection");
         button = (JButton) w.getBrowseModeComponent();
         settle();
     }
@@ -83,12 +83,12 @@ public class ButtonWidgetTest {
     public void aNewButtonIsNamedGetsTheDefaultScriptAndRunsItsClosures() throws Exception {
         assertEquals(1, Fixture.Dialogs.SHOWN.size());
         assertTrue(Fixture.Dialogs.SHOWN.get(0) instanceof NotifyDescriptor.InputLine);
-        assertEquals("Show selection", button.getText());
+        assertEquals("Selection", button.getText());
         assertEquals(ButtonWidgetFactory.getDefaultScript(), w.getWidgetSettings().getScript());
         assertNull("cancelling the name dialog adds no button", drop(null));
 
         assertEquals("INIT ran once the form had data", selectedRows(), button.getToolTipText());
-        assertEquals("Show selection pressed, s" + selectedRows().substring(1), press());
+        assertEquals("Selection pressed, s" + selectedRows().substring(1), press());
         f.move(1);
         settle();
         assertEquals("ON_CHANGE ran on the move", selectedRows(), button.getToolTipText());

@@ -3,14 +3,20 @@ package com.im.ijc.widgets.outline;
 import static com.im.ijc.widgets.Fixture.onEdt;
 import static com.im.ijc.widgets.Fixture.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.chemaxon.ijc.commons.datarequest.api.FieldReference;
+import com.chemaxon.ijc.form.api.TreeTableColumn;
+import com.chemaxon.ijc.form.api.TreeTableWidget;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.support.SelectionDescription;
+import com.im.df.mem.FieldType;
 import com.im.ijc.core.api.ui.FieldSelectorPanel;
 import com.im.ijc.core.api.views.DesignerHandleDescriptor;
 import com.im.ijc.core.api.views.IJCWidgetFactoriesProvider;
 import com.im.ijc.widgets.Fixture;
 import com.im.ijc.widgets.Fixture.SampleForm;
+import com.im.ijc.widgets.table.settings.TableEditorPanel;
 
 import java.awt.Component;
 import java.awt.Rectangle;
@@ -18,16 +24,21 @@ import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.text.JTextComponent;
 
 import org.junit.After;
 import org.junit.Test;
 import org.openide.DialogDescriptor;
 import org.openide.NotifyDescriptor;
+import org.openide.nodes.Index;
+import org.openide.nodes.Node;
 
 public class OutlineWidgetTest {
 
@@ -136,7 +147,6 @@ public class OutlineWidgetTest {
             w.getBrowseOutline().changeSelection(row, 1, toggle, false);
             return null;
         });
-        Thread.sleep(200);
         settle();
     }
 
@@ -144,53 +154,251 @@ public class OutlineWidgetTest {
         return f.sample.resultSet.getRootVertexState().getSelection();
     }
 
+    /** The outline pushes a selection on its own background thread: waits a while for it. */
+    private void assertSelection(String message, SelectionDescription expected) throws Exception {
+        for (int i = 0; i < 50 && !expected.equals(selection()); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(message, expected, selection());
+        settle();
+    }
+
     @Test
     public void createDialogGroupsTheRowsOneLevelPerGroupFieldWithCountsThatExpandAndCollapse() throws Exception {
         w = create(new String[]{"cpd_class", "cpd_hbd"}, "cpd_name", "cpd_mw");
-        System.out.println(rows());
+        assertEquals("Class", w.getWidgetSettings().getBorder().getTitle());
+        // the selected row's groups are open
+        assertEquals(Arrays.asList("(2) Analgesic | null | null", "(1) 1 | null | null", "- | Aspirin | 180.16 *",
+                "(2) 2 | null | null", "(1) Anti-inflammatory | null | null", "(2) Solvent | null | null",
+                "(1) Stimulant | null | null"), rows());
         toggle(0);
-        System.out.println(rows());
-        toggle(0);
-        System.out.println(rows());
+        assertEquals(Arrays.asList("(2) Analgesic | null | null", "(1) Anti-inflammatory | null | null",
+                "(2) Solvent | null | null", "(1) Stimulant | null | null"), rows());
+        toggle(3);
+        assertEquals(Arrays.asList("(1) Stimulant | null | null", "(2) 0 | null | null"), rows().subList(3, 5));
+        toggle(4);
+        assertEquals(Arrays.asList("- | Caffeine | 194.19", "- | Nicotine | 162.23"), rows().subList(5, 7));
     }
 
     @Test
     public void groupRowsShowTheAggregateOfTheirRows() throws Exception {
-        System.out.println(rows());
+        assertEquals(Arrays.asList("(3) Analgesic | null | 205.5533333333333", "- | Aspirin | 180.16 *", "- | Paracetamol | 151.16",
+                "- | Morphine | 285.34", "(1) Anti-inflammatory | null | 206.28", "(2) Solvent | null | 62.09",
+                "(2) Stimulant | null | 178.20999999999998"), rows());
     }
 
     @Test
-    public void selectionFollowsTheVertexStateAndBack() throws Exception {
-        System.out.println(rows() + " " + selection());
+    public void selectingRowsSelectsThemInTheVertexStateAndBack() throws Exception {
+        assertEquals("- | Aspirin | 180.16 *", rows().get(1));
         click(0, false);
-        System.out.println(rows() + " " + selection());
+        assertSelection("a group row selects no row", SelectionDescription.create(new int[0]));
+        assertEquals("- | Aspirin | 180.16", rows().get(1));
         click(2, false);
-        System.out.println(rows() + " " + selection());
+        assertSelection("the first click on an empty selection", SelectionDescription.create(2));
         click(3, true);
-        System.out.println(rows() + " " + selection());
-        f.move(3);
-        System.out.println(rows() + " " + selection());
+        assertSelection("Ctrl adds a row", SelectionDescription.create(2, 5));
+        f.move(-1);
+        assertEquals(SelectionDescription.create(1), selection());
+        List<String> rows = rows();
+        assertEquals("(2) Stimulant | null | 178.20999999999998", rows.get(6));
+        assertEquals("- | Caffeine | 194.19 *", rows.get(7));
+        assertEquals("- | Morphine | 285.34", rows.get(3));
     }
 
     @Test
     public void editingALeafStoresTheValueWithUndoAndMovesTheLeafToItsNewGroup() throws Exception {
         w = create(new String[]{"cpd_hbd"}, "cpd_name", "cpd_hbd");
-        System.out.println(rows() + " " + selection());
+        assertEquals(Arrays.asList("(3) 0 | null | 0", "(3) 1 | null | 1", "- | Aspirin | 1 *", "- | Ibuprofen | 1",
+                "- | Ethanol | 1", "(2) 2 | null | 2"), rows());
         onEdt(() -> {
             BrowseOutline o = w.getBrowseOutline();
             o.editCellAt(2, 2);
-            System.out.println("EDITOR " + o.getEditorComponent());
-            ((javax.swing.text.JTextComponent) o.getEditorComponent()).setText("2");
-            o.getCellEditor().stopCellEditing();
-            return null;
+            ((JTextComponent) o.getEditorComponent()).setText("2");
+            return o.getCellEditor().stopCellEditing();
         });
         settle();
-        System.out.println(rows() + " " + selection() + " " + f.value(0, "cpd_hbd"));
+        assertEquals(2, f.value(0, "cpd_hbd"));
+        assertEquals("the edited row stays selected", SelectionDescription.create(0), selection());
+        assertEquals(Arrays.asList("(3) 0 | null | 0", "(2) 1 | null | 1", "- | Ibuprofen | 1", "- | Ethanol | 1",
+                "(3) 2 | null | 2", "- | Aspirin | 2 *", "- | Paracetamol | 2", "- | Morphine | 2"), rows());
         onEdt(() -> {
             f.sample.view.getUndoManager().undo();
             return null;
         });
         settle();
-        System.out.println(rows() + " " + selection() + " " + f.value(0, "cpd_hbd"));
+        assertEquals(1, f.value(0, "cpd_hbd"));
+        assertEquals(Arrays.asList("(3) 1 | null | 1", "- | Aspirin | 1 *"), rows().subList(1, 3));
+    }
+
+    /** The property of the node with the name (e.g. "aggregateFunction", "visible", "width"). */
+    private static Node.Property<?> property(Node node, String name) {
+        for (Node.PropertySet set : node.getPropertySets()) {
+            for (Node.Property<?> p : set.getProperties()) {
+                if (p.getName().equals(name)) {
+                    return p;
+                }
+            }
+        }
+        throw new AssertionError("no property " + name + " on " + node);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void set(Node node, String name, Object value) {
+        try {
+            ((Node.Property<Object>) property(node, name)).setValue(value);
+        } catch (ReflectiveOperationException ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    /** The child of the node whose display name is the name. */
+    private static Node child(Node node, String name) {
+        for (Node n : node.getChildren().getNodes()) {
+            if (n.getDisplayName().equals(name)) {
+                return n;
+            }
+        }
+        throw new AssertionError("no node " + name);
+    }
+
+    /** Moves the node one up among its siblings, as its Move Up action does. */
+    private static void moveUp(Node node) {
+        Index index = node.getParentNode().getLookup().lookup(Index.class);
+        index.moveUp(index.indexOf(node));
+    }
+
+    @Test
+    public void customizerChangesColumnsAndTheSettingsKeepThem() throws Exception {
+        w = create(new String[]{"cpd_class", "cpd_hbd"}, "cpd_name", "cpd_mw");
+        Fixture.Dialogs.answer = d -> {
+            TableEditorPanel panel = (TableEditorPanel) d.getMessage();
+            Node root = panel.getExplorerManager().getRootContext();
+            Node groups = root.getChildren().getNodes()[0];
+            Node columns = root.getChildren().getNodes()[1];
+            moveUp(child(groups, "H-bond donors"));
+            moveUp(child(columns, "Mol weight"));
+            set(child(columns, "Mol weight"), "aggregateFunction", "MAX");
+            set(child(columns, "H-bond donors"), "visible", true);
+            set(child(columns, "H-bond donors"), "aggregateFunction", "SUM");
+            set(child(columns, "Name"), "aggregateFunction", "MIN");
+            set(child(columns, "Name"), "title", "Compound");
+            set(child(columns, "Name"), "width", 116);
+            for (JButton b : Fixture.findAll(panel, JButton.class)) {
+                if (b.getText().equals("Close")) {
+                    b.doClick();
+                }
+            }
+            return NotifyDescriptor.CLOSED_OPTION;
+        };
+        onEdt(() -> {
+            w.customizeUISettings();
+            return null;
+        });
+        settle();
+        assertEquals(Arrays.asList("Groups", "Mol weight", "Compound", "H-bond donors"), headers());
+        assertEquals(Arrays.asList("(2) 0 | 194.19 | Benzene | 0", "(3) 1 | 206.28 | Aspirin | 1",
+                "(1) Analgesic | 180.16 | Aspirin | 1.0", "- | 180.16 | Aspirin | 1 *"), rows().subList(0, 4));
+
+        TreeTableWidget saved = w.getWidgetSettings().toFormsModel(null);
+        assertEquals(Arrays.asList("cpd_hbd", "cpd_class"), fieldIds(saved.getGroupColumns()));
+        List<TreeTableColumn> values = saved.getValueColumns();
+        assertEquals(Arrays.asList("cpd_mw", "cpd_name"), fieldIds(values).subList(0, 2));
+        assertEquals("MAX", values.get(0).getAggregateFunction());
+        assertEquals("Compound", values.get(1).getTitle());
+        assertEquals(onEdt(() -> w.getBrowseOutline().getColumnModel().getColumn(2).getWidth()), (Integer) values.get(1).getWidth());
+        TreeTableColumn hbd = values.get(fieldIds(values).indexOf("cpd_hbd"));
+        assertTrue(hbd.isVisible());
+        assertEquals("SUM", hbd.getAggregateFunction());
+    }
+
+    @Test
+    public void draggingAColumnMovesItsSettingsEntry() throws Exception {
+        onEdt(() -> {
+            w.getBrowseOutline().getColumnModel().moveColumn(1, 2);
+            return null;
+        });
+        settle();
+        assertEquals(Arrays.asList("Groups", "Mol weight", "Name"), headers());
+        List<String> saved = fieldIds(w.getWidgetSettings().toFormsModel(null).getValueColumns());
+        assertEquals(Arrays.asList("cpd_mw", "cpd_name"), saved.subList(0, 2));
+        assertEquals(f.sample.compounds.getFields().getItems().size(), saved.size());
+    }
+
+    @Test
+    public void aFieldAddedToTheEntityKeepsTheGroupingLevelsInTheirOrder() throws Exception {
+        w = create(new String[]{"cpd_class", "cpd_hbd"}, "cpd_name", "cpd_mw");
+        onEdt(() -> f.sample.compounds.addField("cpd_logp", "LogP", FieldType.FLOAT, false));
+        settle();
+        TreeTableWidget saved = w.getWidgetSettings().toFormsModel(null);
+        assertEquals(Arrays.asList("cpd_class", "cpd_hbd"), fieldIds(saved.getGroupColumns()));
+        assertTrue(fieldIds(saved.getValueColumns()).contains("cpd_logp"));
+        assertEquals(Arrays.asList("(2) Analgesic | null | null", "(1) 1 | null | null"), rows().subList(0, 2));
+    }
+
+    /** Restores an outline from the saved forms model, as the host opens a saved form. */
+    private OutlineWidget restore(TreeTableWidget saved) throws Exception {
+        OutlineWidget restored = onEdt(() -> {
+            OutlineWidget widget = (OutlineWidget) factory().restoreWidget(DesignerHandleDescriptor.of("restored", "outlineWidgetFactory",
+                    f.sample.view, new OutlineSettings(saved, f.sample.schema), Collections.<DFField>emptyList()));
+            f.form.removeWidget(w);
+            widget.getFormData().setBounds(new Rectangle(630, 315, 450, 200));
+            f.form.addWidget(widget);
+            return widget;
+        });
+        settle();
+        return restored;
+    }
+
+    @Test
+    public void aSavedOutlineIsRestoredAndUpdateWidgetFieldsRemapsItsColumns() throws Exception {
+        List<String> shown = rows();
+        TreeTableWidget saved = w.getWidgetSettings().toFormsModel(null);
+        w = restore(saved);
+        assertEquals(shown, rows());
+
+        // a group field deleted from the schema: the outline comes back without that level
+        TreeTableColumn gone = new TreeTableColumn();
+        gone.setField(new FieldReference("cpd", "cpd_deleted"));
+        saved.setGroupColumns(Arrays.asList(gone, saved.getGroupColumns().get(0)));
+        w = restore(saved);
+        assertEquals(shown, rows());
+        assertEquals(Arrays.asList("cpd_class"), fieldIds(w.getWidgetSettings().toFormsModel(null).getGroupColumns()));
+
+        DFField mw2 = onEdt(() -> f.sample.compounds.addField("cpd_mw2", "Mol weight 2", FieldType.FLOAT, false));
+        Map<DFField, DFField> mapping = new HashMap<>();
+        for (DFField field : f.sample.compounds.getFields().getItems()) {
+            mapping.put(field, field);
+        }
+        mapping.put(f.sample.field("cpd_mw"), mw2);
+        // a group field can only become a field whose values sort
+        mapping.put(f.sample.field("cpd_class"), f.sample.field("cpd_synonyms"));
+        saved = w.getWidgetSettings().toFormsModel(null);
+        factory().updateWidgetFields(saved, mapping);
+        assertEquals(Collections.emptyList(), saved.getGroupColumns());
+        List<String> ids = fieldIds(saved.getValueColumns());
+        assertEquals(-1, ids.indexOf("cpd_mw"));
+        assertEquals("AVG", saved.getValueColumns().get(ids.indexOf("cpd_mw2")).getAggregateFunction());
+        w = restore(saved);
+        assertEquals(Arrays.asList("Groups", "Name", "Mol weight 2"), headers());
+        assertEquals("- | Aspirin | null *", rows().get(0));
+    }
+
+    private static List<String> fieldIds(List<TreeTableColumn> columns) {
+        List<String> ids = new ArrayList<>();
+        for (TreeTableColumn c : columns) {
+            ids.add(c.getField().getFieldId());
+        }
+        return ids;
+    }
+
+    private List<String> headers() throws Exception {
+        return onEdt(() -> {
+            List<String> headers = new ArrayList<>();
+            BrowseOutline o = w.getBrowseOutline();
+            for (int c = 0; c < o.getColumnCount(); c++) {
+                headers.add(String.valueOf(o.getColumnModel().getColumn(c).getHeaderValue()));
+            }
+            return headers;
+        });
     }
 }
