@@ -1,26 +1,40 @@
 /* Stand-in for the host application's widget API (not available): written from this project's callers. */
 package com.im.ijc.core.api.views;
 
+import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFView;
 import com.im.df.api.dml.DFResultSet;
 import com.im.df.api.friend.data.ViewDataProvider;
 import com.im.ijc.cf.api.CFClassifier;
+import com.im.ijc.core.api.datatransfer.IJCDataTransferFlavors;
+import com.im.ijc.core.api.datatransfer.TableDataTransferObject;
+import com.im.ijc.core.api.datatransfer.TableDataTransferSupport;
 
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.KeyboardFocusManager;
 import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.awt.datatransfer.StringSelection;
+import java.awt.datatransfer.UnsupportedFlavorException;
+import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
+import javax.swing.AbstractAction;
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
+import org.openide.util.RequestProcessor;
 import org.openide.windows.TopComponent;
 
 /**
@@ -62,6 +76,41 @@ public abstract class AbstractViewTopComponent extends TopComponent {
         this.viewDataProvider = viewDataProvider;
         setName(view.getName());
         setLayout(null);
+        // the target of NetBeans' Copy action (Ctrl+C) in the form
+        getActionMap().put("copy-to-clipboard", new AbstractAction() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                IJCWidget widget = getFocusedWidget();
+                if (widget != null) {
+                    RequestProcessor.getDefault().post(() -> copyToClipboard(widget));
+                }
+            }
+        });
+    }
+
+    /**
+     * Puts the selected rows of the widget, with its selected fields, on the clipboard as text: a
+     * line per row, the values parted by tabs. Reads the data, so not on the event thread.
+     */
+    private static void copyToClipboard(IJCWidget widget) {
+        try {
+            TableDataTransferObject data = (TableDataTransferObject) TableDataTransferSupport.createTableData(() -> widget)
+                    .getTransferData(IJCDataTransferFlavors.FLAVOR_TABLE_DATA);
+            StringBuilder text = new StringBuilder();
+            for (int i = 0; i < data.getRowsCount(); i++) {
+                List<String> values = new ArrayList<>();
+                for (DFField f : data.getFields()) {
+                    Object v = data.getRowAt(i).value(f.getId());
+                    values.add(v == null ? "" : v instanceof Object[]
+                            ? Arrays.stream((Object[]) v).map(String::valueOf).collect(Collectors.joining(", ")) : String.valueOf(v));
+                }
+                text.append(i > 0 ? "\n" : "").append(String.join("\t", values));
+            }
+            StringSelection selection = new StringSelection(text.toString());
+            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(selection, selection);
+        } catch (UnsupportedFlavorException | IOException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 
     /** The forms now open. */

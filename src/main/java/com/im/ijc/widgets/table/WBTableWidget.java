@@ -403,9 +403,11 @@ public final class WBTableWidget
 
         t.updateCFEnabled();
 
-        // set JTable for QueryTable
-        setQueryTable(new QueryTable(getResultSet(), this, t));
-        getQueryTable().getTableHeader().setDefaultRenderer(new WBTableHeaderRenderer(t, true, ViewMode.QUERY));
+        // set JTable for QueryTable; a reused table keeps the one its query panel shows (it follows the columns)
+        if (newTable) {
+            setQueryTable(new QueryTable(getResultSet(), this, t));
+            getQueryTable().getTableHeader().setDefaultRenderer(new WBTableHeaderRenderer(t, true, ViewMode.QUERY));
+        }
 
         // Settings that arrived before any table existed are applied once, then discarded.
         final boolean hasTemporarySettings = (temporaryTableSettings != null);

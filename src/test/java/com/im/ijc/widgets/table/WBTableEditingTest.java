@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.im.ijc.core.api.ui.ListEditor;
 import com.im.ijc.widgets.Fixture;
+import com.im.ijc.widgets.common.CommonWidgetsUtils;
 
 import com.michaelbaranov.microba.calendar.DatePicker;
 
@@ -73,7 +74,7 @@ public class WBTableEditingTest {
 
     /**
      * The value stored for the first compound, once it equals the expected one or after 5 s (the
-     * table stores on its own background queue, which settle does not wait for).
+     * table stores on its own background queue, which settle does not wait for), and the store done.
      */
     private Object stored(String fieldId, Object expected) throws Exception {
         Object value = null;
@@ -85,6 +86,8 @@ public class WBTableEditingTest {
             }
             Thread.sleep(50);
         }
+        // the store holds the data locks a little longer; no edit (nor undo) starts meanwhile
+        Fixture.waitUntil(() -> CommonWidgetsUtils.areDataEditable(t.f.sample.resultSet, t.f.sample.field(fieldId)));
         return value;
     }
 

@@ -21,7 +21,10 @@ import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
@@ -140,6 +143,28 @@ public class WBTableTest {
         assertEquals(7, t.f.sample.compounds.getDataProvider().getIds().size());
         assertEquals(7, (int) onEdt(() -> table.getRowCount()));
         assertEquals("Ibuprofen", t.cell(1, 0));
+    }
+
+    @Test
+    public void ctrlCCopiesTheTextOfTheSelectedCell() throws Exception {
+        t.bindTo("cpd_name", "cpd_hbd", "cpd_mw");
+        t.activate();
+        WBTable table = t.table();
+        Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+        clipboard.setContents(new StringSelection(""), null);
+        onEdt(() -> {
+            table.requestFocusInWindow();
+            table.changeSelection(2, 2, false, false);
+            return null;
+        });
+        Thread.sleep(300);
+        settle();
+        onEdt(() -> {
+            Fixture.key(table, KeyEvent.VK_C, InputEvent.CTRL_DOWN_MASK);
+            return null;
+        });
+        Fixture.waitUntil(() -> "151.16".equals(clipboard.getData(DataFlavor.stringFlavor)));
+        assertEquals("151.16", clipboard.getData(DataFlavor.stringFlavor));
     }
 
     @Test
