@@ -1,6 +1,11 @@
 /* The example that plays the host application (not available): it builds sample data in the in-memory data framework stand-in and opens one form with the registered widgets. */
 package com.im.ijc.example;
 
+import com.chemaxon.ijc.form.api.BoxPlotWidget;
+import com.chemaxon.ijc.form.api.DatasetType;
+import com.chemaxon.ijc.form.api.HistogramWidget;
+import com.chemaxon.ijc.form.api.RadarChartWidget;
+import com.chemaxon.ijc.form.api.ScatterPlotWidget;
 import com.chemaxon.ijc.commons.datarequest.api.FieldReference;
 import com.chemaxon.ijc.form.api.TreeTableColumn;
 import com.chemaxon.ijc.form.api.TreeTableWidget;
@@ -25,26 +30,40 @@ import com.im.ijc.core.api.views.IJCWidget;
 import com.im.ijc.core.api.views.IJCWidgetFactoriesProvider;
 import com.im.ijc.core.api.views.IJCWidgetFactory;
 import com.im.ijc.core.api.views.ViewMode;
+import com.im.ijc.widgets.chart.boxplot.BoxPlotSettings;
+import com.im.ijc.widgets.chart.histogram.HistogramSettings;
+import com.im.ijc.widgets.chart.radar.RadarChartSettings;
+import com.im.ijc.widgets.chart.scatter.ScatterPlotSettings;
+import com.im.ijc.jrprinting.JRPrintable;
+import com.im.ijc.jrprinting.JRXMLTemplateBuilder;
+import com.im.ijc.jrprinting.datasource.MainReportDataSource;
 import com.im.ijc.widgets.button.ButtonSettings;
 import com.im.ijc.widgets.label.WBLabelSettings;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.function.Function;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.AbstractButton;
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
@@ -52,6 +71,12 @@ import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 import javax.swing.WindowConstants;
 
+import net.sf.jasperreports.engine.JasperExportManager;
+import net.sf.jasperreports.engine.JasperFillManager;
+import net.sf.jasperreports.engine.JasperPrint;
+import net.sf.jasperreports.engine.JasperReport;
+
+import org.openide.util.RequestProcessor;
 import org.openide.util.actions.SystemAction;
 import org.openide.util.lookup.Lookups;
 
@@ -86,10 +111,11 @@ public final class FormExample {
         {"canvasWidgetFactory", new Rectangle(630, 520, 450, 100), null, new String[0]},
         // these need settings of their packages, added when the package comes into the build:
         {"buttonWidgetFactory", new Rectangle(10, 625, 150, 30), buttonSettings("Show selection"), new String[0]},
-        {"histogramFactory", new Rectangle(1090, 10, 400, 250), null, new String[]{"cpd_mw"}},
-        {"scatterPlotFactory", new Rectangle(1090, 265, 400, 250), null, new String[]{"cpd_mw", "cpd_hbd"}},
-        {"boxPlotFactory", new Rectangle(1090, 520, 400, 250), null, new String[]{"meas_value", "meas_assay"}},
-        {"radarChartFactory", new Rectangle(1090, 775, 400, 250), null, new String[]{"cpd_mw", "cpd_hbd"}},
+        // saved charts: restored through the generic chart factory, which routes by settings type
+        {"chartWidgetFactory", new Rectangle(1090, 10, 300, 200), histogramSettings(), new String[]{"cpd_mw"}},
+        {"chartWidgetFactory", new Rectangle(1400, 10, 300, 200), scatterPlotSettings(), new String[]{"cpd_mw", "cpd_hbd"}},
+        {"chartWidgetFactory", new Rectangle(1090, 215, 300, 200), boxPlotSettings(), new String[]{"cpd_mw", "cpd_class"}},
+        {"chartWidgetFactory", new Rectangle(1400, 215, 300, 200), radarChartSettings(), new String[]{"cpd_ID", "cpd_hbd", "cpd_mw", "cpd_name"}},
     };
 
     private FormExample() {
@@ -287,6 +313,53 @@ public final class FormExample {
         return column;
     }
 
+    /** Histogram of the molecular weight in 4 bins. */
+    private static Function<Sample, Object> histogramSettings() {
+        return sample -> {
+            HistogramSettings settings = new HistogramSettings(new HistogramWidget(), sample.schema);
+            settings.setBoundField(sample.field("cpd_mw"));
+            settings.setNumberOfBins(4);
+            settings.setXAxisLabel("Mol weight");
+            settings.setYAxisLabel("Count");
+            return settings;
+        };
+    }
+
+    /** H-bond donors over molecular weight, the name as tooltip. */
+    private static Function<Sample, Object> scatterPlotSettings() {
+        return sample -> {
+            ScatterPlotSettings settings = new ScatterPlotSettings(new ScatterPlotWidget(), sample.schema);
+            settings.setXField(sample.field("cpd_mw"));
+            settings.setYField(sample.field("cpd_hbd"));
+            settings.setXAxisLabel("Mol weight");
+            settings.setYAxisLabel("H-bond donors");
+            settings.setToolTipField(sample.field("cpd_name"));
+            return settings;
+        };
+    }
+
+    /** Molecular weight per class. */
+    private static Function<Sample, Object> boxPlotSettings() {
+        return sample -> {
+            BoxPlotSettings settings = new BoxPlotSettings(new BoxPlotWidget(), sample.schema);
+            settings.setValueField(sample.field("cpd_mw"));
+            settings.setCategoryField(sample.field("cpd_class"));
+            settings.setCategoryAxisLabel("Class");
+            return settings;
+        };
+    }
+
+    /** The selected compounds over id, H-bond donors and molecular weight, named by their names. */
+    private static Function<Sample, Object> radarChartSettings() {
+        return sample -> {
+            RadarChartSettings settings = new RadarChartSettings(new RadarChartWidget(), sample.schema);
+            settings.setFields(Arrays.asList(sample.field("cpd_ID"), sample.field("cpd_hbd"), sample.field("cpd_mw")));
+            settings.setLegendField(sample.field("cpd_name"));
+            settings.setForegroundDatasetType(DatasetType.SELECTION);
+            return settings;
+        };
+    }
+
     /** The form of the sample view, showing its view data provider. */
     public static final class Form extends AbstractViewTopComponent {
 
@@ -358,6 +431,67 @@ public final class FormExample {
         return model;
     }
 
+    /**
+     * The host's print command: the report of the form's widgets, filled with the selected rows (a
+     * page each), written as PDF. Call it off the event thread (printed charts draw on it).
+     */
+    public static void print(Form form, File pdf) throws Exception {
+        JasperExportManager.exportReportToPdfFile(fill(form, createTemplate(form, form.getWidgets())), pdf.getPath());
+    }
+
+    /**
+     * The report template of the widgets: each widget writes its template at its place on the
+     * form, and the report gets the root entity's fields. Made on the event thread.
+     */
+    public static JRXMLTemplateBuilder createTemplate(Form form, Iterable<? extends IJCWidget> widgets) throws Exception {
+        return onEventThread(() -> {
+            Dimension size = form.getPreferredSize();
+            JRXMLTemplateBuilder b = new JRXMLTemplateBuilder("form", size.width, size.height);
+            b.buildFields(form.getResultSet().getRootVertexState().getVertex().getEntity().getFields().getItems());
+            for (IJCWidget w : widgets) {
+                Rectangle bounds = ((IJCWidget.DesignerHandle) w).getFormData().getBounds();
+                if (w instanceof JRPrintable && bounds != null) {
+                    ((JRPrintable) w).getTemplate(b, bounds, false);
+                }
+            }
+            return b;
+        });
+    }
+
+    /** Compiles the template and fills it with the form's selected rows. */
+    public static JasperPrint fill(Form form, JRXMLTemplateBuilder template) throws Exception {
+        JasperReport report = template.compile();
+        Map<String, Object> parameters = new HashMap<>();
+        parameters.put(JRXMLTemplateBuilder.PRINT_CONTEXT_PARAMETER, template.getPrintContextBuilder());
+        DFResultSet.VertexState root = form.getResultSet().getRootVertexState();
+        return JasperFillManager.fillReport(report, parameters, new MainReportDataSource(root, root.getSelectedRowsIds()));
+    }
+
+    private static <T> T onEventThread(Callable<T> task) throws Exception {
+        if (EventQueue.isDispatchThread()) {
+            return task.call();
+        }
+        FutureTask<T> t = new FutureTask<>(task);
+        EventQueue.invokeAndWait(t);
+        return t.get();
+    }
+
+    /** Asks for the PDF file and prints the form into it in the background. */
+    private static void print(Form form) {
+        JFileChooser chooser = new JFileChooser();
+        chooser.setSelectedFile(new File("form.pdf"));
+        if (chooser.showSaveDialog(form) == JFileChooser.APPROVE_OPTION) {
+            File pdf = chooser.getSelectedFile();
+            RequestProcessor.getDefault().post(() -> {
+                try {
+                    print(form, pdf);
+                } catch (Exception ex) {
+                    LOG.log(Level.WARNING, "Cannot print the form", ex);
+                }
+            });
+        }
+    }
+
     private static JToolBar createToolBar(final Form form) {
         JToolBar bar = new JToolBar();
         bar.setFloatable(false);
@@ -379,6 +513,7 @@ public final class FormExample {
                 b.setSelected(b.getText().equals("Browse"));
             }
         }));
+        bar.add(button("Print...", e -> print(form)));
         bar.addSeparator();
         bar.add(position);
         form.getResultSet().getRootVertexState().addPropertyChangeListener(e -> EventQueue.invokeLater(() -> {

@@ -1,6 +1,7 @@
 /* Stand-in for the host application's printing support (not available): written from this project's callers. */
 package com.im.ijc.jrprinting;
 
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -18,5 +19,10 @@ public class JRPrintContext {
 
     public Object getComponent(String id) {
         return components.get(id);
+    }
+
+    /** The ids of the components, in the order they were added. */
+    public Collection<String> getComponentNames() {
+        return components.keySet();
     }
 }

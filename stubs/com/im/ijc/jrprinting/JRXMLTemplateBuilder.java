@@ -3,12 +3,16 @@ package com.im.ijc.jrprinting;
 
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
+import com.im.ijc.jrprinting.datasource.MainReportDataSource;
 import com.jamesmurty.utils.XMLBuilder;
 
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.geom.Rectangle2D;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -21,8 +25,11 @@ import javax.xml.transform.TransformerException;
 import javax.xml.xpath.XPathExpressionException;
 
 import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.JasperCompileManager;
+import net.sf.jasperreports.engine.JasperReport;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Builds a JasperReports (6.x schema) template: a report of one page whose detail band holds the
@@ -189,8 +196,12 @@ public class JRXMLTemplateBuilder {
                 .e("property").a("name", "ijc.rows").a("value", Integer.toString(rows)).up();
         sub.e("subreportParameter").a("name", PRINT_CONTEXT_PARAMETER)
                 .e("subreportParameterExpression").cdata("$P{" + PRINT_CONTEXT_PARAMETER + "}").up().up()
+                .e("dataSourceExpression")
+                .cdata("((" + MainReportDataSource.class.getName() + ") $P{REPORT_DATA_SOURCE}).getEdgeDatasource(\""
+                        + entity.getId() + "\", \"" + subreportName + "\", " + rows + ")").up()
                 .e("subreportExpression")
-                .cdata("$P{" + PRINT_CONTEXT_PARAMETER + "}.getComponent(\"" + subreportName + "\")");
+                .cdata("(" + JasperReport.class.getName() + ") $P{" + PRINT_CONTEXT_PARAMETER + "}.getComponent(\""
+                        + subreportName + "\")");
     }
 
     /**
@@ -216,7 +227,7 @@ public class JRXMLTemplateBuilder {
     }
 
     /**
-     * A cell showing the field's value as text in the detail band, framed with the line widths;
+     * A cell showing the field's value as its text (see DFFieldsUtils.getValueAsText) in the detail band, framed with the line widths;
      * declares the field when needed.
      */
     public void createCellTemplate(TableCellRenderer renderer, DFField field, Rectangle2D box, int lineWidthTop,
@@ -226,8 +237,34 @@ public class JRXMLTemplateBuilder {
         addReportElement(tf, box);
         createBoxTemplate(tf, lineWidthTop, lineWidthLeft, lineWidthBottom, lineWidthRight);
         tf.e("textElement");
-        String f = "$F{" + field.getId() + "}";
-        tf.e("textFieldExpression").cdata(f + " == null ? \"\" : String.valueOf(" + f + ")");
+        String key = "field:" + field.getEntity().getId() + "." + field.getId();
+        printContext.addContextComponents(key, field);
+        tf.e("textFieldExpression").cdata(JRPrintUtilities.class.getName() + ".getValueAsText($F{" + field.getId() + "}, ("
+                + DFField.class.getName() + ") $P{" + PRINT_CONTEXT_PARAMETER + "}.getComponent(\"" + key + "\"))");
+    }
+
+    /**
+     * Compiles the template: first the subreports made from it (their compiled reports take their
+     * place in the print context), each detail band cut to the height its elements need.
+     */
+    public JasperReport compile() throws JRException {
+        for (String name : new ArrayList<>(printContext.getComponentNames())) {
+            Object c = printContext.getComponent(name);
+            if (c instanceof JRXMLTemplateBuilder && c != this && name.startsWith(reportName + "_sub")) {
+                printContext.addContextComponents(name, ((JRXMLTemplateBuilder) c).compile());
+            }
+        }
+        Element detail = band(false).getElement();
+        int height = 0;
+        NodeList elements = detail.getElementsByTagNameNS(JR_NAMESPACE, "reportElement");
+        for (int i = 0; i < elements.getLength(); i++) {
+            Element re = (Element) elements.item(i);
+            if (re.getParentNode().getParentNode() == detail) {
+                height = Math.max(height, Integer.parseInt(re.getAttribute("y")) + Integer.parseInt(re.getAttribute("height")));
+            }
+        }
+        detail.setAttribute("height", Integer.toString(height));
+        return JasperCompileManager.compileReport(new ByteArrayInputStream(asString().getBytes(StandardCharsets.UTF_8)));
     }
 
     /** Adds a {@code box} with the four pen widths to the element and returns the element. */

@@ -6,14 +6,15 @@ import com.im.ijc.core.api.renderers.IJCWidgetPrintRenderer;
 import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
 
-import net.sf.jasperreports.engine.JRAbstractSvgRenderer;
+import net.sf.jasperreports.engine.JasperReportsContext;
+import net.sf.jasperreports.renderers.AbstractRenderer;
+import net.sf.jasperreports.renderers.Graphics2DRenderable;
 
 /**
  * The image of one report row's value: report expressions make it from a widget's print
- * renderer and the row, and JasperReports lets it draw.
+ * renderer and the row, and JasperReports lets it draw when it exports the page.
  */
-@SuppressWarnings("deprecation")
-public class WidgetValueRenderer extends JRAbstractSvgRenderer {
+public class WidgetValueRenderer extends AbstractRenderer implements Graphics2DRenderable {
 
     private static final long serialVersionUID = 1L;
 
@@ -26,7 +27,7 @@ public class WidgetValueRenderer extends JRAbstractSvgRenderer {
     }
 
     @Override
-    public void render(Graphics2D g, Rectangle2D rect) {
+    public void render(JasperReportsContext context, Graphics2D g, Rectangle2D rect) {
         renderer.render(g, rect, rowId);
     }
 }

@@ -12,6 +12,10 @@ import com.im.df.mem.MemoryView;
 import com.im.ijc.core.api.views.IJCWidget;
 import com.im.ijc.core.api.views.ViewMode;
 import com.im.ijc.example.FormExample;
+import com.im.ijc.widgets.common.StoreHelper;
+import com.im.ijc.widgets.common.table.CopyToMSOfficeAction;
+import com.im.ijc.widgets.table.WBTable;
+import com.im.ijc.widgets.table.WBTableModel;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -22,6 +26,7 @@ import java.awt.Toolkit;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -44,6 +49,7 @@ import javax.swing.tree.TreePath;
 import org.openide.DialogDescriptor;
 import org.openide.DialogDisplayer;
 import org.openide.NotifyDescriptor;
+import org.openide.util.RequestProcessor;
 
 /**
  * The tests' data: compounds (name, count, date made) with a one-to-many detail of tests (note),
@@ -89,11 +95,33 @@ public final class Fixture {
     }
 
     /**
-     * Waits for the data framework's background queue, then for the event thread, a few rounds
-     * (work on one often posts work on the other).
+     * The project's own one-thread background queues that work started on the event thread goes to
+     * (a store, a table edit or undo, a table selection update, a copy), besides the data framework's queue.
+     */
+    private static final List<RequestProcessor> QUEUES = Arrays.asList(
+            queue(StoreHelper.class, "REQUEST_PROCESSOR"), queue(WBTableModel.class, "REQUEST_PROCESSOR"),
+            queue(WBTable.class, "SELECTION_UPDATER_RP"), queue(CopyToMSOfficeAction.class, "REQUEST_PROCESSOR"));
+
+    /** The private static request processor of the class. */
+    public static RequestProcessor queue(Class<?> owner, String field) {
+        try {
+            Field f = owner.getDeclaredField(field);
+            f.setAccessible(true);
+            return (RequestProcessor) f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Waits for the project's background queues and the data framework's, then for the event
+     * thread, a few rounds (work on one often posts work on the other).
      */
     public static void settle() throws Exception {
         for (int i = 0; i < 3; i++) {
+            for (RequestProcessor q : QUEUES) {
+                q.post(() -> { }).waitFinished();
+            }
             MemoryTasks.waitIdle();
             onEdt(() -> null);
         }

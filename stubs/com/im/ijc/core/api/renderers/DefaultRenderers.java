@@ -216,9 +216,13 @@ final class DefaultRenderers {
             getTemplate(builder, printPosition, true);
         }
 
-        /** Prints the text last shown as a static text element. */
+        /** Prints the bound field's value of each row; without a field, the text last shown as a static text element. */
         @Override
         public void getTemplate(JRXMLTemplateBuilder builder, Rectangle2D printPosition, boolean isCell) throws JRException {
+            if (field != null) {
+                builder.createCellTemplate(this, field, printPosition, 0, 0, 0, 0);
+                return;
+            }
             try {
                 XMLBuilder band = builder.getXMLBuilder().xpathFind("/jr:jasperReport/jr:detail/jr:band",
                         new com.im.ijc.jrprinting.JRNamespaceContext());

@@ -396,7 +396,9 @@ public class WBCheckbox extends AbstractSingleFieldWidget<WidgetSettingsWithRend
                     16, Math.min(innerRectangle.getHeight(), 16));
             // Java text that the report engine evaluates against the field value. Renaming
             // BrowseCheckBox.State, valueOf or getIcon breaks printing without any compile error.
-            String imageExpr = "com.im.ijc.widgets.checkbox.BrowseCheckBox.State.valueOf($F{" + getField().getId() + "}).getIcon().getImage()";
+            // An unbound check box prints the empty box.
+            String imageExpr = "com.im.ijc.widgets.checkbox.BrowseCheckBox.State.valueOf("
+                    + (getField() == null ? "(Boolean) null" : "$F{" + getField().getId() + "}") + ").getIcon().getImage()";
             b = b.e("image");
             b = builder.addReportElement(b, imagePosition).up();
             b = b.e("graphicElement").a("stretchType", "NoStretch")

@@ -1,5 +1,6 @@
 package com.im.ijc.widgets.sheet;
 
+import com.im.commons.ui.UIUtilities;
 import com.im.df.api.capabilities.DFFieldStructureCapability;
 import com.im.df.api.chem.MarvinStructure;
 import com.im.df.api.ddl.DFField;
@@ -59,7 +60,7 @@ final class SheetQueryTableModel extends AbstractTableModel implements QueryTabl
                 // A new working query keeps the field list and only recomputes the expressions.
                 if( "workingQuery".equals( evt.getPropertyName() ) ) {
                     clearExprCache();
-                    fireTableDataChanged();
+                    UIUtilities.invokeInAwtOrLater( SheetQueryTableModel.this::fireTableDataChanged );
                 }
             }
         };

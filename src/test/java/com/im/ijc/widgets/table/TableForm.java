@@ -71,6 +71,15 @@ final class TableForm {
         });
     }
 
+    /**
+     * After a selection change in the table: waits until the table has passed it on (it does so on
+     * its selection queue 100 and 200 ms after the last change), then settles.
+     */
+    void selectionPassedOn() throws Exception {
+        Fixture.queue(WBTable.class, "SELECTION_UPDATER_RP").post(() -> { }, 300).waitFinished();
+        Fixture.settle();
+    }
+
     /** Makes the form the active window with the table's node activated, as the host does when the table has the focus. */
     void activate() throws Exception {
         onEdt(() -> {

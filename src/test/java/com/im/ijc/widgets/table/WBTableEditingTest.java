@@ -86,6 +86,8 @@ public class WBTableEditingTest {
             }
             Thread.sleep(50);
         }
+        // the value is seen before the store's task ends (it adds the undo edit afterwards): waits for that task
+        settle();
         // the store holds the data locks a little longer; no edit (nor undo) starts meanwhile
         Fixture.waitUntil(() -> CommonWidgetsUtils.areDataEditable(t.f.sample.resultSet, t.f.sample.field(fieldId)));
         return value;

@@ -82,8 +82,7 @@ public class WBTableTest {
             table.setRowSelectionInterval(4, 5);
             return null;
         });
-        Thread.sleep(300);
-        settle();
+        t.selectionPassedOn();
         assertEquals(SelectionDescription.create(4, 5), vs.getSelection());
     }
 
@@ -133,8 +132,7 @@ public class WBTableTest {
             table.setRowSelectionInterval(1, 2);
             return null;
         });
-        Thread.sleep(300);
-        settle();
+        t.selectionPassedOn();
         onEdt(() -> {
             TableForm.popupItem(rowNumbers, 5, 20, "Delete Rows").doClick();
             return null;
@@ -157,8 +155,7 @@ public class WBTableTest {
             table.changeSelection(2, 2, false, false);
             return null;
         });
-        Thread.sleep(300);
-        settle();
+        t.selectionPassedOn();
         onEdt(() -> {
             Fixture.key(table, KeyEvent.VK_C, InputEvent.CTRL_DOWN_MASK);
             return null;
@@ -176,8 +173,7 @@ public class WBTableTest {
             table.changeSelection(2, 2, false, true);
             return null;
         });
-        Thread.sleep(300);
-        settle();
+        t.selectionPassedOn();
         Node node = new AbstractNode(Children.LEAF, Lookups.fixed((IJCWidgetCookie) () -> t.w,
                 SchemaProviderCookie.of(t.f.sample.schema)));
         onEdt(() -> {
