@@ -440,6 +440,9 @@ final class DefaultRenderers {
         @Override
         String getText(Object value) {
             String text = toText(value);
+            if (text.isEmpty()) {
+                text = HtmlRenderer.NO_DATA;
+            }
             return molLabel == null ? text : molLabel + "\n" + text;
         }
 

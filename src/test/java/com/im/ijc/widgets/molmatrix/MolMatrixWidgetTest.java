@@ -316,7 +316,7 @@ public class MolMatrixWidgetTest {
         assertEquals(9, f.sample.resultSet.getRootVertexState().getSize());
         assertEquals("the new row is selected", Arrays.asList(8), selection());
         assertEquals(5, t.getRowCount());
-        assertEquals("the new row has no structure", "", cell(t, 4, 0));
+        assertEquals("the new row has no structure", "<no data>", cell(t, 4, 0));
 
         onEdt(() -> {
             f.sample.resultSet.getRootVertexState().setSelection(SelectionDescription.create(Arrays.asList(2, 5)));

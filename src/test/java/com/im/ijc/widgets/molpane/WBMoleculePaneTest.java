@@ -15,6 +15,7 @@ import com.chemaxon.ijc.form.api.renderers.StructureRenderer;
 import com.google.common.base.Optional;
 import com.im.df.api.chem.MarvinStructure;
 import com.im.df.api.ddl.DFField;
+import com.im.df.api.support.DFUpdateDescription;
 import com.im.df.api.friend.db.DBImplConstants;
 import com.im.df.api.util.ExtraDFItemProperty;
 import com.im.df.mem.MemoryView;
@@ -38,6 +39,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -112,6 +114,13 @@ public class WBMoleculePaneTest {
         assertEquals("CN1C=NC2=C1C(=O)N(C(=O)N2C)C", shown(w.getBrowseModeComponent()));
         f.move(-1);
         assertEquals(ASPIRIN, shown(w.getBrowseModeComponent()));
+
+        // a row without a structure shows the no-data text
+        Comparable<?> id = f.sample.resultSet.getRootVertexState().getIdAt(0);
+        DFUpdateDescription clear = DFUpdateDescription.create(f.sample.compounds, id, Collections.singletonMap("cpd_structure", null));
+        f.sample.compounds.getDataProvider().update(Collections.singletonList(clear), null, "clear", null);
+        Fixture.settle();
+        assertEquals("<no data>", shown(w.getBrowseModeComponent()));
     }
 
     /** Answers the sketcher with the text and the button. */
