@@ -59,6 +59,14 @@ public enum FieldType {
         return capability;
     }
 
+    private static boolean isAbsoluteUri(String text) {
+        try {
+            return new java.net.URI(text).isAbsolute();
+        } catch (java.net.URISyntaxException e) {
+            return false;
+        }
+    }
+
     /** The value for this type; null stays null. */
     public Object convert(Object value) throws IllegalArgumentException {
         if (value == null) {
@@ -66,8 +74,12 @@ public enum FieldType {
         }
         String text = value instanceof String ? ((String) value).trim() : null;
         switch (this) {
-            case TEXT:
             case URL:
+                if (text != null && !text.isEmpty() && !isAbsoluteUri(text)) {
+                    throw new IllegalArgumentException("Not a URL: " + value);
+                }
+                return value instanceof String ? value : value.toString();
+            case TEXT:
             case PICK_LIST:
             case MIME_TYPE:
                 return value instanceof String ? value : value.toString();

@@ -5,8 +5,6 @@ import com.im.df.api.ddl.DFDataTree;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFRelationship;
 import com.im.df.api.ddl.DFView;
-import java.beans.PropertyChangeListener;
-import java.beans.PropertyChangeSupport;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -161,13 +159,11 @@ public final class MemoryDataTree extends MemoryItem implements DFDataTree {
         return path;
     }
 
-    public final class MemoryVertex implements DFDataTree.Vertex {
+    public final class MemoryVertex extends ValidPropertySource implements DFDataTree.Vertex {
 
         private final MemoryEntity entity;
         private MemoryEdge incoming;
         private final List<MemoryEdge> edges = new CopyOnWriteArrayList<>();
-        private final PropertyChangeSupport pcs = new PropertyChangeSupport(this);
-        private volatile boolean valid = true;
 
         MemoryVertex(MemoryEntity entity, MemoryEdge incoming) {
             this.entity = entity;
@@ -192,27 +188,6 @@ public final class MemoryDataTree extends MemoryItem implements DFDataTree {
         @Override
         public MemoryDataTree getDataTree() {
             return MemoryDataTree.this;
-        }
-
-        /** Marks the vertex as gone and fires "valid" (with false). */
-        public void invalidate() {
-            valid = false;
-            pcs.firePropertyChange("valid", true, false);
-        }
-
-        @Override
-        public boolean isValid() {
-            return valid;
-        }
-
-        @Override
-        public void addPropertyChangeListener(PropertyChangeListener l) {
-            pcs.addPropertyChangeListener(l);
-        }
-
-        @Override
-        public void removePropertyChangeListener(PropertyChangeListener l) {
-            pcs.removePropertyChangeListener(l);
         }
 
         @Override

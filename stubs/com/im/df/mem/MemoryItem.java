@@ -2,16 +2,12 @@
 package com.im.df.mem;
 
 import com.im.df.api.ddl.DFItem;
-import java.beans.PropertyChangeListener;
-import java.beans.PropertyChangeSupport;
 
 /** Base of the in-memory schema items: id, name, property change events. */
-public abstract class MemoryItem implements DFItem {
+public abstract class MemoryItem extends ValidPropertySource implements DFItem {
 
     private final String id;
     private volatile String name;
-    private volatile boolean valid = true;
-    protected final PropertyChangeSupport pcs = new PropertyChangeSupport(this);
 
     protected MemoryItem(String id, String name) {
         this.id = id;
@@ -35,30 +31,9 @@ public abstract class MemoryItem implements DFItem {
         pcs.firePropertyChange("name", old, name);
     }
 
-    @Override
-    public boolean isValid() {
-        return valid;
-    }
-
-    /** Marks the item as gone and fires "valid" (with false). */
-    public void invalidate() {
-        valid = false;
-        pcs.firePropertyChange("valid", true, false);
-    }
-
     /** The capability of the item of that kind, or null (see DIFUtilities.findCapability). */
     public <T> T getCapability(Class<T> capability) {
         return capability.isInstance(this) ? capability.cast(this) : null;
-    }
-
-    @Override
-    public void addPropertyChangeListener(PropertyChangeListener l) {
-        pcs.addPropertyChangeListener(l);
-    }
-
-    @Override
-    public void removePropertyChangeListener(PropertyChangeListener l) {
-        pcs.removePropertyChangeListener(l);
     }
 
     @Override

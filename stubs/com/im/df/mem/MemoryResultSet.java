@@ -20,7 +20,6 @@ import com.im.df.api.support.SortDirective;
 import com.im.df.api.util.DIFUtilities;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
-import java.beans.PropertyChangeSupport;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -41,12 +40,11 @@ import java.util.logging.Logger;
  * to the selected rows of its parent. After an id change the selection keeps the rows still there,
  * or selects the first row. Events are fired after the change, on the calling thread.
  */
-public final class MemoryResultSet implements DFResultSet {
+public final class MemoryResultSet extends PropertySource implements DFResultSet {
 
     private static final Logger LOG = Logger.getLogger(MemoryResultSet.class.getName());
 
     private final MemoryDataTree dataTree;
-    private final PropertyChangeSupport pcs = new PropertyChangeSupport(this);
     private final List<PropertyChangeListener> vertexStateListeners = new CopyOnWriteArrayList<>();
     private final Map<DFDataTree.Vertex, State> states = new LinkedHashMap<>();
     private final Set<MemoryEntity> listenedEntities = new HashSet<>();
@@ -127,16 +125,6 @@ public final class MemoryResultSet implements DFResultSet {
     @Override
     public VertexState getRootVertexState() {
         return getVertexState(dataTree.getRootVertex());
-    }
-
-    @Override
-    public void addPropertyChangeListener(PropertyChangeListener l) {
-        pcs.addPropertyChangeListener(l);
-    }
-
-    @Override
-    public void removePropertyChangeListener(PropertyChangeListener l) {
-        pcs.removePropertyChangeListener(l);
     }
 
     /** Gets the "ids", "selection" and "sort" events of every vertex state (source: the state). */
@@ -285,10 +273,9 @@ public final class MemoryResultSet implements DFResultSet {
         }
     }
 
-    private final class State implements VertexState {
+    private final class State extends PropertySource implements VertexState {
 
         private final DFDataTree.Vertex vertex;
-        private final PropertyChangeSupport pcs = new PropertyChangeSupport(this);
         private List<Comparable<?>> ids = Collections.emptyList();
         private SelectionDescription selection = SelectionDescription.EMPTY;
         private SortDirective sort = SortDirective.EMPTY;
@@ -509,16 +496,6 @@ public final class MemoryResultSet implements DFResultSet {
                 row.keySet().retainAll(fieldIds);
             }
             return data;
-        }
-
-        @Override
-        public void addPropertyChangeListener(PropertyChangeListener l) {
-            pcs.addPropertyChangeListener(l);
-        }
-
-        @Override
-        public void removePropertyChangeListener(PropertyChangeListener l) {
-            pcs.removePropertyChangeListener(l);
         }
 
         @Override

@@ -1,15 +1,11 @@
 /* Stand-in for the host application's forms model (not available): written from this project's callers. */
 package com.chemaxon.ijc.form.api;
 
-import com.chemaxon.ijc.commons.datarequest.api.FieldReference;
-
-import java.util.Collections;
-
 /**
  * A static label: text, font, alignment, colours (as {@code #RRGGBB} text) and an image kept
  * as its name and its hex-encoded content.
  */
-public class LabelWidget extends AbstractWidget {
+public class LabelWidget extends AbstractTextWidget {
 
     public enum HorizontalAlignment {
         LEFT, CENTER, RIGHT
@@ -19,8 +15,6 @@ public class LabelWidget extends AbstractWidget {
         TOP, CENTER, BOTTOM
     }
 
-    private String text = "";
-    private Font font = new Font(java.awt.Font.DIALOG, java.awt.Font.PLAIN, 12);
     private HorizontalAlignment horizontalAlignment = HorizontalAlignment.LEFT;
     private VerticalAlignment verticalAlignment = VerticalAlignment.CENTER;
     private String textColor;
@@ -28,20 +22,9 @@ public class LabelWidget extends AbstractWidget {
     private String imageName;
     private String imageContent;
 
-    public String getText() {
-        return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
-    }
-
-    public Font getFont() {
-        return font;
-    }
-
-    public void setFont(Font font) {
-        this.font = font;
+    public LabelWidget() {
+        setText("");
+        setFont(new Font(java.awt.Font.DIALOG, java.awt.Font.PLAIN, 12));
     }
 
     public HorizontalAlignment getHorizontalAlignmentEnum() {
@@ -100,11 +83,5 @@ public class LabelWidget extends AbstractWidget {
 
     public void setImageContent(String imageContent) {
         this.imageContent = imageContent;
-    }
-
-    /** A label is bound to no field. */
-    @Override
-    public Iterable<FieldReference> getFields() {
-        return Collections.emptyList();
     }
 }

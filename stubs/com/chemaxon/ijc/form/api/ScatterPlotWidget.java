@@ -4,7 +4,7 @@ package com.chemaxon.ijc.form.api;
 import com.chemaxon.ijc.commons.datarequest.api.FieldReference;
 
 /** A scatter plot of two fields; points may be sized and coloured by further fields. Colours are {@code #RRGGBB} text. */
-public class ScatterPlotWidget extends AbstractChartWidget {
+public class ScatterPlotWidget extends AbstractXYChartWidget {
 
     /** Whether the points are sized by a field's values or all alike. */
     public enum PointSize {
@@ -18,7 +18,6 @@ public class ScatterPlotWidget extends AbstractChartWidget {
 
     private FieldReference xAxisField;
     private FieldReference yAxisField;
-    private FieldReference categoryField;
     private FieldReference pointSizeField;
     private FieldReference gradientField;
     private PointSize pointSizeType = PointSize.FIXED_SIZE;
@@ -37,16 +36,11 @@ public class ScatterPlotWidget extends AbstractChartWidget {
     private Double gradientValueRangeFrom;
     private Double gradientValueRangeTo;
     private boolean gradientLogScale;
-    private String xAxisLabel;
     private Double xAxisStart;
     private Double xAxisEnd;
     private Double xAxisInterval;
     private boolean xAxisInverted;
     private boolean xAxisLogScale;
-    private String yAxisLabel;
-    private Double yAxisStart;
-    private Double yAxisEnd;
-    private Double yAxisInterval;
     private boolean yAxisInverted;
     private boolean yAxisLogScale;
 
@@ -64,14 +58,6 @@ public class ScatterPlotWidget extends AbstractChartWidget {
 
     public void setYAxisField(FieldReference yAxisField) {
         this.yAxisField = yAxisField;
-    }
-
-    public FieldReference getCategoryField() {
-        return categoryField;
-    }
-
-    public void setCategoryField(FieldReference categoryField) {
-        this.categoryField = categoryField;
     }
 
     public FieldReference getPointSizeField() {
@@ -218,14 +204,6 @@ public class ScatterPlotWidget extends AbstractChartWidget {
         this.gradientLogScale = gradientLogScale;
     }
 
-    public String getXAxisLabel() {
-        return xAxisLabel;
-    }
-
-    public void setXAxisLabel(String xAxisLabel) {
-        this.xAxisLabel = xAxisLabel;
-    }
-
     public Double getXAxisStart() {
         return xAxisStart;
     }
@@ -266,38 +244,6 @@ public class ScatterPlotWidget extends AbstractChartWidget {
         this.xAxisLogScale = xAxisLogScale;
     }
 
-    public String getYAxisLabel() {
-        return yAxisLabel;
-    }
-
-    public void setYAxisLabel(String yAxisLabel) {
-        this.yAxisLabel = yAxisLabel;
-    }
-
-    public Double getYAxisStart() {
-        return yAxisStart;
-    }
-
-    public void setYAxisStart(Double yAxisStart) {
-        this.yAxisStart = yAxisStart;
-    }
-
-    public Double getYAxisEnd() {
-        return yAxisEnd;
-    }
-
-    public void setYAxisEnd(Double yAxisEnd) {
-        this.yAxisEnd = yAxisEnd;
-    }
-
-    public Double getYAxisInterval() {
-        return yAxisInterval;
-    }
-
-    public void setYAxisInterval(Double yAxisInterval) {
-        this.yAxisInterval = yAxisInterval;
-    }
-
     public boolean isYAxisInverted() {
         return yAxisInverted;
     }
@@ -316,6 +262,6 @@ public class ScatterPlotWidget extends AbstractChartWidget {
 
     @Override
     public Iterable<FieldReference> getFields() {
-        return nonNull(xAxisField, yAxisField, categoryField, pointSizeField, gradientField);
+        return nonNull(xAxisField, yAxisField, getCategoryField(), pointSizeField, gradientField);
     }
 }

@@ -5,10 +5,8 @@ import com.chemaxon.ijc.commons.datarequest.api.FieldReference;
 import com.chemaxon.ijc.form.api.renderers.Renderer;
 
 /** One row of a sheet: its field, renderer, title, tool tip and height (0: the default height). */
-public class SheetRow {
+public class SheetRow extends AbstractFieldItem {
 
-    private FieldReference field;
-    private Renderer renderer;
     private String title;
     private int rowHeight;
     private Tooltip tooltip;
@@ -17,8 +15,7 @@ public class SheetRow {
     }
 
     public SheetRow(FieldReference field, Renderer renderer) {
-        this.field = field;
-        this.renderer = renderer;
+        super(field, renderer);
     }
 
     public String getTitle() {
@@ -43,21 +40,5 @@ public class SheetRow {
 
     public void setTooltip(Tooltip tooltip) {
         this.tooltip = tooltip;
-    }
-
-    public FieldReference getField() {
-        return field;
-    }
-
-    public void setField(FieldReference field) {
-        this.field = field;
-    }
-
-    public Renderer getRenderer() {
-        return renderer;
-    }
-
-    public void setRenderer(Renderer renderer) {
-        this.renderer = renderer;
     }
 }

@@ -38,22 +38,11 @@ public class SheetWidget extends AbstractWidget {
 
     /** The rows entry bound to the field with the given id, or null. */
     public SheetRow getRow(String fieldId) {
-        for (SheetRow item : rows) {
-            if (item.getField() != null && fieldId.equals(item.getField().getFieldId())) {
-                return item;
-            }
-        }
-        return null;
+        return AbstractFieldItem.find(rows, fieldId);
     }
 
     @Override
     public Iterable<FieldReference> getFields() {
-        List<FieldReference> fields = new ArrayList<>();
-        for (SheetRow item : rows) {
-            if (item.getField() != null) {
-                fields.add(item.getField());
-            }
-        }
-        return fields;
+        return AbstractFieldItem.fields(rows);
     }
 }

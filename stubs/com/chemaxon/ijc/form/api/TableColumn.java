@@ -10,10 +10,8 @@ import javax.swing.SwingConstants;
  * One column of a table: its field, renderer, width and header (alignment as SwingConstants,
  * colour as {@code #RRGGBB} text; null title, font or colour: the default).
  */
-public class TableColumn {
+public class TableColumn extends AbstractFieldItem {
 
-    private FieldReference field;
-    private Renderer renderer;
     private int columnWidth = 75;
     private int headerAlignment = SwingConstants.LEADING;
     private String headerBackgroundColor;
@@ -25,8 +23,7 @@ public class TableColumn {
     }
 
     public TableColumn(FieldReference field, Renderer renderer) {
-        this.field = field;
-        this.renderer = renderer;
+        super(field, renderer);
     }
 
     public int getColumnWidth() {
@@ -75,21 +72,5 @@ public class TableColumn {
 
     public void setTooltip(Tooltip tooltip) {
         this.tooltip = tooltip;
-    }
-
-    public FieldReference getField() {
-        return field;
-    }
-
-    public void setField(FieldReference field) {
-        this.field = field;
-    }
-
-    public Renderer getRenderer() {
-        return renderer;
-    }
-
-    public void setRenderer(Renderer renderer) {
-        this.renderer = renderer;
     }
 }

@@ -142,22 +142,11 @@ public class TableWidget extends AbstractWidget {
 
     /** The columns entry bound to the field with the given id, or null. */
     public TableColumn getColumn(String fieldId) {
-        for (TableColumn item : columns) {
-            if (item.getField() != null && fieldId.equals(item.getField().getFieldId())) {
-                return item;
-            }
-        }
-        return null;
+        return AbstractFieldItem.find(columns, fieldId);
     }
 
     @Override
     public Iterable<FieldReference> getFields() {
-        List<FieldReference> fields = new ArrayList<>();
-        for (TableColumn item : columns) {
-            if (item.getField() != null) {
-                fields.add(item.getField());
-            }
-        }
-        return fields;
+        return AbstractFieldItem.fields(columns);
     }
 }

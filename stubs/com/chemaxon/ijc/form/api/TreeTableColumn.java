@@ -1,37 +1,16 @@
 /* Stand-in for the host application's forms model (not available): written from this project's callers. */
 package com.chemaxon.ijc.form.api;
 
-import com.chemaxon.ijc.commons.datarequest.api.FieldReference;
-import com.chemaxon.ijc.form.api.renderers.Renderer;
-
 /**
  * One column of a tree table: its field, renderer, title, width, visibility and, for value
  * columns, the id of the function that aggregates a group's values (null: none).
  */
-public class TreeTableColumn {
+public class TreeTableColumn extends AbstractFieldItem {
 
-    private FieldReference field;
-    private Renderer renderer;
     private String title;
     private int width = 75;
     private boolean visible = true;
     private String aggregateFunction;
-
-    public FieldReference getField() {
-        return field;
-    }
-
-    public void setField(FieldReference field) {
-        this.field = field;
-    }
-
-    public Renderer getRenderer() {
-        return renderer;
-    }
-
-    public void setRenderer(Renderer renderer) {
-        this.renderer = renderer;
-    }
 
     public String getTitle() {
         return title;

@@ -58,17 +58,8 @@ public class TreeTableWidget extends AbstractWidget {
     /** The fields of the group columns, then those of the value columns. */
     @Override
     public Iterable<FieldReference> getFields() {
-        List<FieldReference> fields = new ArrayList<>();
-        for (TreeTableColumn c : groupColumns) {
-            if (c.getField() != null) {
-                fields.add(c.getField());
-            }
-        }
-        for (TreeTableColumn c : valueColumns) {
-            if (c.getField() != null) {
-                fields.add(c.getField());
-            }
-        }
+        List<FieldReference> fields = AbstractFieldItem.fields(groupColumns);
+        fields.addAll(AbstractFieldItem.fields(valueColumns));
         return fields;
     }
 }

@@ -9,14 +9,12 @@ import java.util.logging.Logger;
  * The read environment of a task started from the UI: progress (logged at FINE, there is no
  * progress bar here) and cancellation through {@link #cancel()}.
  */
-public class UIEnvironmentRO implements DFEnvironmentRO {
+public class UIEnvironmentRO extends AbstractUIEnvironment implements DFEnvironmentRO {
 
     private static final Logger LOG = Logger.getLogger(UIEnvironmentRO.class.getName());
 
-    private final String taskName;
     private final boolean cancellable;
     private volatile boolean cancelled;
-    private volatile boolean finished;
     private volatile int workUnits = -1;
 
     private final Feedback feedback = new Feedback() {
@@ -27,12 +25,8 @@ public class UIEnvironmentRO implements DFEnvironmentRO {
     };
 
     public UIEnvironmentRO(String taskName, boolean cancellable) {
-        this.taskName = taskName;
+        super(taskName);
         this.cancellable = cancellable;
-    }
-
-    public String getTaskName() {
-        return taskName;
     }
 
     public void switchToIndeterminate() {
@@ -44,7 +38,7 @@ public class UIEnvironmentRO implements DFEnvironmentRO {
     }
 
     public void progress(int workDone) {
-        LOG.log(Level.FINE, "{0}: {1} of {2}", new Object[]{taskName, workDone, workUnits});
+        LOG.log(Level.FINE, "{0}: {1} of {2}", new Object[]{getTaskName(), workDone, workUnits});
     }
 
     /** Asks the task to stop; ignored when the task is not cancellable. */
@@ -62,18 +56,9 @@ public class UIEnvironmentRO implements DFEnvironmentRO {
         return feedback;
     }
 
-    /** Ends the task. */
-    public void finish() {
-        finished = true;
-    }
-
-    public boolean isFinished() {
-        return finished;
-    }
-
     @Override
     public String toString() {
-        return "UIEnvironmentRO[" + taskName + (cancelled ? ", cancelled" : "") + (finished ? ", finished]" : "]");
+        return describe("UIEnvironmentRO", cancelled);
     }
 
     /** What the user did to the task. */

@@ -8,16 +8,14 @@ import com.im.commons.progress.DFLock;
  * The write environment of a task started from the UI: it holds the task's lock. The lock stays
  * with the caller, who releases it after {@link #finish()}.
  */
-public class UIEnvironmentRW implements DFEnvironmentRW {
+public class UIEnvironmentRW extends AbstractUIEnvironment implements DFEnvironmentRW {
 
     private final DFLock lock;
-    private final String taskName;
     private final boolean forceIgnoreWaiting;
-    private volatile boolean finished;
 
     public UIEnvironmentRW(DFLock lock, String taskName, boolean forceIgnoreWaiting) {
+        super(taskName);
         this.lock = lock;
-        this.taskName = taskName;
         this.forceIgnoreWaiting = forceIgnoreWaiting;
     }
 
@@ -25,25 +23,12 @@ public class UIEnvironmentRW implements DFEnvironmentRW {
         return lock;
     }
 
-    public String getTaskName() {
-        return taskName;
-    }
-
     public boolean isForceIgnoreWaiting() {
         return forceIgnoreWaiting;
     }
 
-    /** Ends the task; the environment must not be used afterwards. */
-    public void finish() {
-        finished = true;
-    }
-
-    public boolean isFinished() {
-        return finished;
-    }
-
     @Override
     public String toString() {
-        return "UIEnvironmentRW[" + taskName + (finished ? ", finished]" : "]");
+        return describe("UIEnvironmentRW", false);
     }
 }

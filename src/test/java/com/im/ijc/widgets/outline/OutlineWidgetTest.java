@@ -148,6 +148,11 @@ public class OutlineWidgetTest {
             return null;
         });
         settle();
+        // the outline pushes the selection on its own one-thread queue: waits for it, then settles
+        java.lang.reflect.Field updater = BrowseSelectionModel.class.getDeclaredField("selectionUpdater");
+        updater.setAccessible(true);
+        ((org.openide.util.RequestProcessor) updater.get(w.getBrowseOutline().getSelectionModel())).post(() -> { }).waitFinished();
+        settle();
     }
 
     private SelectionDescription selection() {

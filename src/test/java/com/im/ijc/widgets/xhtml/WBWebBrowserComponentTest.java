@@ -248,6 +248,16 @@ public class WBWebBrowserComponentTest {
         assertNull(editor(w));
         assertEquals("https://en.wikipedia.org/wiki/Aspirin", f.value(0, "cpd_url"));
 
+        // text the URL field's convertor refuses is red and not stored
+        onEdt(() -> {
+            w.startEdit();
+            return null;
+        });
+        type(editor(w), "not a link", KeyEvent.VK_ENTER);
+        assertEquals(Color.RED, editor(w).getForeground());
+        assertEquals("https://en.wikipedia.org/wiki/Aspirin", f.value(0, "cpd_url"));
+        type(editor(w), null, KeyEvent.VK_ESCAPE);
+
         // the name is required: empty text is refused, red, not stored, and the editor stays
         WBWebBrowserComponent name = add("cpd_name");
         onEdt(() -> {
