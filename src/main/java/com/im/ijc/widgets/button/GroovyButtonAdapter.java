@@ -78,32 +78,28 @@ public class GroovyButtonAdapter {
 
     private void callOnActionPerfomed() {
         LOG.log(Level.FINE, "About to call groovy script from a button");//NOI18N
-        // Each callback runs the script whose validity it waited for, even if the script was
-        // replaced meanwhile.
-        final ButtonScriptHandler current = script;
-        callIfValid(current, new Runnable() {
+        callIfValid(new Runnable() {
             @Override
             public void run() {
-                current.callClosure(ButtonScriptHandler.ButtonClosure.EVALUATE, widget);
+                script.callClosure(ButtonScriptHandler.ButtonClosure.EVALUATE, widget);
             }
         });
     }
 
     private void callOnVSChange() {
-        final ButtonScriptHandler current = script;
-        callIfValid(current, new Runnable() {
+        callIfValid(new Runnable() {
             @Override
             public void run() {
                 // Checked when the callback runs, not when the event arrives.
                 if (!suspended) {
-                    current.callClosure(ButtonScriptHandler.ButtonClosure.ON_CHANGE, widget, widgetButton);
+                    script.callClosure(ButtonScriptHandler.ButtonClosure.ON_CHANGE, widget, widgetButton);
                 }
             }
         });
     }
 
-    private void callIfValid(ButtonScriptHandler current, final Runnable callback) {
-        final ListenableFuture<Boolean> valid = current.isValid();
+    private void callIfValid(final Runnable callback) {
+        final ListenableFuture<Boolean> valid = script.isValid();
         valid.addListener(new Runnable() {
             @Override
             public void run() {
@@ -133,11 +129,10 @@ public class GroovyButtonAdapter {
         UIUtilities.checkEDT();
         // The listener is removed at once on the EDT, while DESTROY may run later.
         getVertexState().removePropertyChangeListener(vsListener);
-        final ButtonScriptHandler current = script;
-        callIfValid(current, new Runnable() {
+        callIfValid(new Runnable() {
             @Override
             public void run() {
-                current.callClosure(ButtonScriptHandler.ButtonClosure.DESTROY, widget);
+                script.callClosure(ButtonScriptHandler.ButtonClosure.DESTROY, widget);
                 // References are cleared inside the callback, so DESTROY still sees the widget.
                 if (release) {
                     //should only be called via cleanUp(true) from widget's release method
@@ -167,11 +162,10 @@ public class GroovyButtonAdapter {
         }
         // Set before validity resolves, so a repeated init() does not queue INIT twice.
         scriptInitialized = true;
-        final ButtonScriptHandler current = script;
-        callIfValid(current, new Runnable() {
+        callIfValid(new Runnable() {
             @Override
             public void run() {
-                current.callClosure(ButtonScriptHandler.ButtonClosure.INIT, widget);
+                script.callClosure(ButtonScriptHandler.ButtonClosure.INIT, widget);
                 addVSListenerInEDT();
             }
         });
