@@ -197,6 +197,28 @@ public final class Fixture {
         return approve.isEnabled() ? approve : NotifyDescriptor.CLOSED_OPTION;
     }
 
+    /** The property of the node with the name (as on its property sheet). */
+    @SuppressWarnings("unchecked")
+    public static org.openide.nodes.Node.Property<Object> property(org.openide.nodes.Node node, String name) {
+        for (org.openide.nodes.Node.PropertySet set : node.getPropertySets()) {
+            for (org.openide.nodes.Node.Property<?> p : set.getProperties()) {
+                if (p.getName().equals(name)) {
+                    return (org.openide.nodes.Node.Property<Object>) p;
+                }
+            }
+        }
+        throw new AssertionError("no property " + name + " on " + node.getDisplayName());
+    }
+
+    /** Sets the property of the node as the property sheet does. */
+    public static void setProperty(org.openide.nodes.Node node, String name, Object value) {
+        try {
+            property(node, name).setValue(value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Property edit on a sheet: gets the property and its editor (attached and set to the value, as the sheet does). */
     public interface PropertyEdit {
         void edit(org.openide.nodes.Node.Property<Object> property, java.beans.PropertyEditor editor) throws Exception;
@@ -206,29 +228,23 @@ public final class Fixture {
      * From the test thread: opens the widget's properties dialog (the Widget Properties action), edits the named
      * property on its sheet, then presses OK; the answer of other dialogs stays OK.
      */
-    @SuppressWarnings("unchecked")
     public static void editProperty(IJCWidget widget, String name, PropertyEdit edit) throws Exception {
         Dialogs.answer = d -> {
             if (!(d.getMessage() instanceof org.openide.explorer.ExplorerManager.Provider)) {
                 return NotifyDescriptor.OK_OPTION;
             }
             org.openide.nodes.Node settings = ((org.openide.explorer.ExplorerManager.Provider) d.getMessage()).getExplorerManager().getRootContext();
-            for (org.openide.nodes.Node.PropertySet set : settings.getPropertySets()) {
-                for (org.openide.nodes.Node.Property<?> p : set.getProperties()) {
-                    if (p.getName().equals(name)) {
-                        java.beans.PropertyEditor editor = p.getPropertyEditor();
-                        if (editor instanceof org.openide.explorer.propertysheet.ExPropertyEditor) {
-                            ((org.openide.explorer.propertysheet.ExPropertyEditor) editor).attachEnv(
-                                    org.openide.explorer.propertysheet.PropertyEnv.create(p, settings));
-                        }
-                        try {
-                            editor.setValue(p.getValue());
-                            edit.edit((org.openide.nodes.Node.Property<Object>) p, editor);
-                        } catch (Exception e) {
-                            throw new AssertionError(e);
-                        }
-                    }
-                }
+            org.openide.nodes.Node.Property<Object> p = property(settings, name);
+            java.beans.PropertyEditor editor = p.getPropertyEditor();
+            if (editor instanceof org.openide.explorer.propertysheet.ExPropertyEditor) {
+                ((org.openide.explorer.propertysheet.ExPropertyEditor) editor).attachEnv(
+                        org.openide.explorer.propertysheet.PropertyEnv.create(p, settings));
+            }
+            try {
+                editor.setValue(p.getValue());
+                edit.edit(p, editor);
+            } catch (Exception e) {
+                throw new AssertionError(e);
             }
             return d.getOptions()[0];
         };

@@ -61,18 +61,11 @@ public class WidgetPropertiesAndToolTipTest {
     private static void setBorderType(Object dialogPanel, Border.BorderType type) {
         try {
             Node settings = ((ExplorerManager.Provider) dialogPanel).getExplorerManager().getRootContext();
-            for (Node.PropertySet set : settings.getPropertySets()) {
-                for (Node.Property<?> p : set.getProperties()) {
-                    if (p.getName().equals("border")) {
-                        PropertyEditor editor = p.getPropertyEditor();
-                        editor.setValue(p.getValue());
-                        Fixture.find(editor.getCustomEditor(), JComboBox.class).setSelectedItem(type);
-                        @SuppressWarnings("unchecked")
-                        Node.Property<Object> property = (Node.Property<Object>) p;
-                        property.setValue(editor.getValue());
-                    }
-                }
-            }
+            Node.Property<Object> p = Fixture.property(settings, "border");
+            PropertyEditor editor = p.getPropertyEditor();
+            editor.setValue(p.getValue());
+            Fixture.find(editor.getCustomEditor(), JComboBox.class).setSelectedItem(type);
+            p.setValue(editor.getValue());
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

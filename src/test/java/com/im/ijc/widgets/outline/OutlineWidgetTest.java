@@ -235,27 +235,6 @@ public class OutlineWidgetTest {
         assertEquals(Arrays.asList("(3) 1 | null | 1", "- | Aspirin | 1 *"), rows().subList(1, 3));
     }
 
-    /** The property of the node with the name (e.g. "aggregateFunction", "visible", "width"). */
-    private static Node.Property<?> property(Node node, String name) {
-        for (Node.PropertySet set : node.getPropertySets()) {
-            for (Node.Property<?> p : set.getProperties()) {
-                if (p.getName().equals(name)) {
-                    return p;
-                }
-            }
-        }
-        throw new AssertionError("no property " + name + " on " + node);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void set(Node node, String name, Object value) {
-        try {
-            ((Node.Property<Object>) property(node, name)).setValue(value);
-        } catch (ReflectiveOperationException ex) {
-            throw new AssertionError(ex);
-        }
-    }
-
     /** The child of the node whose display name is the name. */
     private static Node child(Node node, String name) {
         for (Node n : node.getChildren().getNodes()) {
@@ -282,12 +261,12 @@ public class OutlineWidgetTest {
             Node columns = root.getChildren().getNodes()[1];
             moveUp(child(groups, "H-bond donors"));
             moveUp(child(columns, "Mol weight"));
-            set(child(columns, "Mol weight"), "aggregateFunction", "MAX");
-            set(child(columns, "H-bond donors"), "visible", true);
-            set(child(columns, "H-bond donors"), "aggregateFunction", "SUM");
-            set(child(columns, "Name"), "aggregateFunction", "MIN");
-            set(child(columns, "Name"), "title", "Compound");
-            set(child(columns, "Name"), "width", 116);
+            Fixture.setProperty(child(columns, "Mol weight"), "aggregateFunction", "MAX");
+            Fixture.setProperty(child(columns, "H-bond donors"), "visible", true);
+            Fixture.setProperty(child(columns, "H-bond donors"), "aggregateFunction", "SUM");
+            Fixture.setProperty(child(columns, "Name"), "aggregateFunction", "MIN");
+            Fixture.setProperty(child(columns, "Name"), "title", "Compound");
+            Fixture.setProperty(child(columns, "Name"), "width", 116);
             for (JButton b : Fixture.findAll(panel, JButton.class)) {
                 if (b.getText().equals("Close")) {
                     b.doClick();

@@ -140,20 +140,6 @@ public class WBSheetTest {
         });
     }
 
-    /** Sets the property of the settings node as the property sheet does. */
-    @SuppressWarnings("unchecked")
-    private static void set(Node node, String property, Object value) throws Exception {
-        for (Node.PropertySet set : node.getPropertySets()) {
-            for (Node.Property<?> p : set.getProperties()) {
-                if (p.getName().equals(property)) {
-                    ((Node.Property<Object>) p).setValue(value);
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no property " + property + " on " + node.getDisplayName());
-    }
-
     /** A mouse event at (x, y) in the component, moved by dx on the screen; popup: a right click. */
     private static MouseEvent mouse(Component c, int id, int x, int y, int dx, boolean popup) {
         return new MouseEvent(c, id, System.currentTimeMillis(), popup ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK,
@@ -218,9 +204,9 @@ public class WBSheetTest {
             TableEditorPanel panel = (TableEditorPanel) d.getMessage();
             Node[] rows = panel.getExplorerManager().getRootContext().getChildren().getNodes();
             try {
-                set(rows[0], "title", "Compound");
-                set(rows[0], "renderer", multiLine);
-                set(rows[2], "height", 40);
+                Fixture.setProperty(rows[0], "title", "Compound");
+                Fixture.setProperty(rows[0], "renderer", multiLine);
+                Fixture.setProperty(rows[2], "height", 40);
             } catch (Exception e) {
                 throw new AssertionError(e);
             }

@@ -51,19 +51,6 @@ public class WBTableSettingsTest {
         t.f.close();
     }
 
-    @SuppressWarnings("unchecked")
-    private static void set(Node node, String property, Object value) throws Exception {
-        for (Node.PropertySet set : node.getPropertySets()) {
-            for (Node.Property<?> p : set.getProperties()) {
-                if (p.getName().equals(property)) {
-                    ((Node.Property<Object>) p).setValue(value);
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no property " + property + " on " + node);
-    }
-
     private static Node column(Node table, String fieldId) {
         for (Node n : table.getChildren().getNodes()) {
             if (((FieldSettingsNode) n).getField().getId().equals(fieldId)) {
@@ -110,11 +97,11 @@ public class WBTableSettingsTest {
                 button(panel, "Up").doClick();
                 button(panel, "Fields...").doClick();
                 Node table = manager.getRootContext();
-                set(table, "rowHeight", 40);
-                set(table, "fixedColumnCount", 1);
-                set(table, "headerFont", font);
-                set(table, "hideEmptyColumns", true);
-                set(column(table, "cpd_name"), "preferredWidth", 150);
+                Fixture.setProperty(table, "rowHeight", 40);
+                Fixture.setProperty(table, "fixedColumnCount", 1);
+                Fixture.setProperty(table, "headerFont", font);
+                Fixture.setProperty(table, "hideEmptyColumns", true);
+                Fixture.setProperty(column(table, "cpd_name"), "preferredWidth", 150);
                 button(panel, "Close").doClick();
             } catch (Exception e) {
                 throw new AssertionError(e);
