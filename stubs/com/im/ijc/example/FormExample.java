@@ -10,7 +10,6 @@ import com.chemaxon.ijc.commons.datarequest.api.FieldReference;
 import com.chemaxon.ijc.form.api.TreeTableColumn;
 import com.chemaxon.ijc.form.api.TreeTableWidget;
 import com.im.df.api.ddl.DFField;
-import com.im.df.api.ddl.DFSchema;
 import com.im.df.api.dml.DFResultSet;
 import com.im.df.api.friend.db.DBImplConstants;
 import com.im.df.api.support.SelectionDescription;
@@ -39,6 +38,7 @@ import com.im.ijc.jrprinting.JRXMLTemplateBuilder;
 import com.im.ijc.jrprinting.datasource.MainReportDataSource;
 import com.im.ijc.widgets.button.ButtonSettings;
 import com.im.ijc.widgets.label.WBLabelSettings;
+import com.im.ijc.widgets.outline.OutlineSettings;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -91,8 +91,7 @@ public final class FormExample {
 
     /**
      * The widgets of the form: factory id, bounds on the form, settings (given: restoreWidget with
-     * them, null: createWidget) and the ids of the bound fields. Widgets whose factory is not
-     * registered (package not in the build yet) are skipped.
+     * them, null: createWidget) and the ids of the bound fields.
      */
     private static final Object[][] WIDGETS = {
         {"labelWidgetFactory", new Rectangle(10, 10, 300, 30), labelSettings("Compounds"), new String[0]},
@@ -109,7 +108,6 @@ public final class FormExample {
         {"molGridPaneWidgetFactory", new Rectangle(630, 10, 450, 300), null, new String[]{"cpd_structure", "cpd_name"}},
         {"outlineWidgetFactory", new Rectangle(630, 315, 450, 200), outlineSettings("cpd_class", "cpd_name", "cpd_mw=AVG"), new String[]{"cpd_class", "cpd_name", "cpd_mw"}},
         {"canvasWidgetFactory", new Rectangle(630, 520, 450, 100), null, new String[0]},
-        // these need settings of their packages, added when the package comes into the build:
         {"buttonWidgetFactory", new Rectangle(10, 625, 150, 30), buttonSettings("Show selection"), new String[0]},
         // saved charts: restored through the generic chart factory, which routes by settings type
         {"chartWidgetFactory", new Rectangle(1090, 10, 300, 200), histogramSettings(), new String[]{"cpd_mw"}},
@@ -280,7 +278,7 @@ public final class FormExample {
      * A saved outline as its create dialog leaves it: rows grouped by the group field, the value
      * fields as visible columns ("field=AVG": with that aggregate in group rows), every other field
      * of the entity as a hidden column. Read back as the host reads a saved form: by the settings
-     * class of the widget package (named, since the package may not be in the build).
+     * class of the widget package.
      */
     private static Function<Sample, Object> outlineSettings(String groupFieldId, String... valueFields) {
         return sample -> {
@@ -296,12 +294,7 @@ public final class FormExample {
             for (DFField f : hidden) {
                 saved.addValueColumn(treeTableColumn(f, false, null));
             }
-            try {
-                return Class.forName("com.im.ijc.widgets.outline.OutlineSettings")
-                        .getConstructor(TreeTableWidget.class, DFSchema.class).newInstance(saved, sample.schema);
-            } catch (ReflectiveOperationException ex) {
-                throw new IllegalStateException(ex);
-            }
+            return new OutlineSettings(saved, sample.schema);
         };
     }
 
@@ -374,24 +367,18 @@ public final class FormExample {
         Form form = new Form(sample);
         for (Object[] w : WIDGETS) {
             IJCWidget.DesignerHandle widget = createWidget(sample, (String) w[0], (Function<Sample, Object>) w[2], (String[]) w[3]);
-            if (widget != null) {
-                widget.getFormData().setBounds((Rectangle) w[1]);
-                form.addWidget(widget);
-            }
+            widget.getFormData().setBounds((Rectangle) w[1]);
+            form.addWidget(widget);
         }
         return form;
     }
 
     /**
      * A widget of the factory bound to the fields: restored from the settings when they are
-     * given, else created. Null when no such factory is registered.
+     * given, else created (null when the user cancels the factory's create dialog).
      */
     public static IJCWidget.DesignerHandle createWidget(Sample sample, String factoryId, Function<Sample, Object> settings, String... fieldIds) {
         IJCWidgetFactory<?> factory = IJCWidgetFactoriesProvider.getDefault().findFactoryById(factoryId);
-        if (factory == null) {
-            LOG.fine("No factory " + factoryId + " is registered");
-            return null;
-        }
         List<DFField> fields = new ArrayList<>();
         for (String id : fieldIds) {
             fields.add(sample.field(id));
