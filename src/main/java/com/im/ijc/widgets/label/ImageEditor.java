@@ -5,6 +5,8 @@ import com.google.common.base.Strings;
 import java.awt.Component;
 import java.beans.PropertyEditorSupport;
 
+import org.openide.util.Exceptions;
+
 /**
  * Property editor for WBLabelSettings.ImageWrapper values. Their text form is the image's resource
  * name.
@@ -23,7 +25,13 @@ public class ImageEditor extends PropertyEditorSupport {
 
     @Override
     public void setAsText(String text) throws java.lang.IllegalArgumentException {
-        setValue(WBLabelSettings.ImageWrapper.fromLocation(text));
+        WBLabelSettings.ImageWrapper iw = WBLabelSettings.ImageWrapper.fromLocation(text);
+        // A location whose image cannot be read is refused with the read error.
+        if (iw.getResourceName() != null && iw.getImage() == null) {
+            String error = WBLabelSettings.ImageWrapper.getImageReadError();
+            throw Exceptions.attachLocalizedMessage(new IllegalArgumentException(error), error);
+        }
+        setValue(iw);
     }
 
     @Override

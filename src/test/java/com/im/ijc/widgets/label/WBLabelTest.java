@@ -3,6 +3,7 @@ package com.im.ijc.widgets.label;
 import static com.im.ijc.widgets.Fixture.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.im.ijc.core.api.cookie.IJCWidgetCookie;
 import com.im.ijc.core.api.views.IJCWidget;
@@ -10,9 +11,12 @@ import com.im.ijc.example.FormExample;
 import com.im.ijc.widgets.Fixture;
 import com.im.ijc.widgets.Fixture.SampleForm;
 
+import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Function;
 
 import javax.imageio.ImageIO;
@@ -124,5 +128,26 @@ public class WBLabelTest {
         });
         assertEquals("the dialog starts from the label's text", "Compounds", before[0]);
         assertEquals("Compounds of 2021", shown(w).getText());
+    }
+
+    @Test
+    public void theImageEditorShowsWhyAPathIsNoImageAndTheLabelKeepsItsImage() throws Exception {
+        WBLabel w = f.widget(WBLabel.class);
+        File png = File.createTempFile("label", ".png");
+        png.deleteOnExit();
+        ImageIO.write(new BufferedImage(12, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        List<String> errors = new ArrayList<>();
+        for (String typed : new String[] {png.getPath(), "x"}) {
+            Fixture.editProperty(w, "image", (property, editor) -> {
+                Component custom = editor.getCustomEditor();
+                JTextField location = Fixture.find(custom, JTextField.class);
+                location.getDocument().insertString(location.getText().length(), typed, null);
+                errors.add(Fixture.find(custom, JTextArea.class).getText());
+                property.setValue(editor.getValue());
+            });
+        }
+        assertEquals("", errors.get(0));
+        assertTrue(errors.get(1), errors.get(1).startsWith("Cannot read the image " + png.getPath() + "x: "));
+        assertEquals("the label keeps its image", 12, shown(w).getIcon().getIconWidth());
     }
 }
