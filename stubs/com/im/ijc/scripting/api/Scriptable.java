@@ -12,9 +12,6 @@ public interface Scriptable {
     /** The name of the script to run. */
     String getScriptName();
 
-    /** The title of the scripted object, as the script shows it. */
-    String getDisplayName();
-
     /** The values handed to the script for the event (e.g. "value", "row", "column"). */
     Map<String, ?> collectPropertiesFor(String eventType);
 

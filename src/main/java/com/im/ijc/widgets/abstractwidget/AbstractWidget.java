@@ -290,29 +290,19 @@ public abstract class AbstractWidget<S extends CommonWidgetSettings<? extends co
      */
     public static abstract class AbstractWidgetScriptable implements Scriptable {
 
-        private final AbstractWidget<?> widget;
         private final String defaultScriptName;
 
         /**
+         * @param widget the scripted widget
          * @param defaultScriptName the script run on the widget's events
          */
         public AbstractWidgetScriptable(AbstractWidget<?> widget, String defaultScriptName) {
-            this.widget = Preconditions.checkNotNull(widget, "widget");
             this.defaultScriptName = Preconditions.checkNotNull(defaultScriptName, "defaultScriptName");
-        }
-
-        public final AbstractWidget<?> getWidget() {
-            return widget;
         }
 
         @Override
         public String getScriptName() {
             return defaultScriptName;
-        }
-
-        @Override
-        public String getDisplayName() {
-            return getTitle();
         }
 
         /**

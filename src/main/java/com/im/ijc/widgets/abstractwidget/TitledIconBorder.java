@@ -50,16 +50,8 @@ public class TitledIconBorder extends AbstractBorder {
         return EDGE_SPACING;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public Font getTitleFont() {
-        return titleFont;
     }
 
     /**
@@ -77,19 +69,11 @@ public class TitledIconBorder extends AbstractBorder {
         this.titleColor = titleColor;
     }
 
-    public Icon getIcon() {
-        return icon;
-    }
-
     /**
      * @param icon shown after the title; null for none
      */
     public void setIcon(Icon icon) {
         this.icon = icon;
-    }
-
-    public boolean isInternalBorderSpacingOn() {
-        return internalBorderSpacingOn;
     }
 
     public void setInternalBorderSpacingOn(boolean internalBorderSpacingOn) {

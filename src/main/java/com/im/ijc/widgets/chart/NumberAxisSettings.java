@@ -1,6 +1,5 @@
 package com.im.ijc.widgets.chart;
 
-import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 /**
@@ -100,12 +99,5 @@ public class NumberAxisSettings {
     @Override
     public int hashCode() {
         return Objects.hashCode(label, tickUnit, start, end, inverted, logScale);
-    }
-
-    @Override
-    public String toString() {
-        return MoreObjects.toStringHelper(this).add("label", label).add("tickUnit", tickUnit)
-                .add("start", start).add("end", end).add("inverted", inverted).add("logScale", logScale)
-                .toString();
     }
 }
