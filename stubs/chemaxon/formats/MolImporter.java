@@ -24,12 +24,6 @@ public final class MolImporter {
     private MolImporter() {
     }
 
-    /** The one molecule of the text; an empty molecule for blank text. */
-    public static Molecule importMol(String text) throws IOException {
-        Molecule[] mols = importMols(text);
-        return mols.length == 0 ? new Molecule() : mols[0];
-    }
-
     /** Every molecule of the text, in order; none for blank text. */
     public static Molecule[] importMols(String text) throws IOException {
         List<Molecule> result = new ArrayList<>();

@@ -6,7 +6,6 @@ public class JChemSearchOptions {
 
     public static final int SEARCH_TYPE_SUBSTRUCTURE = 1;
     public static final int SEARCH_TYPE_FULL = 2;
-    public static final int SEARCH_TYPE_DUPLICATE = 3;
     public static final int SEARCH_TYPE_SIMILARITY = 4;
 
     private int searchType;
@@ -19,10 +18,6 @@ public class JChemSearchOptions {
 
     public int getSearchType() {
         return searchType;
-    }
-
-    public void setSearchType(int searchType) {
-        this.searchType = searchType;
     }
 
     public String getChemTermsFilter() {

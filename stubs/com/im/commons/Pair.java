@@ -18,14 +18,6 @@ public final class Pair<A, B> {
         return new Pair<>(first, second);
     }
 
-    public A getFirst() {
-        return first;
-    }
-
-    public B getSecond() {
-        return second;
-    }
-
     public boolean isEitherNull() {
         return first == null || second == null;
     }

@@ -13,8 +13,4 @@ public abstract class UIBackgroundRunnerRO extends BackgroundRunner {
     public DFEnvironmentRO getEnvironment() {
         return DFEnvironmentRO.DEV_NULL;
     }
-
-    public String getTaskName() {
-        return taskName;
-    }
 }

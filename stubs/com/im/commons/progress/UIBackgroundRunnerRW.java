@@ -19,10 +19,6 @@ public abstract class UIBackgroundRunnerRW extends BackgroundRunner {
         return environment;
     }
 
-    public String getTaskName() {
-        return taskName;
-    }
-
     @Override
     void beforePhase1() {
         lock = lockable == null ? null : lockable.obtainLock(taskName);

@@ -6,7 +6,6 @@ import java.beans.PropertyChangeListener;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
-import javax.swing.JOptionPane;
 
 import org.openide.DialogDescriptor;
 import org.openide.DialogDisplayer;
@@ -73,9 +72,5 @@ public final class Dialogs {
 
     public static void showInfo(String message) {
         DialogDisplayer.getDefault().notify(new NotifyDescriptor.Message(message, NotifyDescriptor.INFORMATION_MESSAGE));
-    }
-
-    public static void showWarning(String message) {
-        DialogDisplayer.getDefault().notify(new NotifyDescriptor.Message(message, JOptionPane.WARNING_MESSAGE));
     }
 }

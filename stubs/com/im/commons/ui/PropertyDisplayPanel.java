@@ -30,10 +30,6 @@ public class PropertyDisplayPanel<T> extends JPanel {
         this.type = type;
     }
 
-    public T getValueToDisplay() {
-        return value;
-    }
-
     public void setValueToDisplay(T value) {
         this.value = value;
         repaint();

@@ -40,7 +40,7 @@ public enum FieldType {
     MIME_TYPE(String.class, new MimeTypeText() { }),
     /** Text picked from a list of values (see MemoryEntity.addPickListField). */
     PICK_LIST(String.class, new DFFieldTextCapability() { }),
-    /** Calculated from the other values of the row (see MemoryEntity.addCalculatedField). */
+    /** Calculated from the other values of the row. */
     CALCULATED(Object.class, new DFFieldCalculatedCapability() { });
 
     private final Class<?> valueClass;

@@ -10,8 +10,6 @@ import com.im.df.api.dml.Operators;
 import com.im.df.util.ChemicalTermsExpressionUtils;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.function.Function;
 
 /**
  * An entity: fields and the rows of its data provider. Its id field (id "&lt;entity id&gt;_ID",
@@ -34,18 +32,13 @@ public final class MemoryEntity extends MemoryItem implements DFEntity, Structur
 
     public MemoryField addField(String id, String name, FieldType type, boolean required) {
         if (type == FieldType.CALCULATED || type == FieldType.PICK_LIST) {
-            throw new IllegalArgumentException("Use addCalculatedField or addPickListField for " + type);
+            throw new IllegalArgumentException("Use addPickListField for " + type);
         }
         return add(new MemoryField(this, id, name, type, required, null, null));
     }
 
     public MemoryField addPickListField(String id, String name, boolean required, String... values) {
         return add(new MemoryField(this, id, name, FieldType.PICK_LIST, required, null, Arrays.asList(values)));
-    }
-
-    /** A field whose value is calculated from the row's other values (by field id). */
-    public MemoryField addCalculatedField(String id, String name, Function<Map<String, Object>, Object> calculation) {
-        return add(new MemoryField(this, id, name, FieldType.CALCULATED, false, calculation, null));
     }
 
     private MemoryField add(MemoryField field) {

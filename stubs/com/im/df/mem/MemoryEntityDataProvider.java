@@ -155,11 +155,6 @@ public final class MemoryEntityDataProvider implements DFEntityDataProvider {
         if (undoManager != null) {
             undoManager.addEdit(new DFUndoManager.Edit() {
                 @Override
-                public String getName() {
-                    return "Insert row";
-                }
-
-                @Override
                 public void undo() {
                     removeRows(Collections.singletonList(id));
                 }
@@ -178,11 +173,6 @@ public final class MemoryEntityDataProvider implements DFEntityDataProvider {
         final Map<Comparable<?>, Map<String, Object>> removed = removeRows(ids);
         if (undoManager != null && !removed.isEmpty()) {
             undoManager.addEdit(new DFUndoManager.Edit() {
-                @Override
-                public String getName() {
-                    return "Delete rows";
-                }
-
                 @Override
                 public void undo() {
                     for (Map.Entry<Comparable<?>, Map<String, Object>> e : removed.entrySet()) {
@@ -221,11 +211,6 @@ public final class MemoryEntityDataProvider implements DFEntityDataProvider {
             fire(newValues.keySet(), 2);
             if (undoManager != null) {
                 undoManager.addEdit(new DFUndoManager.Edit() {
-                    @Override
-                    public String getName() {
-                        return description;
-                    }
-
                     @Override
                     public void undo() {
                         apply(oldValues);

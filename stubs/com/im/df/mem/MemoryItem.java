@@ -24,13 +24,6 @@ public abstract class MemoryItem extends ValidPropertySource implements DFItem {
         return name;
     }
 
-    /** Renames the item and fires "name". */
-    public void setName(String name) {
-        String old = this.name;
-        this.name = name;
-        pcs.firePropertyChange("name", old, name);
-    }
-
     /** The capability of the item of that kind, or null (see DIFUtilities.findCapability). */
     public <T> T getCapability(Class<T> capability) {
         return capability.isInstance(this) ? capability.cast(this) : null;

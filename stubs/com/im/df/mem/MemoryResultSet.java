@@ -85,11 +85,6 @@ public final class MemoryResultSet extends PropertySource implements DFResultSet
     }
 
     @Override
-    public boolean isQueryRunning() {
-        return queryRunning;
-    }
-
-    @Override
     public void executeWorkingQuery(DFEnvironmentRW env) {
         queryRunning = true;
         pcs.firePropertyChange("queryRunning", false, true);
@@ -130,10 +125,6 @@ public final class MemoryResultSet extends PropertySource implements DFResultSet
     /** Gets the "ids", "selection" and "sort" events of every vertex state (source: the state). */
     public void addVertexStateListener(PropertyChangeListener l) {
         vertexStateListeners.add(l);
-    }
-
-    public void removeVertexStateListener(PropertyChangeListener l) {
-        vertexStateListeners.remove(l);
     }
 
     /** Under the lock. */

@@ -82,10 +82,6 @@ public final class MemoryViewDataProvider implements ViewDataProvider {
         }
     }
 
-    public MemoryView getView() {
-        return view;
-    }
-
     @Override
     public void register(ViewDataConsumer consumer) {
         if (!consumers.contains(consumer)) {
@@ -96,10 +92,6 @@ public final class MemoryViewDataProvider implements ViewDataProvider {
     @Override
     public void unregister(ViewDataConsumer consumer) {
         consumers.remove(consumer);
-    }
-
-    public List<ViewDataConsumer> getConsumers() {
-        return new ArrayList<>(consumers);
     }
 
     @Override

@@ -9,10 +9,4 @@ abstract class ValidPropertySource extends PropertySource {
     public boolean isValid() {
         return valid;
     }
-
-    /** Marks the object as gone and fires "valid" (with false). */
-    public void invalidate() {
-        valid = false;
-        pcs.firePropertyChange("valid", true, false);
-    }
 }

@@ -151,10 +151,6 @@ public class JRXMLTemplateBuilder {
         return scale;
     }
 
-    public void setScale(double scale) {
-        this.scale = scale;
-    }
-
     /** A parameter name not used before in this report (or its subreports). */
     public String createNewParamName() {
         return reportName + "_param" + (++lastNumber);

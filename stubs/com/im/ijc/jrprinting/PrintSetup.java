@@ -16,8 +16,4 @@ public final class PrintSetup {
     public double getPrintableWidth() {
         return pageWidth;
     }
-
-    public double getPrintableHeight() {
-        return pageHeight;
-    }
 }

@@ -1,9 +1,6 @@
 /* Stand-in for the host application's forms model (not available): written from this project's callers. */
 package com.chemaxon.ijc.form.api;
 
-import com.chemaxon.ijc.commons.datarequest.api.FieldReference;
-import com.chemaxon.ijc.form.api.renderers.Renderer;
-
 /** One row of a sheet: its field, renderer, title, tool tip and height (0: the default height). */
 public class SheetRow extends AbstractFieldItem {
 
@@ -12,10 +9,6 @@ public class SheetRow extends AbstractFieldItem {
     private Tooltip tooltip;
 
     public SheetRow() {
-    }
-
-    public SheetRow(FieldReference field, Renderer renderer) {
-        super(field, renderer);
     }
 
     public String getTitle() {

@@ -56,10 +56,6 @@ public abstract class AbstractUIComponentBeanInfo extends SimpleBeanInfo {
         this.displayName = displayName;
     }
 
-    protected Class<?> getBeanClass() {
-        return beanClass;
-    }
-
     protected abstract void addPropertyDescriptors(List<PropertyDescriptor> list) throws IntrospectionException;
 
     @Override

@@ -70,10 +70,6 @@ public class MarvinStructure implements Structure {
         return parseException;
     }
 
-    public boolean isEmpty() {
-        return text.trim().isEmpty();
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof MarvinStructure && Objects.equals(text, ((MarvinStructure) o).text);

@@ -31,8 +31,6 @@ public interface DFDataTree extends DFItem {
 
         /** Fires "valid". */
         void addPropertyChangeListener(PropertyChangeListener l);
-
-        void removePropertyChangeListener(PropertyChangeListener l);
     }
 
     interface Edge {

@@ -45,16 +45,8 @@ public interface DFRelationship extends DFItem {
             return relationship;
         }
 
-        public boolean isReversed() {
-            return reversed;
-        }
-
         public Type getType() {
             return reversed ? relationship.getType().reverse() : relationship.getType();
-        }
-
-        public DFEntity getOrigin() {
-            return reversed ? relationship.getTarget() : relationship.getSource();
         }
 
         public DFEntity getDestination() {

@@ -31,8 +31,6 @@ public interface DFResultSet {
     /** Runs the working query: it becomes the last executed query and gives the root ids. */
     void executeWorkingQuery(DFEnvironmentRW env);
 
-    boolean isQueryRunning();
-
     DFLockable getLockable();
 
     VertexState getVertexState(DFDataTree.Vertex vertex);

@@ -34,8 +34,4 @@ public final class DFTermsFactory {
         }
         return new DFTermExpressionImpl(Operators.AND, expressions, options);
     }
-
-    public static DFTermExpression createOr(List<? extends DFTermExpression> expressions, Map<String, Object> options) {
-        return new DFTermExpressionImpl(Operators.OR, expressions, options);
-    }
 }

@@ -11,8 +11,6 @@ public class DFUndoManager {
     /** One undoable change. */
     public interface Edit {
 
-        String getName();
-
         void undo();
 
         void redo();
@@ -30,11 +28,6 @@ public class DFUndoManager {
     public void addUndoableEdit(final UndoableEdit edit) {
         addEdit(new Edit() {
             @Override
-            public String getName() {
-                return edit.getPresentationName();
-            }
-
-            @Override
             public void undo() {
                 edit.undo();
             }
@@ -48,18 +41,6 @@ public class DFUndoManager {
 
     public synchronized boolean canUndo() {
         return !undoStack.isEmpty();
-    }
-
-    public synchronized boolean canRedo() {
-        return !redoStack.isEmpty();
-    }
-
-    public synchronized String getUndoPresentationName() {
-        return undoStack.isEmpty() ? null : undoStack.peek().getName();
-    }
-
-    public synchronized String getRedoPresentationName() {
-        return redoStack.isEmpty() ? null : redoStack.peek().getName();
     }
 
     public void undo() {
@@ -84,10 +65,5 @@ public class DFUndoManager {
             undoStack.push(e);
         }
         e.redo();
-    }
-
-    public synchronized void discardAllEdits() {
-        undoStack.clear();
-        redoStack.clear();
     }
 }

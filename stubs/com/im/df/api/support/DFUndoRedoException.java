@@ -3,12 +3,4 @@ package com.im.df.api.support;
 
 /** Undo or redo of a data change failed. */
 public class DFUndoRedoException extends Exception {
-
-    public DFUndoRedoException(String message) {
-        super(message);
-    }
-
-    public DFUndoRedoException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -23,10 +23,6 @@ public final class DFUpdateDescription {
         return new DFUpdateDescription(entity, id, values);
     }
 
-    public DFEntity getEntity() {
-        return entity;
-    }
-
     public Comparable<?> getId() {
         return id;
     }

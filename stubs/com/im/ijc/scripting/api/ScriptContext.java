@@ -26,10 +26,6 @@ public final class ScriptContext {
         return new ScriptContext(view);
     }
 
-    public DFView getView() {
-        return view;
-    }
-
     /** The variables a script of this context starts with. */
     public Map<String, Object> getVariables() {
         Map<String, Object> vars = new HashMap<>();

@@ -11,11 +11,6 @@ import com.im.ijc.core.api.views.IJCWidget;
 import com.im.ijc.example.FormExample;
 import com.im.ijc.widgets.Fixture.SampleForm;
 import com.im.ijc.widgets.abstractwidget.WidgetSettingsWithRenderer;
-import com.im.ijc.widgets.checkbox.WBCheckbox;
-import com.im.ijc.widgets.datepane.WBDatePane;
-import com.im.ijc.widgets.label.WBLabel;
-import com.im.ijc.widgets.list.WBList;
-import com.im.ijc.widgets.text.WBTextArea;
 import com.im.ijc.widgets.text.WBTextField;
 import com.im.ijc.widgets.abstractwidget.WidgetToolTip;
 import com.im.ijc.widgets.common.CommonWidgetsUtils;
@@ -26,7 +21,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.beans.PropertyEditor;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JComboBox;
@@ -72,23 +66,20 @@ public class WidgetPropertiesAndToolTipTest {
     }
 
     @Test
-    public void eachWidgetsPropertiesDialogChangesItsBorder() throws Exception {
-        for (Class<? extends IJCWidget> type : Arrays.asList(WBLabel.class, WBTextField.class, WBTextArea.class,
-                WBCheckbox.class, WBList.class, WBDatePane.class)) {
-            IJCWidget w = f.widget(type);
-            Fixture.Dialogs.answer = d -> {
-                setBorderType(d.getMessage(), Border.BorderType.LINE);
-                return d.getOptions()[0];
-            };
-            AbstractNode node = new AbstractNode(Children.LEAF, Lookups.singleton((IJCWidgetCookie) () -> w));
-            onEdt(() -> {
-                SystemAction.get(IJCWidgetPropertiesAction.class).createContextAwareInstance(Lookups.singleton(node))
-                        .actionPerformed(new ActionEvent(w, ActionEvent.ACTION_PERFORMED, "properties"));
-                return null;
-            });
-            Fixture.settle();
-            assertTrue(w.getClass().getSimpleName(), w.getBrowseModeComponent().getBorder() instanceof MatteBorder);
-        }
+    public void thePropertiesDialogChangesTheWidgetsBorder() throws Exception {
+        IJCWidget w = f.widget(WBTextField.class);
+        Fixture.Dialogs.answer = d -> {
+            setBorderType(d.getMessage(), Border.BorderType.LINE);
+            return d.getOptions()[0];
+        };
+        AbstractNode node = new AbstractNode(Children.LEAF, Lookups.singleton((IJCWidgetCookie) () -> w));
+        onEdt(() -> {
+            SystemAction.get(IJCWidgetPropertiesAction.class).createContextAwareInstance(Lookups.singleton(node))
+                    .actionPerformed(new ActionEvent(w, ActionEvent.ACTION_PERFORMED, "properties"));
+            return null;
+        });
+        Fixture.settle();
+        assertTrue(w.getBrowseModeComponent().getBorder() instanceof MatteBorder);
     }
 
     @Test

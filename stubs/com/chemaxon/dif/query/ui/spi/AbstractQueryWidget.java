@@ -29,10 +29,6 @@ public abstract class AbstractQueryWidget extends JPanel {
         changeListeners.add(ChangeListener.class, l);
     }
 
-    public void removeChangeListener(ChangeListener l) {
-        changeListeners.remove(ChangeListener.class, l);
-    }
-
     protected void fireChange() {
         ChangeEvent e = new ChangeEvent(this);
         for (ChangeListener l : changeListeners.getListeners(ChangeListener.class)) {

@@ -16,10 +16,6 @@ public final class Entity {
         return id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Entity && id.equals(((Entity) o).id);

@@ -46,11 +46,6 @@ public final class ImmutableRelationalData {
             return this;
         }
 
-        public Builder put(String fieldId, Object value) {
-            values.put(fieldId, value);
-            return this;
-        }
-
         public ImmutableRow build() {
             return new ImmutableRow(id, values);
         }

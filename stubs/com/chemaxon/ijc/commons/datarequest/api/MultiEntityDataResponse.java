@@ -18,10 +18,6 @@ public final class MultiEntityDataResponse {
         this.vertices = vertices;
     }
 
-    public DataTree getDataTree() {
-        return dataTree;
-    }
-
     /** The given vertices together with all their ancestors up to the root. */
     public Iterable<Vertex> getTransitiveVertices() {
         Set<Vertex> result = new LinkedHashSet<>();
@@ -39,10 +35,6 @@ public final class MultiEntityDataResponse {
 
     public boolean hasSomeEntities() {
         return !responses.isEmpty();
-    }
-
-    public List<EntityDataResponse> getResponses() {
-        return responses;
     }
 
     /** All rows of all responses in one data set; row ids are unique across entities. */

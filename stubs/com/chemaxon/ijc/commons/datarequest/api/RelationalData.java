@@ -43,10 +43,6 @@ public final class RelationalData {
         return Collections.unmodifiableCollection(rows.values());
     }
 
-    public int size() {
-        return rows.size();
-    }
-
     public int numberOfRows() {
         return rows.size();
     }
@@ -113,10 +109,6 @@ public final class RelationalData {
             return values.get(fieldId);
         }
 
-        public boolean containsField(String fieldId) {
-            return values.containsKey(fieldId);
-        }
-
         @Override
         public String toString() {
             return id + "=" + values;
@@ -132,10 +124,6 @@ public final class RelationalData {
         public Cell(String fieldId, Object value) {
             this.fieldId = fieldId;
             this.value = value;
-        }
-
-        public String fieldId() {
-            return fieldId;
         }
 
         public Object value() {

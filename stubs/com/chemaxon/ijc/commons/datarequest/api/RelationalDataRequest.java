@@ -37,10 +37,6 @@ public final class RelationalDataRequest {
         return s == null ? Collections.<Comparable<?>>emptySet() : Collections.unmodifiableSet(s);
     }
 
-    public boolean isEmpty() {
-        return fieldIds.isEmpty();
-    }
-
     @Override
     public String toString() {
         return "RelationalDataRequest[fields=" + fieldIds + ", ids=" + ids + "]";

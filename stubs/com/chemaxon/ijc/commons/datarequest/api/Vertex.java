@@ -2,7 +2,6 @@
 package com.chemaxon.ijc.commons.datarequest.api;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** A vertex of a data request tree: an entity with its parent and child vertices. */
@@ -26,10 +25,6 @@ public final class Vertex {
 
     public Vertex getParent() {
         return parent;
-    }
-
-    public List<Vertex> getChildren() {
-        return Collections.unmodifiableList(children);
     }
 
     /** Depth-first search of this subtree for the vertex of the entity, or null. */

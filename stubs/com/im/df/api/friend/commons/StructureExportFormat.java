@@ -13,8 +13,4 @@ public final class StructureExportFormat {
     public static boolean isExportMolOnly() {
         return exportMolOnly;
     }
-
-    public static void setExportMolOnly(boolean value) {
-        exportMolOnly = value;
-    }
 }

@@ -38,15 +38,6 @@ public final class DFCustomProperties {
         return Optional.fromNullable(key.type.cast(values.get(key)));
     }
 
-    /** Sets the property; null removes it. */
-    public <T> void put(Key<T> key, T value) {
-        if (value == null) {
-            values.remove(key);
-        } else {
-            values.put(key, key.type.cast(value));
-        }
-    }
-
     public void remove(Key<?> key) {
         values.remove(key);
     }
@@ -64,10 +55,6 @@ public final class DFCustomProperties {
 
         public static <T> Key<T> create(String name, Class<T> type) {
             return new Key<>(name, type);
-        }
-
-        public String getName() {
-            return name;
         }
 
         @Override

@@ -32,10 +32,6 @@ public abstract class AbstractSearchByValueAction extends AbstractWidgetAction {
         return useContains;
     }
 
-    public static void setUseContains(boolean use) {
-        useContains = use;
-    }
-
     /** The new working query made from the current one and the term. */
     protected abstract DFTermExpression combine(DFResultSet rs, DFTermExpression term);
 

@@ -3,11 +3,9 @@ package com.im.ijc.core.api.actions;
 
 /**
  * Not available in the stand-in (no R-group decomposition): always disabled. Widgets listen to
- * its property {@link #PROP_SHOW_RGROUPS}, which therefore never changes here.
+ * its property "showRGroups", which therefore never changes here.
  */
 public final class RGroupDecompositionAction extends AbstractUnsupportedAction {
-
-    public static final String PROP_SHOW_RGROUPS = "showRGroups";
 
     public RGroupDecompositionAction() {
         super("R-Group Decomposition...");

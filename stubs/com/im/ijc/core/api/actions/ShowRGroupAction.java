@@ -3,11 +3,9 @@ package com.im.ijc.core.api.actions;
 
 /**
  * Not available in the stand-in (no R-group decomposition): always disabled. Widgets listen to
- * its property {@link #PROP_RGROUP_VISIBLE}, which therefore never changes here.
+ * its property "rGroupVisible", which therefore never changes here.
  */
 public final class ShowRGroupAction extends AbstractUnsupportedAction {
-
-    public static final String PROP_RGROUP_VISIBLE = "rGroupVisible";
 
     public ShowRGroupAction() {
         super("Show R-Groups");

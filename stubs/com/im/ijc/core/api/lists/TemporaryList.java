@@ -3,14 +3,11 @@ package com.im.ijc.core.api.lists;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
-import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-/** A list of row ids kept for the session; every change fires {@link #PROP_VALUES}. */
+/** A list of row ids kept for the session. */
 public final class TemporaryList {
-
-    public static final String PROP_VALUES = "values";
 
     private final PropertyChangeSupport pcs = new PropertyChangeSupport(this);
     private final Set<Object> values = new LinkedHashSet<>();
@@ -19,25 +16,7 @@ public final class TemporaryList {
         return values.contains(id);
     }
 
-    public void add(Collection<?> ids) {
-        synchronized (this) {
-            values.addAll(ids);
-        }
-        pcs.firePropertyChange(PROP_VALUES, null, null);
-    }
-
-    public void remove(Collection<?> ids) {
-        synchronized (this) {
-            values.removeAll(ids);
-        }
-        pcs.firePropertyChange(PROP_VALUES, null, null);
-    }
-
     public void addPropertyChangeListener(PropertyChangeListener l) {
         pcs.addPropertyChangeListener(l);
-    }
-
-    public void removePropertyChangeListener(PropertyChangeListener l) {
-        pcs.removePropertyChangeListener(l);
     }
 }

@@ -451,26 +451,14 @@ final class DefaultRenderers {
             this.params = params;
         }
 
-        String getParams() {
-            return params;
-        }
-
         @Override
         public void setImplicitH(String implicitH) {
             this.implicitH = implicitH;
         }
 
-        String getImplicitH() {
-            return implicitH;
-        }
-
         @Override
         public void setPopupMenusEnabled(boolean enabled) {
             this.popupMenusEnabled = enabled;
-        }
-
-        boolean isPopupMenusEnabled() {
-            return popupMenusEnabled;
         }
 
         @Override
@@ -513,10 +501,6 @@ final class DefaultRenderers {
             }
         }
 
-        String getColorScheme() {
-            return colorScheme;
-        }
-
         /** Nothing to prepare: the text needs no drawing engine. */
         @Override
         public void init() {
@@ -527,18 +511,9 @@ final class DefaultRenderers {
             released = true;
         }
 
-        boolean isReleased() {
-            return released;
-        }
-
         @Override
         public void addPropertyChangeListener(PropertyChangeListener l) {
             pcs.addPropertyChangeListener(l);
-        }
-
-        @Override
-        public void removePropertyChangeListener(PropertyChangeListener l) {
-            pcs.removePropertyChangeListener(l);
         }
 
         /** A menu whose item copies the text last shown to the clipboard. */

@@ -7,6 +7,4 @@ import javax.swing.event.ChangeListener;
 public interface TableRendererSettingsHelper {
 
     void addChangeListener(ChangeListener l);
-
-    void removeChangeListener(ChangeListener l);
 }

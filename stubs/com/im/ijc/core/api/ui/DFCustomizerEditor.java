@@ -37,8 +37,4 @@ public class DFCustomizerEditor extends JPanel {
         }
         return false;
     }
-
-    public DFCustomizer getCustomizer() {
-        return customizer;
-    }
 }

@@ -20,10 +20,6 @@ abstract class AbstractUIEnvironment {
         finished = true;
     }
 
-    public boolean isFinished() {
-        return finished;
-    }
-
     /** The kind, the task name and the flags that are set. */
     String describe(String kind, boolean cancelled) {
         return kind + "[" + taskName + (cancelled ? ", cancelled" : "") + (finished ? ", finished]" : "]");

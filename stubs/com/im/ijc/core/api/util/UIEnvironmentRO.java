@@ -41,13 +41,6 @@ public class UIEnvironmentRO extends AbstractUIEnvironment implements DFEnvironm
         LOG.log(Level.FINE, "{0}: {1} of {2}", new Object[]{getTaskName(), workDone, workUnits});
     }
 
-    /** Asks the task to stop; ignored when the task is not cancellable. */
-    public void cancel() {
-        if (cancellable) {
-            cancelled = true;
-        }
-    }
-
     public boolean isCancelled() {
         return cancelled;
     }

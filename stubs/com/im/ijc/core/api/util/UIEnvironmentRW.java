@@ -19,14 +19,6 @@ public class UIEnvironmentRW extends AbstractUIEnvironment implements DFEnvironm
         this.forceIgnoreWaiting = forceIgnoreWaiting;
     }
 
-    public DFLock getLock() {
-        return lock;
-    }
-
-    public boolean isForceIgnoreWaiting() {
-        return forceIgnoreWaiting;
-    }
-
     @Override
     public String toString() {
         return describe("UIEnvironmentRW", false);

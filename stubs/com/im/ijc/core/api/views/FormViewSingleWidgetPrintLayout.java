@@ -29,24 +29,12 @@ public final class FormViewSingleWidgetPrintLayout {
         this.detailBandHeight = detailBandHeight;
     }
 
-    public PrintOrder getPrintOrder() {
-        return printOrder;
-    }
-
     public int getColumnSpacing() {
         return columnSpacing;
     }
 
     public int getColumnCount() {
         return columnCount;
-    }
-
-    public int getPageWidth() {
-        return pageWidth;
-    }
-
-    public int getPageHeight() {
-        return pageHeight;
     }
 
     public int getDetailBandHeight() {

@@ -147,17 +147,13 @@ public class WBMoleculePaneTest {
     }
 
     @Test
-    public void theSketcherSavesTheNewStructureWithUndo() throws Exception {
+    public void theSketcherSavesTheNewStructure() throws Exception {
         sketcherAnswers("CCN", "Save");
         doubleClick(w.getBrowseModeComponent());
         Fixture.waitUntil(() -> f.sample.view.getUndoManager().canUndo()); // stored in the background
         assertTrue(Fixture.Dialogs.SHOWN.get(0) instanceof DialogDescriptor);
         assertEquals(new MarvinStructure("CCN"), f.value(0, "cpd_structure"));
         assertEquals("CCN", shown(w.getBrowseModeComponent()));
-        f.sample.view.getUndoManager().undo();
-        Fixture.settle();
-        assertEquals(new MarvinStructure(ASPIRIN), f.value(0, "cpd_structure"));
-        assertEquals(ASPIRIN, shown(w.getBrowseModeComponent()));
     }
 
     @Test

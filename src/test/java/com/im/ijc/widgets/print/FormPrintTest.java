@@ -115,7 +115,7 @@ public class FormPrintTest {
     }
 
     /**
-     * Job 1: the form printed for two selected rows gives a page each, with every widget's part
+     * The form printed for two selected rows gives a page each, with every widget's part
      * at its place: the rows' values as text, the check box, charts and canvas as images.
      */
     @Test
@@ -186,7 +186,7 @@ public class FormPrintTest {
     }
 
     /**
-     * Job 2: each widget's template alone is JRXML that JasperReports compiles and fills: bound
+     * Each widget's template alone is JRXML that JasperReports compiles and fills: bound
      * with values, with an empty value, and unbound.
      */
     @Test

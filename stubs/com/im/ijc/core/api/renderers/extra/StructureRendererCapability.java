@@ -42,6 +42,4 @@ public interface StructureRendererCapability {
     void release();
 
     void addPropertyChangeListener(PropertyChangeListener l);
-
-    void removePropertyChangeListener(PropertyChangeListener l);
 }
