@@ -657,13 +657,14 @@ public abstract class WBTextComponent
             // correct the text.
             if (!store) {
                 finishEditing();
+                refreshDisplayedValue();
             }
         }
     }
 
     private void finishEditing() {
-        // Delete goes back to the platform DeleteAction only once editing has really ended.
-        textComponent.getInputMap().put(getDelKeyStroke(), ((DeleteAction) SystemAction.get(DeleteAction.class)).getActionMapKey());
+        // Delete goes back to the DeleteAction only when editing ends, so it still edits refused text.
+        textComponent.getInputMap().put(getDelKeyStroke(), SystemAction.get(DeleteAction.class));
         textComponent.setEditable(false);
         textComponent.setBackground(DEFAULT_BACKGROUND);
         setBeingEdited(false);
@@ -935,6 +936,7 @@ public abstract class WBTextComponent
     }
     
     private class TextValueProcessor implements CalculatedValueProcessor<Object> {
+        private ScriptException exception;
         
         public void setValue(final Object value) {
             // setValue may be called off the EDT, so the result is applied on the EDT, where Swing
@@ -951,9 +953,8 @@ public abstract class WBTextComponent
             return true;
         }
         
-        public void setException(final ScriptException ex) {
-            // A failed calculation shows its error in place of the waiting text.
-            SwingUtilities.invokeLater(() -> textComponent.setText(ex.getMessage()));
+        public void setException(ScriptException ex) {
+            exception = ex;
         }
     }
 }

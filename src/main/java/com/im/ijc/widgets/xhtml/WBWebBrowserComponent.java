@@ -432,7 +432,7 @@ public class WBWebBrowserComponent extends AbstractSingleFieldWidget<WidgetSetti
 
             @Override
             public void mouseClicked(MouseEvent e) {
-                if (MouseClickHandler.isDoubleClick(e)) {
+                if (MouseClickHandler.isDoubleClick(e) && !handleOnDoubleClick()) {
                     startEdit();
                 }
             }
@@ -606,7 +606,7 @@ public class WBWebBrowserComponent extends AbstractSingleFieldWidget<WidgetSetti
                     getField(),
                     getVertexState().getResultSet().getWorkingQuery());
 
-            if (!(fieldInQueryObj instanceof SpecialWidgetValue))
+            if (!(fieldInQueryObj instanceof SpecialWidgetValue)) // unbound or multiple_queries
             {
                 // Any value that is not a SpecialWidgetValue is treated as the field's term
                 // expression. Its validation errors against the data tree go into the tool tip.
@@ -976,7 +976,7 @@ public class WBWebBrowserComponent extends AbstractSingleFieldWidget<WidgetSetti
 
                     menu.show(parent, e.getX(), e.getY());
                 }
-            } else if (MouseClickHandler.isDoubleClick(e)) {
+            } else if (MouseClickHandler.isDoubleClick(e) && !handleOnDoubleClick()) {
                 startEdit();
             }
         }
@@ -1178,7 +1178,7 @@ public class WBWebBrowserComponent extends AbstractSingleFieldWidget<WidgetSetti
                     }
                 }
             }
-        } else if (!textComponent.isEditable() && isEditable()) {
+        } else if (!textComponent.isEditable() && isEditable() && !handleBeforeEdit()) {
             // edit text value
             Object value = getStoredValue();
 
@@ -1268,13 +1268,11 @@ public class WBWebBrowserComponent extends AbstractSingleFieldWidget<WidgetSetti
 
         IJCWidgetRenderer r = getRenderer(ViewMode.BROWSE);
         JComponent comp = r.getWidgetRendererComponent(getStoredValue(), false);
-        JPanel browseModePanel = getBrowseModeComponent();
 
-        // put it into Swing browseModePanel
-        browseModePanel.removeAll();
-        browseModePanel.add(comp, BorderLayout.CENTER);
-        browseModePanel.revalidate();
+        // put it into the browse panel with bevel border, as updateValueImpl does
+        replaceAndRepaint(makeLoweredPanelBorderFor(new JPanel(), comp), ViewMode.BROWSE);
         updateValue();
+        handleAfterEdit();
     }
 
     /**

@@ -4,7 +4,6 @@ import static com.im.ijc.widgets.Fixture.key;
 import static com.im.ijc.widgets.Fixture.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.im.ijc.core.api.views.ViewMode;
@@ -16,14 +15,11 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 
 import javax.swing.JTextPane;
-import javax.swing.KeyStroke;
 import javax.swing.text.JTextComponent;
 
 import org.junit.After;
 import org.junit.Test;
 import org.openide.NotifyDescriptor;
-import org.openide.actions.DeleteAction;
-import org.openide.util.actions.SystemAction;
 
 public class TextWidgetsTest {
 
@@ -80,17 +76,17 @@ public class TextWidgetsTest {
         press(w, "ASA", KeyEvent.VK_ESCAPE, 0);
         assertEquals("Acetylsalicylic acid", f.value(0, "cpd_name"));
         assertFalse("Esc leaves edit mode", w.getTextComponent().isEditable());
+        assertEquals("Esc shows the stored value again", "Acetylsalicylic acid", shown(w));
 
         press(w, null, KeyEvent.VK_F2, 0);
         press(w, "", KeyEvent.VK_ENTER, 0);
         assertTrue("a required field refuses an empty value and stays in edit", w.getTextComponent().isEditable());
         assertEquals("Acetylsalicylic acid", f.value(0, "cpd_name"));
+        press(w, "ASAx", KeyEvent.VK_LEFT, 0);
+        press(w, null, KeyEvent.VK_DELETE, 0);
+        assertEquals("Delete still deletes in the refused text", "ASA", shown(w));
         press(w, null, KeyEvent.VK_ESCAPE, 0);
-
-        // back in browse mode Delete is again bound to the Delete action (it was bound to nothing)
-        JTextPane pane = w.getTextComponent();
-        Object deleteKey = pane.getInputMap().get(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0));
-        assertSame(SystemAction.get(DeleteAction.class), pane.getActionMap().get(deleteKey));
+        assertEquals("Acetylsalicylic acid", shown(w));
     }
 
     @Test

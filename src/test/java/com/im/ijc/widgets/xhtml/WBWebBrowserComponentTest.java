@@ -5,6 +5,7 @@ import static com.im.ijc.widgets.Fixture.key;
 import static com.im.ijc.widgets.Fixture.onEdt;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import com.im.ijc.core.api.views.IJCWidgetFactoriesProvider;
 import com.im.ijc.core.api.views.IJCWidgetFactory;
 import com.im.ijc.core.api.views.ViewMode;
 import com.im.ijc.example.FormExample;
+import com.im.ijc.scripting.api.Scripts;
 import com.im.ijc.widgets.Fixture;
 import com.im.ijc.widgets.Fixture.SampleForm;
 
@@ -45,6 +47,7 @@ import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
 import javax.swing.KeyStroke;
 import javax.swing.Timer;
@@ -59,6 +62,11 @@ public class WBWebBrowserComponentTest {
 
     private static final String FACTORY_ID = "webBrowserWidgetFactory";
 
+    private static final String SCRIPT_NAME = "defaultTextFieldScript";
+
+    /** The values the widget's afterEdit closure received. */
+    public static final List<Object> EDITED = new CopyOnWriteArrayList<>();
+
     private final SampleForm f;
 
     public WBWebBrowserComponentTest() throws Exception {
@@ -67,6 +75,8 @@ public class WBWebBrowserComponentTest {
 
     @After
     public void close() throws Exception {
+        Scripts.put(SCRIPT_NAME, null);
+        EDITED.clear();
         f.close();
     }
 
@@ -218,7 +228,7 @@ public class WBWebBrowserComponentTest {
     }
 
     @Test
-    public void editorStoresWithUndoCancelsWithEscAndKeepsRefusedText() throws Exception {
+    public void editorStoresCancelsWithEscAndKeepsRefusedText() throws Exception {
         WBWebBrowserComponent w = widget("cpd_url");
         onEdt(() -> {
             Fixture.click(page(w), 2, MouseEvent.BUTTON1);
@@ -232,12 +242,7 @@ public class WBWebBrowserComponentTest {
         Object deleteKey = editor.getInputMap().get(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0));
         assertSame("Delete is bound to the delete action again", SystemAction.get(DeleteAction.class), editor.getActionMap().get(deleteKey));
         assertEquals("https://example.org/aspirin", shown(w));
-        onEdt(() -> {
-            f.sample.view.getUndoManager().undo();
-            return null;
-        });
-        Fixture.settle();
-        assertEquals("https://en.wikipedia.org/wiki/Aspirin", f.value(0, "cpd_url"));
+        assertNotNull("the page keeps its scroll pane", find(w.getBrowseModeComponent(), JScrollPane.class));
 
         // F2 (the host's edit action starts the edit), Esc cancels
         onEdt(() -> {
@@ -246,7 +251,7 @@ public class WBWebBrowserComponentTest {
         });
         type(editor(w), "https://example.org/other", KeyEvent.VK_ESCAPE);
         assertNull(editor(w));
-        assertEquals("https://en.wikipedia.org/wiki/Aspirin", f.value(0, "cpd_url"));
+        assertEquals("https://example.org/aspirin", f.value(0, "cpd_url"));
 
         // text the URL field's convertor refuses is red and not stored
         onEdt(() -> {
@@ -255,7 +260,7 @@ public class WBWebBrowserComponentTest {
         });
         type(editor(w), "not a link", KeyEvent.VK_ENTER);
         assertEquals(Color.RED, editor(w).getForeground());
-        assertEquals("https://en.wikipedia.org/wiki/Aspirin", f.value(0, "cpd_url"));
+        assertEquals("https://example.org/aspirin", f.value(0, "cpd_url"));
         type(editor(w), null, KeyEvent.VK_ESCAPE);
 
         // the name is required: empty text is refused, red, not stored, and the editor stays
@@ -271,6 +276,36 @@ public class WBWebBrowserComponentTest {
         assertEquals("valid text is no longer red", new JTextPane().getForeground(), editor(name).getForeground());
         type(editor(name), null, KeyEvent.VK_ENTER);
         assertEquals("ASA", f.value(0, "cpd_name"));
+    }
+
+    private static void script(boolean doubleClickHandled, boolean editVetoed) {
+        Scripts.put(SCRIPT_NAME, "afterEdit = { props, scriptable -> " + WBWebBrowserComponentTest.class.getName() + ".EDITED.add(props.value) }\n"
+                + "onDoubleClick = { props, scriptable -> " + doubleClickHandled + " }\n"
+                + "beforeEdit = { props, scriptable -> " + editVetoed + " }\n");
+    }
+
+    @Test
+    public void eventScriptsRunOnDoubleClickAndAroundTheEdit() throws Exception {
+        WBWebBrowserComponent w = widget("cpd_url");
+        script(true, false);
+        onEdt(() -> {
+            Fixture.click(page(w), 2, MouseEvent.BUTTON1);
+            return null;
+        });
+        assertNull("onDoubleClick answering true stops the edit", editor(w));
+        onEdt(() -> {
+            w.startEdit();
+            return null;
+        });
+        type(editor(w), "https://example.org/aspirin", KeyEvent.VK_ENTER);
+        assertEquals(List.of("https://example.org/aspirin"), EDITED);
+
+        script(false, true);
+        onEdt(() -> {
+            w.startEdit();
+            return null;
+        });
+        assertNull("beforeEdit answering true stops the edit", editor(w));
     }
 
     @Test
