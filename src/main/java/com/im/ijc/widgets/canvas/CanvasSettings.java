@@ -61,8 +61,7 @@ extends ScriptableSettings<com.chemaxon.ijc.form.api.CanvasWidget> {
         try {
             final Object json = new JsonSlurper().parseText(config);
             return (json instanceof Map) ? (Map<String, Object>) json : Collections.EMPTY_MAP;
-        } catch (JsonException | IllegalArgumentException ex) {
-            // JsonSlurper refuses empty text with IllegalArgumentException.
+        } catch (JsonException ex) {
             return Collections.EMPTY_MAP; //Hence the issue is already indicated when writing
         }
     }
@@ -87,8 +86,7 @@ extends ScriptableSettings<com.chemaxon.ijc.form.api.CanvasWidget> {
             if(!(json instanceof Map)){
                 throw new JsonException("Not a JSON map");
             }
-        } catch(JsonException | IllegalArgumentException ex){
-            // JsonSlurper refuses empty text with IllegalArgumentException.
+        } catch(JsonException ex){
             final String msg = "Invalid JSON map format: ";
             LOG.log(Level.INFO, msg, ex);
             Dialogs.showInfo(msg + config);

@@ -307,7 +307,6 @@ public class WBCheckbox extends AbstractSingleFieldWidget<WidgetSettingsWithRend
         }
 
         String text = "";
-        queryCheckBox.setForeground(DEFAULT_FOREGROUND);
         Object fieldInQueryObj = CommonWidgetsUtils.findFieldInQuery(getField(), queryFromRS);
         if (fieldInQueryObj instanceof SpecialWidgetValue) {
             SpecialWidgetValue val = (SpecialWidgetValue) fieldInQueryObj;
@@ -322,7 +321,6 @@ public class WBCheckbox extends AbstractSingleFieldWidget<WidgetSettingsWithRend
             DFTermExpression expr = (DFTermExpression) fieldInQueryObj;
             text = CommonWidgetsUtils.computeExpressionAsText(expr);
             if (expr.validate(getVertexState().getResultSet().getDataTree()).hasErrors()) {
-                queryCheckBox.setForeground(Color.RED);
             }
         }
         queryEditor.setQueryText(text);
@@ -396,9 +394,7 @@ public class WBCheckbox extends AbstractSingleFieldWidget<WidgetSettingsWithRend
                     16, Math.min(innerRectangle.getHeight(), 16));
             // Java text that the report engine evaluates against the field value. Renaming
             // BrowseCheckBox.State, valueOf or getIcon breaks printing without any compile error.
-            // An unbound check box prints the empty box.
-            String imageExpr = "com.im.ijc.widgets.checkbox.BrowseCheckBox.State.valueOf("
-                    + (getField() == null ? "(Boolean) null" : "$F{" + getField().getId() + "}") + ").getIcon().getImage()";
+            String imageExpr = "com.im.ijc.widgets.checkbox.BrowseCheckBox.State.valueOf($F{" + getField().getId() + "}).getIcon().getImage()";
             b = b.e("image");
             b = builder.addReportElement(b, imagePosition).up();
             b = b.e("graphicElement").a("stretchType", "NoStretch")

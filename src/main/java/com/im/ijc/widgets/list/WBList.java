@@ -308,7 +308,7 @@ public class WBList extends AbstractSingleFieldWidget<CommonWidgetSettings<ListW
             // 12.
             b = b.up().e("textFieldExpression")
                     .a("class", JRPrintUtilities.getFieldClassName(getField()))
-                    .cdata(getField() == null ? "\"\"" : "$F{" + getField().getId() + "}") // unbound: empty
+                    .cdata("$F{" + getField().getId() + "}")
                     .up().up();
         } catch (XPathExpressionException ex) {
             throw new JRException(ex);

@@ -91,8 +91,7 @@ public final class MolMatrixTable extends ResizableTableImpl<MolMatrixWidget> im
     private RGroupDecompositionListener rGroupsDecompositionAction;
 
     MolMatrixTable(MolMatrixWidget widget) {
-        // Listens on the viewport, so viewportChanged resizes the data cache.
-        super(null, widget, true);
+        super(widget);
         this.widget = widget;
         setColumnSelectionAllowed(false);
         setRowSelectionAllowed(false);

@@ -243,18 +243,19 @@ public final class MolMatrixWidget extends AbstractBindingWidget<MolMatrixSettin
 
 	@Override
 	public void activate(ViewDataProvider vdp) {
-		// Fields are bound first (bind sets the vertex state, which builds the table), then the
-		// settings are applied to that new table.
+		// Fields are bound first, then the vertex state builds the table, then the settings are
+		// applied to that new table.
 		super.activate(fields, vdp);
+		updateVertexState();
 		updateSettings(getWidgetSettings());
 	}
 
 	@Override
 	protected boolean setVertexState(DFResultSet.VertexState vertexState) {
 		boolean vsChanged = super.setVertexState(vertexState);
-		// Every call (each bind, even with an unchanged vertex state) builds a new table and
-		// scroll pane and replaces the browse panel's content. The tooltip provider is rebuilt as
-		// well, since it is attached to that panel.
+		// Each vertex state change builds a new table and scroll pane and replaces the browse
+		// panel's content. The tooltip provider is rebuilt as well, since it is attached to that
+		// panel.
 		table = new MolMatrixTable(this);
 		scrollPane = new JScrollPane(table);
 		browseModePanel.removeAll();

@@ -22,7 +22,6 @@ import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 import javax.swing.event.TableModelEvent;
 import javax.swing.table.DefaultTableModel;
-import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumnModel;
 import javax.swing.table.TableModel;
@@ -120,23 +119,13 @@ final class SheetQueryTable extends ResizableTableImpl<WBSheet> implements Query
     }
 
     /**
-     * The query renderers and editors ask the model for the expression by column only, but here
-     * each row is a field: the model answers for the row being rendered, or else the edited row.
+     * The query renderers ask the model for the expression by column only, but here each row is a
+     * field: the model answers for the row being rendered.
      */
     @Override
     public Component prepareRenderer( TableCellRenderer renderer, int row, int column ) {
         getModel().setExpressionRow( row );
-        try {
-            return super.prepareRenderer( renderer, row, column );
-        } finally {
-            getModel().setExpressionRow( getEditingRow() );
-        }
-    }
-
-    @Override
-    public Component prepareEditor( TableCellEditor editor, int row, int column ) {
-        getModel().setExpressionRow( row );
-        return super.prepareEditor( editor, row, column );
+        return super.prepareRenderer( renderer, row, column );
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.im.ijc.widgets.sheet;
 
-import com.im.commons.ui.UIUtilities;
 import com.im.df.api.capabilities.DFFieldStructureCapability;
 import com.im.df.api.chem.MarvinStructure;
 import com.im.df.api.ddl.DFField;
@@ -46,9 +45,9 @@ final class SheetQueryTableModel extends AbstractTableModel implements QueryTabl
     private final PropertyChangeListener rsListener;
     private boolean cacheClearing;
     /**
-     * The row whose expression getExpressionIfExists answers, set by the query table; -1 for none.
+     * The row whose expression getExpressionIfExists answers, set by the query table's renderer.
      */
-    private int expressionRow = -1;
+    private int expressionRow;
 
     SheetQueryTableModel( WBSheetTable masterTable, DFResultSet resultset ) {
         this.masterTable = masterTable;
@@ -60,7 +59,7 @@ final class SheetQueryTableModel extends AbstractTableModel implements QueryTabl
                 // A new working query keeps the field list and only recomputes the expressions.
                 if( "workingQuery".equals( evt.getPropertyName() ) ) {
                     clearExprCache();
-                    UIUtilities.invokeInAwtOrLater( SheetQueryTableModel.this::fireTableDataChanged );
+                    fireTableDataChanged();
                 }
             }
         };
@@ -261,13 +260,13 @@ final class SheetQueryTableModel extends AbstractTableModel implements QueryTabl
     }
 
     /**
-     * Callers pass the column, which here is the same for every field; the field is the row set
-     * by setExpressionRow.
+     * Callers pass the column, the same for every field: the field is the row set by
+     * setExpressionRow.
      */
     @Override
     public DFTermExpression getExpressionIfExists( int columnIndex ) {
         init();
-        return expressionRow >= 0 && expressionRow < cache.size() ? cache
+        return expressionRow < cache.size() ? cache
             .get( expressionRow )
             .getExpression() : null;
     }

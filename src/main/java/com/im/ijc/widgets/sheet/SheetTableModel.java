@@ -227,16 +227,6 @@ final class SheetTableModel extends TableWidgetModel<WBSheetTable> {
         fireTableDataChanged();
     }
 
-    /**
-     * The rows of the sheet are the fields, not the ids, so a change of the ids must not insert or
-     * remove rows: the base class is given equal lists and then only repaints.
-     */
-    @Override
-    public void idsChanged(DFResultSet.VertexState vs, List<? extends Comparable<?>> oldList,
-            List<? extends Comparable<?>> newList) {
-        super.idsChanged(vs, newList, newList);
-    }
-
     @Override
     public void tableDataIdsUpdated() {
     }

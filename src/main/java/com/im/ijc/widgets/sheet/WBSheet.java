@@ -810,7 +810,6 @@ public class WBSheet extends
     private static final String PROP_NAME = "name";
 
     public void idsChanged(DFResultSet.VertexState vs, List<? extends Comparable<?>> oldIDs, List<? extends Comparable<?>> newIDs) {
-        getTable().getModel().idsChanged(vs, oldIDs, newIDs);
         getTable().updateCFEnabled();
     }
 

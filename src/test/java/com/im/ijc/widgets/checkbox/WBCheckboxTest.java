@@ -4,15 +4,12 @@ import static com.im.ijc.widgets.Fixture.click;
 import static com.im.ijc.widgets.Fixture.onEdt;
 import static org.junit.Assert.assertEquals;
 
-import com.im.df.api.ddl.DFField;
 import com.im.ijc.core.api.views.AbstractViewTopComponent;
 import com.im.ijc.core.api.views.ViewMode;
 import com.im.ijc.widgets.Fixture;
 import com.im.ijc.widgets.Fixture.SampleForm;
 import com.im.ijc.widgets.checkbox.BrowseCheckBox.State;
-import com.im.ijc.widgets.common.CommonWidgetsUtils;
 
-import java.awt.Color;
 import java.awt.Image;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -111,14 +108,5 @@ public class WBCheckboxTest {
         Fixture.settle();
         f.runQuery();
         assertEquals("Is not null", 7, f.sample.resultSet.getRootVertexState().getSize());
-    }
-
-    @Test
-    public void anInvalidConditionOnTheFieldTurnsTheQueryEditorRed() throws Exception {
-        f.mode(ViewMode.QUERY);
-        DFField approved = f.sample.field("cpd_approved");
-        onEdt(() -> CommonWidgetsUtils.queryUpdateRSFromTextWidget(f.sample.resultSet, approved, "= maybe", null, null));
-        Fixture.settle();
-        assertEquals(Color.RED, w.getQueryEditComponent().getForeground());
     }
 }

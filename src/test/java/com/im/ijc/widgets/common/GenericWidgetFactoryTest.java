@@ -58,16 +58,12 @@ public class GenericWidgetFactoryTest {
     private final Fixture f = new Fixture();
 
     /** A text field widget as saved with the form: bound to name, tool tip count. */
-    private AbstractSingleFieldWidgetWithRenderer savedWidget(boolean withRenderer) {
+    private AbstractSingleFieldWidgetWithRenderer savedWidget() {
         WidgetSettingsWithRenderer<Object> settings = CommonWidgetsUtils.createWidgetSettingsWithRenderer(WidgetTypeId.TEXT_FIELD_WIDGET.getTypeId());
         settings.setToolTip(new WidgetToolTip(f.count));
-        if (withRenderer) {
-            settings.setRenderer(RenderersRegistry.getDefault().findWidgetRenderers(f.name).get(0));
-        }
+        settings.setRenderer(RenderersRegistry.getDefault().findWidgetRenderers(f.name).get(0));
         AbstractSingleFieldWidgetWithRenderer saved = settings.toFormsModel(Arrays.asList(f.name));
-        if (withRenderer) {
-            saved.getRenderer().setCfField(ref(f.made));
-        }
+        saved.getRenderer().setCfField(ref(f.made));
         return saved;
     }
 
@@ -82,7 +78,7 @@ public class GenericWidgetFactoryTest {
         Map<DFField, DFField> replaced = new HashMap<>();
         replaced.put(f.name, newName);
         replaced.put(f.made, newMade);
-        AbstractSingleFieldWidgetWithRenderer saved = savedWidget(true);
+        AbstractSingleFieldWidgetWithRenderer saved = savedWidget();
 
         new Factory().updateWidgetFields(saved, replaced);
         assertEquals(ref(newName), saved.getField());
@@ -94,17 +90,5 @@ public class GenericWidgetFactoryTest {
         new Factory().updateWidgetFields(saved, replaced);
         assertNull("a removed tool tip field removes the tool tip", saved.getTooltip());
         assertNull(saved.getRenderer().getCfField());
-    }
-
-    @Test
-    public void remapsAWidgetWithoutRenderer() {
-        MemoryField newName = f.cpds.addField("cpd_name2", "Name", FieldType.TEXT, false);
-        Map<DFField, DFField> replaced = new HashMap<>();
-        replaced.put(f.name, newName);
-        AbstractSingleFieldWidgetWithRenderer saved = savedWidget(false);
-        assertNull(saved.getRenderer());
-
-        new Factory().updateWidgetFields(saved, replaced);
-        assertEquals(ref(newName), saved.getField());
     }
 }

@@ -204,7 +204,7 @@ public class FormPrintTest {
                 int y = 1100;
                 // (a date pane is not activated without a field: it asserts one; charts are not made unbound here)
                 for (String factoryId : new String[]{"labelWidgetFactory", "textFieldWidgetFactory", "textAreaWidgetFactory",
-                    "checkboxWidgetFactory", "listWidgetFactory", "moleculePaneWidgetFactory",
+                    "moleculePaneWidgetFactory",
                     "sheetWidgetFactory", "tableWidgetFactory", "molGridPaneWidgetFactory", "canvasWidgetFactory",
                     "buttonWidgetFactory"}) {
                     IJCWidget.DesignerHandle u = FormExample.createWidget(f.sample, factoryId, null);

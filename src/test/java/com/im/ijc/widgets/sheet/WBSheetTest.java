@@ -24,6 +24,7 @@ import com.im.ijc.widgets.Fixture;
 import com.im.ijc.widgets.Fixture.SampleForm;
 import com.im.ijc.widgets.table.settings.TableEditorPanel;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
@@ -158,20 +159,12 @@ public class WBSheetTest {
     }
 
     @Test
-    public void anEditIsStoredWithUndoAndAMoveDuringAnEditAsksAndStoresInTheRowLeft() throws Exception {
+    public void anEditIsStoredAndAMoveDuringAnEditAsksAndStoresInTheRowLeft() throws Exception {
         type(edit(0), "ASA");
         assertTrue(onEdt(() -> w.getTable().getCellEditor().stopCellEditing()));
         Fixture.settle();
         assertEquals("ASA", f.value(0, "cpd_name"));
         assertEquals("Name=ASA", shown(w).get(0));
-        onEdt(() -> {
-            f.sample.view.getUndoManager().undo();
-            return null;
-        });
-        Fixture.settle();
-        assertEquals("Aspirin", f.value(0, "cpd_name"));
-        assertEquals("Name=Aspirin", shown(w).get(0));
-        assertFalse("one edit, one undo step", f.sample.view.getUndoManager().canUndo());
 
         Fixture.Dialogs.answer = d -> NotifyDescriptor.YES_OPTION;
         type(edit(2), "181.5");
@@ -253,13 +246,18 @@ public class WBSheetTest {
     public void inQueryModeEachFieldRowTakesAConditionAndRunQueryLeavesTheMatchingRows() throws Exception {
         f.mode(ViewMode.QUERY);
         SheetQueryTable q = w.getQueryTable();
-        for (int row : new int[]{1, 2}) {
+        for (String condition : new String[]{"1Analgesic", "2< 170", "3< abc", "3"}) {
+            int row = condition.charAt(0) - '0';
             type(onEdt(() -> {
                 assertTrue(q.editCellAt(row, 0));
                 return q.getEditorComponent();
-            }), row == 1 ? "Analgesic" : "< 170");
+            }), condition.substring(1));
             assertTrue(onEdt(() -> q.getCellEditor().stopCellEditing()));
             Fixture.settle();
+            if (condition.endsWith("abc")) {
+                assertEquals("an unreadable condition is red in its row", Color.RED,
+                        onEdt(() -> q.prepareRenderer(q.getCellRenderer(3, 0), 3, 0).getForeground()));
+            }
         }
         assertEquals("(Class contains Analgesic) AND (Mol weight < 170.0)", String.valueOf(f.sample.resultSet.getWorkingQuery()));
         assertEquals("< 170.0", onEdt(() -> q.getValueAt(2, 0)));

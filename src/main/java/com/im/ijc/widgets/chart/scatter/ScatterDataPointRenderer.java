@@ -422,7 +422,7 @@ final class ScatterDataPointRenderer extends XYLineAndShapeRenderer implements
     @Override
     public Stroke getItemOutlineStroke(int series, int item) {
         return isMouseOverItem(series, item) ? new BasicStroke(1.3f) :
-                super.getItemOutlineStroke(series, item);
+                super.getItemStroke(series, item);
     }
 
     @Override
