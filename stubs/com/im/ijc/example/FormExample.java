@@ -4,6 +4,7 @@ package com.im.ijc.example;
 import com.chemaxon.ijc.form.api.BoxPlotWidget;
 import com.chemaxon.ijc.form.api.DatasetType;
 import com.chemaxon.ijc.form.api.HistogramWidget;
+import com.chemaxon.ijc.form.api.MolMatrixWidget;
 import com.chemaxon.ijc.form.api.RadarChartWidget;
 import com.chemaxon.ijc.form.api.ScatterPlotWidget;
 import com.chemaxon.ijc.commons.datarequest.api.FieldReference;
@@ -23,6 +24,7 @@ import com.im.df.mem.MemorySchema;
 import com.im.df.mem.MemoryView;
 import com.im.df.mem.MemoryViewDataProvider;
 import com.im.ijc.core.api.actions.ExecuteWorkingQueryAction;
+import com.im.ijc.core.api.renderers.RenderersRegistry;
 import com.im.ijc.core.api.views.AbstractViewTopComponent;
 import com.im.ijc.core.api.views.DesignerHandleDescriptor;
 import com.im.ijc.core.api.views.IJCWidget;
@@ -38,6 +40,7 @@ import com.im.ijc.jrprinting.JRXMLTemplateBuilder;
 import com.im.ijc.jrprinting.datasource.MainReportDataSource;
 import com.im.ijc.widgets.button.ButtonSettings;
 import com.im.ijc.widgets.label.WBLabelSettings;
+import com.im.ijc.widgets.molmatrix.MolMatrixSettings;
 import com.im.ijc.widgets.outline.OutlineSettings;
 
 import java.awt.BorderLayout;
@@ -105,7 +108,7 @@ public final class FormExample {
         {"webBrowserWidgetFactory", new Rectangle(170, 625, 450, 150), null, new String[]{"cpd_page"}},
         {"sheetWidgetFactory", new Rectangle(10, 420, 300, 200), null, new String[]{"cpd_name", "cpd_class", "cpd_mw", "cpd_hbd"}},
         {"tableWidgetFactory", new Rectangle(320, 420, 300, 200), null, new String[]{"meas_assay", "meas_value", "meas_date"}},
-        {"molGridPaneWidgetFactory", new Rectangle(630, 10, 450, 300), null, new String[]{"cpd_structure", "cpd_name"}},
+        {"molGridPaneWidgetFactory", new Rectangle(630, 10, 450, 300), molMatrixSettings("cpd_structure", "cpd_name"), new String[]{"cpd_structure", "cpd_name"}},
         {"outlineWidgetFactory", new Rectangle(630, 315, 450, 200), outlineSettings("cpd_class", "cpd_name", "cpd_mw=AVG"), new String[]{"cpd_class", "cpd_name", "cpd_mw"}},
         {"canvasWidgetFactory", new Rectangle(630, 520, 450, 100), null, new String[0]},
         {"buttonWidgetFactory", new Rectangle(10, 625, 150, 30), buttonSettings("Show selection"), new String[0]},
@@ -304,6 +307,22 @@ public final class FormExample {
         column.setVisible(visible);
         column.setAggregateFunction(aggregateFunction);
         return column;
+    }
+
+    /**
+     * A saved molecule matrix: the structure field, and the extra fields shown under each
+     * structure with their matrix renderer. Read back as the host reads a saved form.
+     */
+    private static Function<Sample, Object> molMatrixSettings(String structureFieldId, String... extraFieldIds) {
+        return sample -> {
+            MolMatrixWidget saved = new MolMatrixWidget();
+            saved.setField(new FieldReference(sample.compounds.getId(), structureFieldId));
+            for (String id : extraFieldIds) {
+                saved.addExtraField(new FieldReference(sample.compounds.getId(), id), RenderersRegistry.getFormsModelRenderer(
+                        RenderersRegistry.getDefault().findMolMatrixExtraCellRenderers(sample.field(id)).get(0)));
+            }
+            return new MolMatrixSettings(saved, sample.schema, null);
+        };
     }
 
     /** Histogram of the molecular weight in 4 bins. */

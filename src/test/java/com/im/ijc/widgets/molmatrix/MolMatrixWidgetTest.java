@@ -186,8 +186,8 @@ public class MolMatrixWidgetTest {
         MolMatrixTable t = w.getTable();
         assertEquals(2, t.getRowCount());
         assertEquals(4, t.getColumnCount());
-        assertEquals("CC(=O)OC1=CC=CC=C1C(=O)O", cell(t, 0, 0));
-        assertEquals("CCO", cell(t, 1, 2));
+        assertEquals("CC(=O)OC1=CC=CC=C1C(=O)O|Name|Aspirin", cell(t, 0, 0));
+        assertEquals("CCO|Name|Ethanol", cell(t, 1, 2));
 
         MolMatrixWidget m = restore(settings(f.sample, 1, "cpd_name", "cpd_mw"), "cpd_structure");
         MolMatrixTable mt = m.getTable();
@@ -268,7 +268,7 @@ public class MolMatrixWidgetTest {
         Fixture.settle();
         assertEquals(1, Fixture.Dialogs.SHOWN.size());
         assertEquals("c1ccncc1", String.valueOf(f.value(1, "cpd_structure")));
-        assertEquals("c1ccncc1", cell(t, 0, 1));
+        assertEquals("c1ccncc1|Name|Caffeine", cell(t, 0, 1));
         onEdt(() -> {
             f.sample.view.getUndoManager().undo();
             return null;
@@ -293,7 +293,7 @@ public class MolMatrixWidgetTest {
         assertEquals(2, w.getWidgetSettings().getColumnsCount());
         assertEquals(2, t.getColumnCount());
         assertEquals(4, t.getRowCount());
-        assertEquals("CCO", cell(t, 3, 0));
+        assertEquals("CCO|Name|Ethanol", cell(t, 3, 0));
 
         JScrollPane sp = w.getBrowseScrollPane();
         int height = sp.getViewport().getHeight();
@@ -316,7 +316,7 @@ public class MolMatrixWidgetTest {
         assertEquals(9, f.sample.resultSet.getRootVertexState().getSize());
         assertEquals("the new row is selected", Arrays.asList(8), selection());
         assertEquals(5, t.getRowCount());
-        assertEquals("the new row has no structure", "<no data>", cell(t, 4, 0));
+        assertEquals("the new row has no structure", "<no data>|Name|Water", cell(t, 4, 0));
 
         onEdt(() -> {
             f.sample.resultSet.getRootVertexState().setSelection(SelectionDescription.create(Arrays.asList(2, 5)));
@@ -325,8 +325,8 @@ public class MolMatrixWidgetTest {
         Fixture.settle();
         popup(corner, "Data", "Selection", false);
         assertEquals(1, t.getRowCount());
-        assertEquals("CC(=O)NC1=CC=C(O)C=C1", cell(t, 0, 0));
-        assertEquals("CN1CCC23C4C1CC5=C2C(=C(C=C5)O)OC3C(C=C4)O", cell(t, 0, 1));
+        assertEquals("CC(=O)NC1=CC=C(O)C=C1|Name|Paracetamol", cell(t, 0, 0));
+        assertEquals("CN1CCC23C4C1CC5=C2C(=C(C=C5)O)OC3C(C=C4)O|Name|Morphine", cell(t, 0, 1));
         popup(corner, "Data", "Current Results", false);
         assertEquals(5, t.getRowCount());
     }
@@ -359,11 +359,11 @@ public class MolMatrixWidgetTest {
                 labelled(c, "Columns:").setText("3");
                 return NotifyDescriptor.CLOSED_OPTION;
             }
-            // the field selector: add Mol weight, then Name
+            // the field selector: add Mol weight after Name
             Component c = (Component) d.getMessage();
             @SuppressWarnings("unchecked")
             JList<DFField> available = Fixture.find(c, JList.class);
-            for (String id : new String[]{"cpd_mw", "cpd_name"}) {
+            for (String id : new String[]{"cpd_mw"}) {
                 available.setSelectedValue(f.sample.field(id), false);
                 for (JButton b : Fixture.findAll(c, JButton.class)) {
                     if ("Add >".equals(b.getText())) {
@@ -382,10 +382,10 @@ public class MolMatrixWidgetTest {
         MolMatrixTable t = w.getTable();
         assertEquals(3, t.getColumnCount());
         assertEquals(3, t.getRowCount());
-        assertEquals("CC(C)CC1=CC=C(C=C1)C(C)C(=O)O|Mol\nweight|206.28|Name|Ibuprofen", cell(t, 1, 0));
+        assertEquals("CC(C)CC1=CC=C(C=C1)C(C)C(=O)O|Name|Ibuprofen|Mol\nweight|206.28", cell(t, 1, 0));
         MolMatrixSettings s = w.getWidgetSettings();
         assertEquals(3, s.getColumnsCount());
-        assertEquals(Arrays.asList("cpd_mw", "cpd_name"), s.getExtraFieldIds());
+        assertEquals(Arrays.asList("cpd_name", "cpd_mw"), s.getExtraFieldIds());
         assertEquals(2, s.toFormsModel(w.getBoundFields()).getExtraFields().size());
     }
 
@@ -408,8 +408,8 @@ public class MolMatrixWidgetTest {
         assertEquals(5, f.sample.resultSet.getRootVertexState().getSize());
         MolMatrixTable t = w.getTable();
         assertEquals(2, t.getRowCount());
-        assertEquals("CC(=O)NC1=CC=C(O)C=C1", cell(t, 0, 1));
-        assertEquals("c1ccccc1", cell(t, 1, 0));
+        assertEquals("CC(=O)NC1=CC=C(O)C=C1|Name|Paracetamol", cell(t, 0, 1));
+        assertEquals("c1ccccc1|Name|Benzene", cell(t, 1, 0));
     }
 
     @Test
