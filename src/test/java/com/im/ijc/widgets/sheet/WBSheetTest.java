@@ -246,15 +246,16 @@ public class WBSheetTest {
     public void inQueryModeEachFieldRowTakesAConditionAndRunQueryLeavesTheMatchingRows() throws Exception {
         f.mode(ViewMode.QUERY);
         SheetQueryTable q = w.getQueryTable();
-        for (String condition : new String[]{"1Analgesic", "2< 170", "3< abc", "3"}) {
-            int row = condition.charAt(0) - '0';
+        // row, condition; the unreadable one is cleared again
+        for (String[] condition : new String[][]{{"1", "Analgesic"}, {"2", "< 170"}, {"3", "< abc"}, {"3", ""}}) {
+            int row = Integer.parseInt(condition[0]);
             type(onEdt(() -> {
                 assertTrue(q.editCellAt(row, 0));
                 return q.getEditorComponent();
-            }), condition.substring(1));
+            }), condition[1]);
             assertTrue(onEdt(() -> q.getCellEditor().stopCellEditing()));
             Fixture.settle();
-            if (condition.endsWith("abc")) {
+            if (condition[1].endsWith("abc")) {
                 assertEquals("an unreadable condition is red in its row", Color.RED,
                         onEdt(() -> q.prepareRenderer(q.getCellRenderer(3, 0), 3, 0).getForeground()));
             }
