@@ -264,7 +264,7 @@ final class SheetQueryTableModel extends AbstractTableModel implements QueryTabl
      * setExpressionRow.
      */
     @Override
-    public DFTermExpression getExpressionIfExists( int columnIndex ) {
+    public DFTermExpression getExpressionIfExists( int rowIndex ) {
         init();
         return expressionRow < cache.size() ? cache
             .get( expressionRow )

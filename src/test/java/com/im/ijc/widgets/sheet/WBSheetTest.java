@@ -258,6 +258,8 @@ public class WBSheetTest {
             if (condition[1].endsWith("abc")) {
                 assertEquals("an unreadable condition is red in its row", Color.RED,
                         onEdt(() -> q.prepareRenderer(q.getCellRenderer(3, 0), 3, 0).getForeground()));
+                assertEquals("a row without a condition stays black", Color.BLACK,
+                        onEdt(() -> q.prepareRenderer(q.getCellRenderer(0, 0), 0, 0).getForeground()));
             }
         }
         assertEquals("(Class contains Analgesic) AND (Mol weight < 170.0)", String.valueOf(f.sample.resultSet.getWorkingQuery()));

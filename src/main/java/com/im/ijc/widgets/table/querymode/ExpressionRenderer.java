@@ -71,6 +71,7 @@ public class ExpressionRenderer extends DefaultTableCellRenderer
         TermErrors errors = null;
         // The text turns red only when the column's expression fails validation against the result
         // set's data tree.
+        area.setForeground(Color.BLACK);
         if (expr != null) {
             errors = expr.validate(((QueryTableExt) table).getResultSet().getDataTree());
             area.setForeground(errors.hasErrors() ? Color.RED : Color.BLACK);
