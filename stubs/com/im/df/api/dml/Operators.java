@@ -228,6 +228,18 @@ public final class Operators {
             if (isEmpty(value) || values.length == 0) {
                 return false;
             }
+            if (kind != Kind.CONTAINS && kind != Kind.STARTS_WITH && !getAllStructural(field).contains(this)) {
+                // Text values (a whole text typed with no operator) are compared as values of the
+                // field; text that is none matches nothing.
+                values = values.clone();
+                for (int i = 0; i < values.length; i++) {
+                    try {
+                        values[i] = field.getConvertor().convert(values[i], null);
+                    } catch (IllegalArgumentException e) {
+                        return false;
+                    }
+                }
+            }
             switch (kind) {
                 case EQ:
                     return compare(value, values[0], ci) == 0;

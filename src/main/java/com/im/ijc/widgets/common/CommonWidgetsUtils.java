@@ -1008,7 +1008,7 @@ public final class CommonWidgetsUtils {
 				for (int i = 1; i < prevOperands.size() && values.size() < operator.getMaxOperands() - 1; i++) {
 					DFTerm t = prevOperands.get(i);
 					if (t instanceof DFTermValue) {
-						String oldValueAsString = ((DFTermValue) t).getValue().toString();
+						String oldValueAsString = t.toString();
 						int prevOperandsCount = prevOperands.size();
 
 						// When the old operand count fits the new operator's range and the

@@ -40,6 +40,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
@@ -86,6 +87,7 @@ import javax.swing.text.StyleContext;
 import javax.swing.text.StyledDocument;
 
 import org.openide.NotifyDescriptor;
+import org.openide.awt.StatusDisplayer;
 import org.openide.util.Lookup;
 import org.openide.util.NbBundle;
 
@@ -371,6 +373,13 @@ public final class WBDatePane extends AbstractSingleFieldWidget<WidgetSettingsWi
         }
     }
 
+    /** The working query's notification of this widget's own edit is ignored (see queryUpdateRSFromWidget). */
+    @Override
+    protected boolean ignoreQueryUpdateFromRS()
+    {
+        return ignoreChangesInWorkingQuery;
+    }
+
     @Override
     public JComponent getQueryEditComponent()
     {
@@ -509,10 +518,12 @@ public final class WBDatePane extends AbstractSingleFieldWidget<WidgetSettingsWi
             return;
         }
         // The trimmed text goes through the field's convertor, not the picker's date format.
-        // Cancel (Esc) stores nothing but still leaves edit mode and shows the stored value.
-        Date newValue = commit ? (Date)getField().getConvertor().convert(myUI.getField().getText().trim(), null) : null;
-        try {
-            if (commit) {
+        String text = myUI.getField().getText().trim();
+        // Cancel (Esc) skips the check and stores nothing, but still leaves edit mode and shows the
+        // stored value.
+        if (!commit || getField().getConvertor().checkDataAcceptance(text, null)) {
+            Date newValue = commit ? (Date)getField().getConvertor().convert(text, null) : datePicker.getDate();
+            try {
                 datePicker.setDate(newValue);
                 // check if the value against which the validation is done is changed
                 Object currentValue = getStoredValue();
@@ -524,25 +535,30 @@ public final class WBDatePane extends AbstractSingleFieldWidget<WidgetSettingsWi
                 } else {
                     doStore = !currentValue.equals(newValue);
                 }
-                if (doStore) {
+                if (commit && doStore) {
                     storeValue(newValue);
                 }
+            } catch (PropertyVetoException ex) {
+                LOGGER.log(Level.INFO, null, ex);
+            } finally {
+                // Runs even if the picker vetoes the date, so the widget always returns to the
+                // browse renderer and leaves edit mode. updateValue comes after
+                // setBeingEdited(false) so the renderer shows the value now stored.
+                JPanel browseModePanel = getBrowseModeComponent();
+                browseModePanel.remove(datePicker);
+                browseModePanel.add(browseRenderer, BorderLayout.CENTER);
+                browseModePanel.revalidate();
+                myUI.getField().removeFocusListener(focusListener);
+                datePicker.removeFocusListener(focusListener);
+                setBeingEdited(false);
+                updateValue();
+                handleAfterEdit();
             }
-        } catch (PropertyVetoException ex) {
-            LOGGER.log(Level.INFO, null, ex);
-        } finally {
-            // Runs even if the picker vetoes the date, so the widget always returns to the
-            // browse renderer and leaves edit mode. updateValue comes after
-            // setBeingEdited(false) so the renderer shows the value now stored.
-            JPanel browseModePanel = getBrowseModeComponent();
-            browseModePanel.remove(datePicker);
-            browseModePanel.add(browseRenderer, BorderLayout.CENTER);
-            browseModePanel.revalidate();
-            myUI.getField().removeFocusListener(focusListener);
-            datePicker.removeFocusListener(focusListener);
-            setBeingEdited(false);
-            updateValue();
-            handleAfterEdit();
+        } else {
+            // Text that is no date is refused as the text field refuses its own: a beep and the
+            // status text, and editing goes on.
+            Toolkit.getDefaultToolkit().beep();
+            StatusDisplayer.getDefault().setStatusText(NbBundle.getMessage(WBDatePane.class, "MSG_InvalidValue", text));
         }
     }
 

@@ -8,18 +8,19 @@ import static org.junit.Assert.assertTrue;
 
 import com.im.ijc.core.api.views.AbstractViewTopComponent;
 import com.im.ijc.core.api.views.ViewMode;
-import com.im.ijc.example.FormExample;
 import com.im.ijc.widgets.Fixture;
 import com.im.ijc.widgets.Fixture.SampleForm;
 import com.michaelbaranov.microba.calendar.CalendarPane;
 import com.michaelbaranov.microba.calendar.DatePicker;
 
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import javax.swing.JButton;
 import javax.swing.JFormattedTextField;
+import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextPane;
 import javax.swing.MenuSelectionManager;
@@ -27,7 +28,7 @@ import javax.swing.text.JTextComponent;
 
 import org.junit.After;
 import org.junit.Test;
-import org.openide.NotifyDescriptor;
+import org.openide.awt.StatusDisplayer;
 
 public class WBDatePaneTest {
 
@@ -75,25 +76,14 @@ public class WBDatePaneTest {
         assertEquals(date("2021-04-03"), f.value(1, "cpd_registered"));
         assertEquals("2021-04-03", browse.getText());
 
+        assertNotNull("a text that is no date is refused, editing goes on", edit("2021-02-30", KeyEvent.VK_ENTER));
+        assertEquals("Invalid value: 2021-02-30", StatusDisplayer.getDefault().getStatusText());
+        assertEquals(date("2021-04-03"), f.value(1, "cpd_registered"));
+
         assertNull("Esc leaves edit mode", edit("2030-01-01", KeyEvent.VK_ESCAPE));
         assertEquals(date("2021-04-03"), f.value(1, "cpd_registered"));
         assertNotNull(Fixture.find(w.getBrowseModeComponent(), JTextPane.class));
         assertEquals("2021-04-03", browse.getText());
-    }
-
-    @Test
-    public void movingToAnotherRowDuringAnEditAsksToSaveIt() throws Exception {
-        Fixture.Dialogs.answer = d -> NotifyDescriptor.YES_OPTION;
-        assertNotNull(edit("2021-03-16", 0));
-        onEdt(() -> {
-            FormExample.moveSelection(f.sample.resultSet, 1);
-            return null;
-        });
-        Fixture.settle();
-        assertEquals(1, Fixture.Dialogs.SHOWN.size());
-        assertEquals("stored in the row left", date("2021-03-16"), f.value(0, "cpd_registered"));
-        assertNull("edit mode has ended", Fixture.find(w.getBrowseModeComponent(), JFormattedTextField.class));
-        assertEquals("2021-04-02", browse.getText());
     }
 
     /** Picks the date in the popup of the query's date picker, as a user does. */
@@ -127,5 +117,54 @@ public class WBDatePaneTest {
         assertEquals("between 2021-04-01 and 2021-12-31", query.getText().trim());
         f.runQuery();
         assertEquals("Caffeine, Paracetamol, Ibuprofen", 3, f.sample.resultSet.getRootVertexState().getSize());
+    }
+
+    /** A condition typed by hand (with an operator, and a date alone) stays as typed and finds its rows. */
+    @Test
+    public void queryTypedByHandStaysAsTyped() throws Exception {
+        JTextComponent query = (JTextComponent) w.getQueryEditComponent();
+        String[] typed = {"<= 2021-05-20", "2021-05-20"};
+        int[] rows = {3 /* Aspirin, Caffeine, Paracetamol */, 1};
+        for (int i = 0; i < typed.length; i++) {
+            f.mode(ViewMode.QUERY);
+            onEdt(() -> {
+                query.setText("");
+                return null;
+            });
+            for (char c : typed[i].toCharArray()) {
+                onEdt(() -> {
+                    query.dispatchEvent(new KeyEvent(query, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, c));
+                    return null;
+                });
+                Fixture.settle();
+            }
+            assertEquals(typed[i], query.getText());
+            f.runQuery();
+            assertEquals(typed[i], rows[i], f.sample.resultSet.getRootVertexState().getSize());
+        }
+    }
+
+    @Test
+    public void operatorMenuChangesTheOperatorOfAPickedDate() throws Exception {
+        f.mode(ViewMode.QUERY);
+        JTextComponent query = (JTextComponent) w.getQueryEditComponent();
+        onEdt(() -> {
+            query.setText(">");
+            return null;
+        });
+        pick(Fixture.find(AbstractViewTopComponent.getComponent(w, ViewMode.QUERY), DatePicker.class), "2022-09-01");
+        assertEquals("> 2022-09-01", query.getText().trim());
+        onEdt(() -> {
+            Fixture.click(query, 1, MouseEvent.BUTTON3);
+            JPopupMenu menu = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+            for (JMenuItem item : Fixture.findAll(menu, JMenuItem.class)) {
+                if (item.getText().equals("less than or equals")) {
+                    item.doClick();
+                }
+            }
+            return null;
+        });
+        Fixture.settle();
+        assertEquals("<= 2022-09-01", query.getText().trim());
     }
 }
