@@ -385,7 +385,11 @@ public final class FormExample {
         }
         DesignerHandleDescriptor descriptor = DesignerHandleDescriptor.of(UUID.randomUUID().toString(), factoryId, sample.view,
                 settings == null ? null : settings.apply(sample), fields);
-        return settings == null ? factory.createWidget(descriptor) : factory.restoreWidget(descriptor);
+        IJCWidget.DesignerHandle widget = settings == null ? factory.createWidget(descriptor) : factory.restoreWidget(descriptor);
+        if (widget != null) {
+            widget.getFormData().setDescriptor(descriptor);
+        }
+        return widget;
     }
 
     /** Moves the selection of the root vertex state by delta rows (previous: -1, next: +1). */

@@ -23,6 +23,7 @@ import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.SecondaryLoop;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -41,6 +42,8 @@ import java.util.function.Function;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -155,6 +158,28 @@ public final class Fixture {
         int mask = button == MouseEvent.BUTTON3 ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK;
         c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), mask,
                 c.getWidth() / 2, c.getHeight() / 2, count, button == MouseEvent.BUTTON3, button));
+    }
+
+    /**
+     * On the event thread: a right button press at the point of the component, then the item of
+     * the popup menu that it opened, with the text.
+     */
+    public static JMenuItem popupItem(Component c, int x, int y, String text) {
+        c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK,
+                x, y, 1, true, MouseEvent.BUTTON3));
+        for (Window win : Window.getWindows()) {
+            for (JPopupMenu menu : findAll(win, JPopupMenu.class)) {
+                if (menu.isShowing()) {
+                    for (JMenuItem item : findAll(menu, JMenuItem.class)) {
+                        if (text.equals(item.getText())) {
+                            menu.setVisible(false);
+                            return item;
+                        }
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + text);
     }
 
     public static <T extends Component> T find(Component c, Class<T> type) {

@@ -8,6 +8,7 @@ import com.chemaxon.ijc.form.api.Border;
 import com.im.ijc.core.api.actions.IJCWidgetPropertiesAction;
 import com.im.ijc.core.api.cookie.IJCWidgetCookie;
 import com.im.ijc.core.api.views.IJCWidget;
+import com.im.ijc.core.api.views.ViewMode;
 import com.im.ijc.example.FormExample;
 import com.im.ijc.widgets.Fixture.SampleForm;
 import com.im.ijc.widgets.abstractwidget.WidgetSettingsWithRenderer;
@@ -37,6 +38,7 @@ import javax.swing.border.MatteBorder;
 
 import org.junit.After;
 import org.junit.Test;
+import org.openide.NotifyDescriptor;
 import org.openide.explorer.ExplorerManager;
 import org.openide.nodes.AbstractNode;
 import org.openide.nodes.Children;
@@ -106,6 +108,44 @@ public class WidgetPropertiesAndToolTipTest {
         assertEquals("Mol weight: 180.16", hover(w));
         f.move(1);
         assertEquals("Mol weight: 194.19", hover(w));
+    }
+
+    @Test
+    public void theToolTipEditorOffersTheFieldsOfTheFocusedWidgetsEntity() throws Exception {
+        WBTextField w = f.widget(WBTextField.class);
+        onEdt(() -> Fixture.find(w.getBrowseModeComponent(), JTextPane.class).requestFocusInWindow());
+        Fixture.settle();
+        List<Object> offered = new ArrayList<>();
+        Fixture.editProperty(w, "toolTip", (property, editor) -> {
+            JComboBox<?> fields = Fixture.find(editor.getCustomEditor(), JComboBox.class);
+            for (int i = 0; i < fields.getItemCount(); i++) {
+                offered.add(fields.getItemAt(i));
+            }
+        });
+        assertTrue(offered.toString(), offered.containsAll(Arrays.asList(f.sample.field("cpd_name"), f.sample.field("cpd_mw"))));
+    }
+
+    @Test
+    public void bindFieldInDesignModeRebindsTheWidgetToTheFieldPickedInItsFactorysDialog() throws Exception {
+        WBTextField w = f.widget(WBTextField.class);
+        f.mode(ViewMode.DESIGN);
+        Fixture.Dialogs.answer = d -> NotifyDescriptor.CANCEL_OPTION;
+        bindField(w);
+        assertEquals("cancelled: still the name", Arrays.asList(f.sample.field("cpd_name")), w.getBoundFields());
+        Fixture.Dialogs.answer = d -> Fixture.pick(d, f.sample.field("cpd_mw"));
+        bindField(w);
+        f.mode(ViewMode.BROWSE);
+        assertEquals(Arrays.asList(f.sample.field("cpd_mw")), w.getBoundFields());
+        assertEquals("180.16", onEdt(() -> Fixture.find(w.getBrowseModeComponent(), JTextPane.class).getText()));
+    }
+
+    /** Bind Field... of the form's menu on a right-click on the widget in design mode. */
+    private static void bindField(IJCWidget.DesignerHandle w) throws Exception {
+        onEdt(() -> {
+            Fixture.popupItem(w.getBuildModeRenderer(), 5, 5, "Bind Field...").doClick();
+            return null;
+        });
+        Fixture.settle();
     }
 
     /** The texts of the tool tip window shown on moving the mouse over the widget. */

@@ -6,10 +6,15 @@ import com.im.df.api.ddl.DFView;
 import com.im.df.api.dml.DFResultSet;
 import com.im.df.api.friend.data.ViewDataProvider;
 import com.im.ijc.cf.api.CFClassifier;
+import com.im.ijc.core.api.actions.BindFieldToWidgetAction;
+import com.im.ijc.core.api.actions.IJCWidgetPropertiesAction;
+import com.im.ijc.core.api.cookie.IJCWidgetCookie;
+import com.im.ijc.core.api.cookie.SchemaProviderCookie;
 import com.im.ijc.core.api.datatransfer.IJCDataTransferFlavors;
 import com.im.ijc.core.api.datatransfer.TableDataTransferObject;
 import com.im.ijc.core.api.datatransfer.TableDataTransferSupport;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.KeyboardFocusManager;
@@ -17,7 +22,10 @@ import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.UnsupportedFlavorException;
+import java.awt.event.AWTEventListener;
 import java.awt.event.ActionEvent;
+import java.awt.event.FocusEvent;
+import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
@@ -32,9 +40,15 @@ import java.util.stream.Collectors;
 
 import javax.swing.AbstractAction;
 import javax.swing.JComponent;
+import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 
+import org.openide.nodes.AbstractNode;
+import org.openide.nodes.Children;
+import org.openide.nodes.Node;
 import org.openide.util.RequestProcessor;
+import org.openide.util.actions.SystemAction;
+import org.openide.util.lookup.Lookups;
 import org.openide.windows.TopComponent;
 
 /**
@@ -43,7 +57,10 @@ import org.openide.windows.TopComponent;
  * (a widget without bounds goes below the others, at its preferred size) and shows each one's
  * component for the form's mode: the build mode renderer in design mode, the query mode
  * component of a {@link IJCWidget.Queryable} in query mode (else the build mode renderer), the
- * browse mode component in browse mode.
+ * browse mode component in browse mode. When the keyboard focus goes into a widget or a mouse
+ * button is pressed on it, the form activates the widget's node and becomes the active window, so
+ * the host's actions act on that widget and the form's action map serves Copy; in design mode a
+ * right-click on a widget shows the designer's menu.
  */
 public abstract class AbstractViewTopComponent extends TopComponent {
 
@@ -67,6 +84,32 @@ public abstract class AbstractViewTopComponent extends TopComponent {
                 data.setBounds(new Rectangle(b.getLocation(), data.getPreferredSize()));
             } else if (FormItemData.PROP_BOUNDS.equals(evt.getPropertyName())) {
                 SwingUtilities.invokeLater(AbstractViewTopComponent.this::layoutWidgets);
+            }
+        }
+    };
+    private IJCWidget activeWidget;
+    private final AWTEventListener activation = new AWTEventListener() {
+        @Override
+        public void eventDispatched(AWTEvent e) {
+            Component c = (Component) e.getSource();
+            IJCWidget widget = e.getID() == FocusEvent.FOCUS_GAINED || e.getID() == MouseEvent.MOUSE_PRESSED
+                    || e.getID() == MouseEvent.MOUSE_RELEASED ? getWidget(c) : null;
+            if (widget == null) {
+                return;
+            }
+            if (widget != activeWidget) {
+                activeWidget = widget;
+                setActivatedNodes(new Node[]{new AbstractNode(Children.LEAF, Lookups.fixed((IJCWidgetCookie) () -> widget,
+                        SchemaProviderCookie.of(view.getDataTree().getSchema())))});
+            }
+            if (getRegistry().getActivated() != AbstractViewTopComponent.this) {
+                requestActive();
+            }
+            if (viewMode == ViewMode.DESIGN && e instanceof MouseEvent && ((MouseEvent) e).isPopupTrigger()) {
+                JPopupMenu menu = new JPopupMenu();
+                menu.add(SystemAction.get(BindFieldToWidgetAction.class).getPopupPresenter());
+                menu.add(SystemAction.get(IJCWidgetPropertiesAction.class).getPopupPresenter());
+                menu.show(c, ((MouseEvent) e).getX(), ((MouseEvent) e).getY());
             }
         }
     };
@@ -240,13 +283,17 @@ public abstract class AbstractViewTopComponent extends TopComponent {
 
     /** The widget whose component has the keyboard focus, or null. */
     public IJCWidget getFocusedWidget() {
-        Component focusOwner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
-        if (focusOwner == null) {
+        return getWidget(KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner());
+    }
+
+    /** The widget that shows the component (or one it lies in), or null. */
+    private IJCWidget getWidget(Component component) {
+        if (component == null) {
             return null;
         }
         for (IJCWidget w : widgets) {
             JComponent c = getComponent(w, viewMode);
-            if (c != null && (c == focusOwner || SwingUtilities.isDescendingFrom(focusOwner, c))) {
+            if (c != null && (c == component || SwingUtilities.isDescendingFrom(component, c))) {
                 return w;
             }
         }
@@ -298,12 +345,14 @@ public abstract class AbstractViewTopComponent extends TopComponent {
     public void addNotify() {
         super.addNotify();
         REGISTRY.forms.put(view, this);
+        Toolkit.getDefaultToolkit().addAWTEventListener(activation, AWTEvent.FOCUS_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK);
     }
 
     @Override
     public void removeNotify() {
         super.removeNotify();
         REGISTRY.forms.remove(view, this);
+        Toolkit.getDefaultToolkit().removeAWTEventListener(activation);
     }
 
     /** The open forms by view. */

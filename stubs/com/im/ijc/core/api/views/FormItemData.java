@@ -7,8 +7,8 @@ import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 
 /**
- * What the form keeps about one widget placed on it: the form, the widget's bounds and preferred
- * size, and whether its titled border keeps the internal spacing. The form listens for the
+ * What the form keeps about one widget placed on it: the form, the descriptor the widget was made
+ * (or last rebound) from, the widget's bounds and preferred size, and whether its titled border keeps the internal spacing. The form listens for the
  * changes ("bounds", "preferredSize", "internalBorderSpacingOn") to lay the widget out again.
  */
 public final class FormItemData {
@@ -19,6 +19,7 @@ public final class FormItemData {
 
     private final PropertyChangeSupport pcs = new PropertyChangeSupport(this);
     private AbstractViewTopComponent form;
+    private DesignerHandleDescriptor descriptor;
     private Rectangle bounds;
     private Dimension preferredSize;
     private boolean internalBorderSpacingOn = true;
@@ -30,6 +31,15 @@ public final class FormItemData {
 
     public void setForm(AbstractViewTopComponent form) {
         this.form = form;
+    }
+
+    /** The descriptor the widget was made or last rebound from, or null. */
+    public DesignerHandleDescriptor getDescriptor() {
+        return descriptor;
+    }
+
+    public void setDescriptor(DesignerHandleDescriptor descriptor) {
+        this.descriptor = descriptor;
     }
 
     /** The widget's bounds on the form, or null before the form has placed it. */

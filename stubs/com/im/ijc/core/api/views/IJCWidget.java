@@ -80,6 +80,9 @@ public interface IJCWidget extends Lookup.Provider {
         /** The widget's place on the form. */
         FormItemData getFormData();
 
+        /** The widget's current settings, which the form saves. */
+        Object getWidgetSettings();
+
         boolean isRebindable();
 
         void rebind(DesignerHandleDescriptor descriptor);

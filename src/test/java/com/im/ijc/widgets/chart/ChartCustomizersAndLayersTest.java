@@ -41,14 +41,6 @@ public class ChartCustomizersAndLayersTest {
         f.close();
     }
 
-    private static void customize(Chart<?, ?, ?> chart) throws Exception {
-        onEdt(() -> {
-            chart.customizeUISettings();
-            return null;
-        });
-        Charts.settle(chart);
-    }
-
     /** Series name: its y values (XY charts). */
     private static Map<String, List<Number>> series(Chart<?, ?, ?> chart) throws Exception {
         return onEdt(() -> {
@@ -70,18 +62,18 @@ public class ChartCustomizersAndLayersTest {
         Histogram h = f.widget(Histogram.class);
         Charts.settle(h);
         Charts.answerCustomizer(HistogramCustomizer.class, c -> Charts.<JTextField>control(c, "nOfBinsFld").setText("2"));
-        customize(h);
+        Charts.properties(h);
         assertEquals(Integer.valueOf(2), h.getWidgetSettings().getNumberOfBins());
         assertEquals("Aspirin selected, then the rest", "{Selection=[0.0, 1.0], Data=[4.0, 3.0]}", series(h).toString());
 
         Charts.answerCustomizer(HistogramCustomizer.class, c -> Charts.<JTextField>control(c, "maxRowsLimitFld").setText("5"));
-        customize(h);
+        Charts.properties(h);
         assertEquals(5, h.getWidgetSettings().getMaximumRowsLimit());
         assertEquals("More rows than the chart limit of 5.", Charts.message(h));
         assertEquals("{}", series(h).toString());
 
         Charts.answerCustomizer(HistogramCustomizer.class, c -> Charts.<JTextField>control(c, "maxRowsLimitFld").setText("x"));
-        customize(h);
+        Charts.properties(h);
         assertEquals("an invalid limit keeps OK disabled", 5, h.getWidgetSettings().getMaximumRowsLimit());
     }
 
@@ -91,7 +83,7 @@ public class ChartCustomizersAndLayersTest {
         Charts.settle(s);
         Charts.answerCustomizer(ScatterPlotCustomizer.class,
                 c -> Charts.<JComboBox<?>>control(c, "yFieldCombo").setSelectedItem(f.sample.field("cpd_mw")));
-        customize(s);
+        Charts.properties(s);
         assertEquals("cpd_mw", s.getWidgetSettings().getYField().getId());
         assertEquals("y is now the weight too", "{Selection=[180.16], Data=[46.07, 78.11, 151.16, 162.23, 194.19, 206.28, 285.34]}",
                 series(s).toString());
@@ -100,7 +92,7 @@ public class ChartCustomizersAndLayersTest {
         Charts.settle(b);
         Charts.answerCustomizer(BoxPlotCustomizer.class,
                 c -> Charts.<JComboBox<?>>control(c, "categoryFieldCombo").setSelectedItem(f.sample.field("cpd_hbd")));
-        customize(b);
+        Charts.properties(b);
         assertEquals("cpd_hbd", b.getWidgetSettings().getCategoryField().getId());
         assertEquals("a box per number of donors", Arrays.asList(0, 1, 2),
                 onEdt(() -> b.getBrowseModeComponent().getChart().getCategoryPlot().getDataset().getColumnKeys()));

@@ -130,6 +130,14 @@ public final class Charts {
         });
     }
 
+    /** Gives the chart the focus on its form, then opens its customizer from its menu (Widget Properties...). */
+    public static void properties(Chart<?, ?, ?> chart) throws Exception {
+        onEdt(() -> chart.getBrowseModeComponent().requestFocusInWindow());
+        settle(chart);
+        menu(chart.getBrowseModeComponent(), "Widget Properties...");
+        settle(chart);
+    }
+
     /**
      * Answers the next customizer dialog: shows the customizer panel in a window, lets the action
      * change it, then presses OK, or closes the dialog when OK is disabled.

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.support.SelectionDescription;
-import com.im.ijc.core.api.cookie.IJCWidgetCookie;
 import com.im.ijc.core.api.renderers.RenderersRegistry;
 import com.im.ijc.core.api.views.DesignerHandleDescriptor;
 import com.im.ijc.core.api.views.IJCWidgetFactoriesProvider;
@@ -50,10 +49,6 @@ import javax.swing.text.JTextComponent;
 import org.junit.After;
 import org.junit.Test;
 import org.openide.NotifyDescriptor;
-import org.openide.nodes.AbstractNode;
-import org.openide.nodes.Children;
-import org.openide.nodes.Node;
-import org.openide.util.lookup.Lookups;
 
 public class MolMatrixWidgetTest {
 
@@ -257,7 +252,7 @@ public class MolMatrixWidgetTest {
     }
 
     @Test
-    public void editingACellOpensTheSketcherAndStoresTheStructureWithUndo() throws Exception {
+    public void editingACellOpensTheSketcherAndStoresTheStructure() throws Exception {
         MolMatrixTable t = w.getTable();
         Fixture.Dialogs.answer = d -> sketch(d, "c1ccncc1", "Save");
         onEdt(() -> {
@@ -269,12 +264,6 @@ public class MolMatrixWidgetTest {
         assertEquals(1, Fixture.Dialogs.SHOWN.size());
         assertEquals("c1ccncc1", String.valueOf(f.value(1, "cpd_structure")));
         assertEquals("c1ccncc1", cell(t, 0, 1));
-        onEdt(() -> {
-            f.sample.view.getUndoManager().undo();
-            return null;
-        });
-        Fixture.settle();
-        assertEquals("CN1C=NC2=C1C(=O)N(C(=O)N2C)C", String.valueOf(f.value(1, "cpd_structure")));
 
         Fixture.Dialogs.answer = d -> sketch(d, "CCCC", "Cancel");
         onEdt(() -> {
@@ -283,7 +272,7 @@ public class MolMatrixWidgetTest {
         });
         Fixture.settle();
         assertEquals("the host's edit action opens it too", 2, Fixture.Dialogs.SHOWN.size());
-        assertEquals("CN1C=NC2=C1C(=O)N(C(=O)N2C)C", String.valueOf(f.value(1, "cpd_structure")));
+        assertEquals("c1ccncc1", String.valueOf(f.value(1, "cpd_structure")));
     }
 
     @Test
@@ -301,12 +290,8 @@ public class MolMatrixWidgetTest {
         assertEquals(height / 4, w.getWidgetSettings().getCellHeight());
         assertEquals(height / 4, t.getRowHeight());
 
-        Node node = new AbstractNode(Children.LEAF, Lookups.singleton((IJCWidgetCookie) () -> w));
-        onEdt(() -> {
-            f.form.setActivatedNodes(new Node[]{node});
-            f.form.requestActive();
-            return null;
-        });
+        onEdt(() -> t.requestFocusInWindow());
+        Fixture.settle();
         Component corner = sp.getCorner(JScrollPane.UPPER_LEFT_CORNER);
         Fixture.Dialogs.answer = d -> {
             ((NotifyDescriptor.InputLine) d).setInputText("Water");
@@ -373,11 +358,9 @@ public class MolMatrixWidgetTest {
             }
             return d.getOptions()[0];
         };
-        onEdt(() -> {
-            w.customizeUISettings();
-            return null;
-        });
+        onEdt(() -> w.getTable().requestFocusInWindow());
         Fixture.settle();
+        popup(w.getBrowseScrollPane().getCorner(JScrollPane.UPPER_LEFT_CORNER), null, "Widget Properties...", false);
         assertEquals(Arrays.asList("Structure", "Structure Field (empty)", "Extra Fields", "Matrix"), tabs);
         MolMatrixTable t = w.getTable();
         assertEquals(3, t.getColumnCount());

@@ -89,11 +89,10 @@ public class WBTableTest {
     @Test
     public void sortingFromTheHeaderMenuReordersTheRowsAndTheHeaderShowsTheArrowAndPosition() throws Exception {
         t.bindTo("cpd_name", "cpd_hbd", "cpd_mw");
-        t.activate();
         WBTable table = t.table();
         onEdt(() -> {
             java.awt.Rectangle r = table.getTableHeader().getHeaderRect(2);
-            TableForm.popupItem(table.getTableHeader(), r.x + 5, r.y + 5, "Sort Descending").doClick();
+            Fixture.popupItem(table.getTableHeader(), r.x + 5, r.y + 5, "Sort Descending").doClick();
             return null;
         });
         settle();
@@ -111,7 +110,6 @@ public class WBTableTest {
     @Test
     public void insertRowAndDeleteRowsFromTheRowNumberMenuChangeTheDataAndTheTable() throws Exception {
         t.bindTo("cpd_name", "cpd_hbd", "cpd_mw");
-        t.activate();
         WBTable table = t.table();
         JList<?> rowNumbers = onEdt(() -> Fixture.find(((JScrollPane) t.w.getBrowseModeComponent().getComponent(0)).getRowHeader(), JList.class));
         Fixture.Dialogs.answer = d -> {
@@ -119,7 +117,7 @@ public class WBTableTest {
             return NotifyDescriptor.OK_OPTION;
         };
         onEdt(() -> {
-            TableForm.popupItem(rowNumbers, 5, 5, "Insert Row").doClick();
+            Fixture.popupItem(rowNumbers, 5, 5, "Insert Row").doClick();
             return null;
         });
         settle();
@@ -134,19 +132,27 @@ public class WBTableTest {
         });
         t.selectionPassedOn();
         onEdt(() -> {
-            TableForm.popupItem(rowNumbers, 5, 20, "Delete Rows").doClick();
+            Fixture.popupItem(rowNumbers, 5, 20, "Delete Rows").doClick();
             return null;
         });
         settle();
         assertEquals(7, t.f.sample.compounds.getDataProvider().getIds().size());
         assertEquals(7, (int) onEdt(() -> table.getRowCount()));
         assertEquals("Ibuprofen", t.cell(1, 0));
+
+        Fixture.Dialogs.answer = d -> NotifyDescriptor.OK_OPTION;
+        onEdt(() -> {
+            Fixture.popupItem(table, 5, 5, "Widget Properties...").doClick();
+            return null;
+        });
+        settle();
+        assertTrue("the cell menu opens the table's settings", Fixture.Dialogs.SHOWN.get(Fixture.Dialogs.SHOWN.size() - 1).getMessage()
+                instanceof com.im.ijc.widgets.table.settings.TableEditorPanel);
     }
 
     @Test
     public void ctrlCCopiesTheTextOfTheSelectedCell() throws Exception {
         t.bindTo("cpd_name", "cpd_hbd", "cpd_mw");
-        t.activate();
         WBTable table = t.table();
         Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
         clipboard.setContents(new StringSelection(""), null);

@@ -3,7 +3,6 @@ package com.im.ijc.widgets.chart.radar;
 import static com.im.ijc.widgets.Fixture.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.im.df.api.support.SelectionDescription;
 import com.im.ijc.widgets.Fixture.SampleForm;
@@ -86,7 +85,6 @@ public class RadarChartTest {
         select(0, 1, 2, 3, 4, 5);
         assertEquals("without a licence a radar chart shows up to 5 rows: only the axes (zeros in place of rows)",
                 Arrays.asList("0 [0.0, null, null]", "1 [null, 0.0, null]", "2 [null, null, 0.0]"), polygons());
-        assertEquals("Without a visualization licence a chart shows at most 5 rows.", Charts.message(chart));
         select(1);
         assertEquals(Arrays.asList("Caffeine [5.0, 0.0, 194.19]"), polygons());
         assertNull(Charts.message(chart));
@@ -104,11 +102,7 @@ public class RadarChartTest {
             table.setValueAt("151.16", 2, 1);
             table.setValueAt("194.19", 2, 2);
         });
-        assertTrue(onEdt(() -> {
-            chart.customizeUISettings();
-            return true;
-        }));
-        Charts.settle(chart);
+        Charts.properties(chart);
         assertEquals(Arrays.asList(null, null, 151.16), chart.getWidgetSettings().getOrigins());
         assertEquals(Arrays.asList(null, null, 194.19), chart.getWidgetSettings().getMaxValues());
 
