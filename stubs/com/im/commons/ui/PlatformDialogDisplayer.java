@@ -1,4 +1,4 @@
-/* Stand-in for the NetBeans platform's dialog displayer (it comes with the platform's window system, which does not run outside the platform). */
+/* Stand-in for the NetBeans platform's dialog displayer, part of its window system (runs only inside the platform). */
 package com.im.commons.ui;
 
 import java.awt.Component;
@@ -48,27 +48,25 @@ public final class PlatformDialogDisplayer extends DialogDisplayer {
                 || descriptor.getOptionType() == NotifyDescriptor.YES_NO_CANCEL_OPTION;
         Object[] options = descriptor.getOptions();
         if (options == null) {
-            options = descriptor.getOptionType() == NotifyDescriptor.DEFAULT_OPTION ? new Object[]{NotifyDescriptor.OK_OPTION}
+            options = descriptor.getOptionType() == NotifyDescriptor.DEFAULT_OPTION
+                    ? new Object[]{NotifyDescriptor.OK_OPTION}
                     : descriptor.getOptionType() == NotifyDescriptor.OK_CANCEL_OPTION
                     ? new Object[]{NotifyDescriptor.OK_OPTION, NotifyDescriptor.CANCEL_OPTION}
                     : descriptor.getOptionType() == NotifyDescriptor.YES_NO_OPTION
                     ? new Object[]{NotifyDescriptor.YES_OPTION, NotifyDescriptor.NO_OPTION}
                     : new Object[]{NotifyDescriptor.YES_OPTION, NotifyDescriptor.NO_OPTION, NotifyDescriptor.CANCEL_OPTION};
         }
-        final JOptionPane pane = new JOptionPane(descriptor.getMessage(), descriptor.getMessageType(), JOptionPane.DEFAULT_OPTION);
+        final JOptionPane pane = new JOptionPane(descriptor.getMessage(), descriptor.getMessageType());
         List<Component> buttons = new ArrayList<>();
         Component initial = null;
         for (final Object option : options) {
-            Component button = option instanceof Component ? (Component) option : new JButton(option == NotifyDescriptor.OK_OPTION
-                    ? (yesNo ? "Yes" : "OK") : option == NotifyDescriptor.NO_OPTION ? "No"
-                    : option == NotifyDescriptor.CANCEL_OPTION ? "Cancel" : option == NotifyDescriptor.CLOSED_OPTION ? "Close"
-                    : String.valueOf(option));
+            Component button = option instanceof Component ? (Component) option : new JButton(label(option, yesNo));
             final boolean closes = closingOptions == null || Arrays.asList(closingOptions).contains(option);
             if (button instanceof AbstractButton) {
                 ((AbstractButton) button).addActionListener(e -> {
                     descriptor.setValue(option);
                     if (buttonListener != null) {
-                        buttonListener.actionPerformed(new ActionEvent(option, ActionEvent.ACTION_PERFORMED, e.getActionCommand()));
+                        buttonListener.actionPerformed(new ActionEvent(option, e.getID(), e.getActionCommand()));
                     }
                     if (closes) {
                         pane.setValue(option);
@@ -88,12 +86,12 @@ public final class PlatformDialogDisplayer extends DialogDisplayer {
             buttons.add(button);
         }
         pane.setOptions(buttons.toArray());
-        pane.setInitialValue(initial);
+        pane.setInitialValue(initial != null || buttons.isEmpty() ? initial : buttons.get(0));
         final JDialog dialog = pane.createDialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(),
                 descriptor.getTitle());
-        // the pane's value turns null when the dialog is closed by its window or Escape
+        // the pane's value turns null when the dialog's window is closed, CLOSED_OPTION on Escape
         pane.addPropertyChangeListener(JOptionPane.VALUE_PROPERTY, e -> {
-            if (e.getNewValue() == null) {
+            if (e.getNewValue() == null || NotifyDescriptor.CLOSED_OPTION.equals(e.getNewValue())) {
                 descriptor.setValue(NotifyDescriptor.CLOSED_OPTION);
             }
             if (e.getNewValue() != JOptionPane.UNINITIALIZED_VALUE) {
@@ -103,5 +101,13 @@ public final class PlatformDialogDisplayer extends DialogDisplayer {
         dialog.setModalityType(modal ? Dialog.ModalityType.APPLICATION_MODAL : Dialog.ModalityType.MODELESS);
         dialog.setResizable(true);
         return dialog;
+    }
+
+    /** The text of the button of a standard option (OK_OPTION and YES_OPTION are the same value), else of the value. */
+    private static String label(Object option, boolean yesNo) {
+        return option == NotifyDescriptor.OK_OPTION ? (yesNo ? "Yes" : "OK")
+                : option == NotifyDescriptor.NO_OPTION ? "No"
+                : option == NotifyDescriptor.CANCEL_OPTION ? "Cancel"
+                : option == NotifyDescriptor.CLOSED_OPTION ? "Close" : String.valueOf(option);
     }
 }

@@ -92,15 +92,18 @@ public abstract class AbstractViewTopComponent extends TopComponent {
         @Override
         public void eventDispatched(AWTEvent e) {
             Component c = (Component) e.getSource();
-            IJCWidget widget = e.getID() == FocusEvent.FOCUS_GAINED || e.getID() == MouseEvent.MOUSE_PRESSED
+            // not the focus given back on the window's activation: it may come after a click on another widget
+            boolean focusGained = e.getID() == FocusEvent.FOCUS_GAINED
+                    && ((FocusEvent) e).getCause() != FocusEvent.Cause.ACTIVATION;
+            IJCWidget widget = focusGained || e.getID() == MouseEvent.MOUSE_PRESSED
                     || e.getID() == MouseEvent.MOUSE_RELEASED ? getWidget(c) : null;
             if (widget == null) {
                 return;
             }
             if (widget != activeWidget) {
                 activeWidget = widget;
-                setActivatedNodes(new Node[]{new AbstractNode(Children.LEAF, Lookups.fixed((IJCWidgetCookie) () -> widget,
-                        SchemaProviderCookie.of(view.getDataTree().getSchema())))});
+                setActivatedNodes(new Node[]{new AbstractNode(Children.LEAF, Lookups.fixed(
+                        (IJCWidgetCookie) () -> widget, SchemaProviderCookie.of(view.getDataTree().getSchema())))});
             }
             if (getRegistry().getActivated() != AbstractViewTopComponent.this) {
                 requestActive();
@@ -345,7 +348,8 @@ public abstract class AbstractViewTopComponent extends TopComponent {
     public void addNotify() {
         super.addNotify();
         REGISTRY.forms.put(view, this);
-        Toolkit.getDefaultToolkit().addAWTEventListener(activation, AWTEvent.FOCUS_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK);
+        Toolkit.getDefaultToolkit().addAWTEventListener(activation,
+                AWTEvent.FOCUS_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK);
     }
 
     @Override
