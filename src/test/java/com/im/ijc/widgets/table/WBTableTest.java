@@ -12,8 +12,6 @@ import com.im.df.api.support.SelectionDescription;
 
 import com.im.ijc.widgets.Fixture;
 
-import com.im.ijc.core.api.cookie.IJCWidgetCookie;
-import com.im.ijc.core.api.cookie.SchemaProviderCookie;
 import com.im.ijc.widgets.common.table.CopyToMSOfficeAction;
 
 import java.awt.Component;
@@ -35,11 +33,7 @@ import javax.swing.JScrollPane;
 import org.junit.After;
 import org.junit.Test;
 import org.openide.NotifyDescriptor;
-import org.openide.nodes.AbstractNode;
-import org.openide.nodes.Children;
-import org.openide.nodes.Node;
 import org.openide.util.actions.SystemAction;
-import org.openide.util.lookup.Lookups;
 
 public class WBTableTest {
 
@@ -175,16 +169,14 @@ public class WBTableTest {
         t.bindTo("cpd_name", "cpd_hbd", "cpd_mw");
         WBTable table = t.table();
         onEdt(() -> {
+            table.requestFocusInWindow();
             table.changeSelection(1, 0, false, false);
             table.changeSelection(2, 2, false, true);
             return null;
         });
         t.selectionPassedOn();
-        Node node = new AbstractNode(Children.LEAF, Lookups.fixed((IJCWidgetCookie) () -> t.w,
-                SchemaProviderCookie.of(t.f.sample.schema)));
         onEdt(() -> {
-            SystemAction.get(CopyToMSOfficeAction.class).createContextAwareInstance(Lookups.singleton(node))
-                    .actionPerformed(new ActionEvent(table, ActionEvent.ACTION_PERFORMED, "copy"));
+            SystemAction.get(CopyToMSOfficeAction.class).actionPerformed(new ActionEvent(table, ActionEvent.ACTION_PERFORMED, "copy"));
             return null;
         });
         Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
