@@ -12,8 +12,6 @@ import com.im.df.api.support.SelectionDescription;
 
 import com.im.ijc.widgets.Fixture;
 
-import com.im.ijc.core.api.cookie.IJCWidgetCookie;
-import com.im.ijc.core.api.cookie.SchemaProviderCookie;
 import com.im.ijc.widgets.common.table.CopyToMSOfficeAction;
 
 import java.awt.Component;
@@ -35,11 +33,7 @@ import javax.swing.JScrollPane;
 import org.junit.After;
 import org.junit.Test;
 import org.openide.NotifyDescriptor;
-import org.openide.nodes.AbstractNode;
-import org.openide.nodes.Children;
-import org.openide.nodes.Node;
 import org.openide.util.actions.SystemAction;
-import org.openide.util.lookup.Lookups;
 
 public class WBTableTest {
 
@@ -89,11 +83,10 @@ public class WBTableTest {
     @Test
     public void sortingFromTheHeaderMenuReordersTheRowsAndTheHeaderShowsTheArrowAndPosition() throws Exception {
         t.bindTo("cpd_name", "cpd_hbd", "cpd_mw");
-        t.activate();
         WBTable table = t.table();
         onEdt(() -> {
             java.awt.Rectangle r = table.getTableHeader().getHeaderRect(2);
-            TableForm.popupItem(table.getTableHeader(), r.x + 5, r.y + 5, "Sort Descending").doClick();
+            Fixture.popupItem(table.getTableHeader(), r.x + 5, r.y + 5, "Sort Descending").doClick();
             return null;
         });
         settle();
@@ -111,7 +104,6 @@ public class WBTableTest {
     @Test
     public void insertRowAndDeleteRowsFromTheRowNumberMenuChangeTheDataAndTheTable() throws Exception {
         t.bindTo("cpd_name", "cpd_hbd", "cpd_mw");
-        t.activate();
         WBTable table = t.table();
         JList<?> rowNumbers = onEdt(() -> Fixture.find(((JScrollPane) t.w.getBrowseModeComponent().getComponent(0)).getRowHeader(), JList.class));
         Fixture.Dialogs.answer = d -> {
@@ -119,7 +111,7 @@ public class WBTableTest {
             return NotifyDescriptor.OK_OPTION;
         };
         onEdt(() -> {
-            TableForm.popupItem(rowNumbers, 5, 5, "Insert Row").doClick();
+            Fixture.popupItem(rowNumbers, 5, 5, "Insert Row").doClick();
             return null;
         });
         settle();
@@ -134,19 +126,27 @@ public class WBTableTest {
         });
         t.selectionPassedOn();
         onEdt(() -> {
-            TableForm.popupItem(rowNumbers, 5, 20, "Delete Rows").doClick();
+            Fixture.popupItem(rowNumbers, 5, 20, "Delete Rows").doClick();
             return null;
         });
         settle();
         assertEquals(7, t.f.sample.compounds.getDataProvider().getIds().size());
         assertEquals(7, (int) onEdt(() -> table.getRowCount()));
         assertEquals("Ibuprofen", t.cell(1, 0));
+
+        Fixture.Dialogs.answer = d -> NotifyDescriptor.OK_OPTION;
+        onEdt(() -> {
+            Fixture.popupItem(table, 5, 5, "Widget Properties...").doClick();
+            return null;
+        });
+        settle();
+        assertTrue("the cell menu opens the table's settings", Fixture.Dialogs.SHOWN.get(Fixture.Dialogs.SHOWN.size() - 1).getMessage()
+                instanceof com.im.ijc.widgets.table.settings.TableEditorPanel);
     }
 
     @Test
     public void ctrlCCopiesTheTextOfTheSelectedCell() throws Exception {
         t.bindTo("cpd_name", "cpd_hbd", "cpd_mw");
-        t.activate();
         WBTable table = t.table();
         Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
         clipboard.setContents(new StringSelection(""), null);
@@ -169,16 +169,14 @@ public class WBTableTest {
         t.bindTo("cpd_name", "cpd_hbd", "cpd_mw");
         WBTable table = t.table();
         onEdt(() -> {
+            table.requestFocusInWindow();
             table.changeSelection(1, 0, false, false);
             table.changeSelection(2, 2, false, true);
             return null;
         });
         t.selectionPassedOn();
-        Node node = new AbstractNode(Children.LEAF, Lookups.fixed((IJCWidgetCookie) () -> t.w,
-                SchemaProviderCookie.of(t.f.sample.schema)));
         onEdt(() -> {
-            SystemAction.get(CopyToMSOfficeAction.class).createContextAwareInstance(Lookups.singleton(node))
-                    .actionPerformed(new ActionEvent(table, ActionEvent.ACTION_PERFORMED, "copy"));
+            SystemAction.get(CopyToMSOfficeAction.class).actionPerformed(new ActionEvent(table, ActionEvent.ACTION_PERFORMED, "copy"));
             return null;
         });
         Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
