@@ -37,7 +37,7 @@ import java.util.NavigableMap;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -76,8 +76,7 @@ public final class BrowseSelectionModel extends DefaultListSelectionModel {
 
     private final BrowseOutline outer;
     private static final Logger LOG = Logger.getLogger(BrowseSelectionModel.class.getName());
-    // Calls nest (a tree change inside a selection update), so true/false pairs count.
-    private final AtomicInteger externalChange = new AtomicInteger();
+    private final AtomicBoolean externalChange = new AtomicBoolean(false);
 
     private final VertexState vertexState;
     private boolean adjusting = false;
@@ -112,32 +111,21 @@ public final class BrowseSelectionModel extends DefaultListSelectionModel {
     }
 
     /**
-     * Clears the rows without pushing to the vertex state: the table calls this when its rows
-     * change (new model, reloaded tree, moved leaf), so the row indexes are stale. Then the rows of
-     * the vertex state's selection are selected again.
+     * The table calls this when its rows change, so the row indexes are stale: the rows of the
+     * vertex state's selection are selected again.
      */
     @Override
     public void clearSelection() {
         checkEDT();
-        int min = getMinSelectionIndex();
-        int max = getMaxSelectionIndex();
         synchronized (selectionLock) {
             selectedRowsIds.clear();
         }
         lastKnownSelection = null;
-        if (min != -1) {
-            setExternalChange(true);
-            try {
-                fireValueChanged(min, max);
-            } finally {
-                setExternalChange(false);
-            }
-        }
         updateSelectionFromVertexState();
     }
 
     public boolean isExternalChange() {
-        return externalChange.get() > 0;
+        return externalChange.get();
     }
 
     public void updateSelectionFromVertexState() {
@@ -204,10 +192,7 @@ public final class BrowseSelectionModel extends DefaultListSelectionModel {
         int newMax = getMaxSelectionIndex();
 
         // An empty selection, before or after, has index -1 and does not count.
-        int first = oldMin == -1 ? newMin : newMin == -1 ? oldMin : Math.min(oldMin, newMin);
-        if (first != -1) {
-            fireValueChanged(first, Math.max(oldMax, newMax));
-        }
+        fireValueChanged(oldMin == -1 ? newMin : newMin == -1 ? oldMin : Math.min(oldMin, newMin), Math.max(oldMax, newMax));
     }
 
     @Override
@@ -237,7 +222,7 @@ public final class BrowseSelectionModel extends DefaultListSelectionModel {
     }
 
     public void setExternalChange(boolean externalChange) {
-        this.externalChange.addAndGet( externalChange ? 1 : -1 );
+        this.externalChange.set( externalChange );
     }
 
     private void updateColumnSelection() {
