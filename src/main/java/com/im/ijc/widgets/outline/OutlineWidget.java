@@ -135,6 +135,7 @@ final class OutlineWidget extends AbstractBindingWidget<OutlineSettings>
             // Detach from the outline being replaced. Otherwise its column selection model would
             // keep firing selectedFields events.
             browseOutline.getColumnModel().getSelectionModel().removeListSelectionListener(selectedFieldChangeForwarder);
+            getBrowseModeComponent().removeAll();
         }
         browseOutline = new BrowseOutline(this, vertexState, getWidgetSettings(), classifier);
 
@@ -159,6 +160,7 @@ final class OutlineWidget extends AbstractBindingWidget<OutlineSettings>
         outlineScrollPane.setRowHeaderView(rowHeader);
 
         getBrowseModeComponent().add(outlineScrollPane, BorderLayout.CENTER);
+        getBrowseModeComponent().revalidate();
         updateColumnModel();
     }
 

@@ -3,6 +3,7 @@ package com.im.ijc.widgets.outline;
 import static com.im.ijc.widgets.Fixture.onEdt;
 import static com.im.ijc.widgets.Fixture.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.chemaxon.ijc.commons.datarequest.api.FieldReference;
@@ -19,6 +20,7 @@ import com.im.ijc.widgets.Fixture.SampleForm;
 import com.im.ijc.widgets.table.settings.TableEditorPanel;
 
 import java.awt.Component;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
@@ -31,6 +33,7 @@ import java.util.Map;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.junit.After;
@@ -69,11 +72,16 @@ public class OutlineWidgetTest {
 
     /** Adds the fields to the chosen ones of the selector, one at a time, as a user would. */
     private static void choose(FieldSelectorPanel selector, DFField... fields) {
-        JList<?> available = Fixture.findAll(selector, JList.class).get(0);
+        move(selector, "Add >", fields);
+    }
+
+    /** Selects each field in the list the button takes from (Add: available, Remove: chosen) and clicks it. */
+    private static void move(FieldSelectorPanel selector, String button, DFField... fields) {
+        JList<?> from = Fixture.findAll(selector, JList.class).get(button.equals("Add >") ? 0 : 1);
         for (DFField field : fields) {
-            available.setSelectedValue(field, false);
+            from.setSelectedValue(field, false);
             for (JButton b : Fixture.findAll(selector, JButton.class)) {
-                if (b.getText().equals("Add >")) {
+                if (b.getText().equals(button)) {
                     b.doClick();
                 }
             }
@@ -183,6 +191,28 @@ public class OutlineWidgetTest {
         assertEquals(Arrays.asList("(1) Stimulant | null | null", "(2) 0 | null | null"), rows().subList(3, 5));
         toggle(4);
         assertEquals(Arrays.asList("- | Caffeine | 194.19", "- | Nicotine | 162.23"), rows().subList(5, 7));
+    }
+
+    @Test
+    public void rebindDialogRegroupsTheOutlineTheFormShows() throws Exception {
+        Fixture.Dialogs.answer = d -> {
+            FieldSelectorPanel groups = Fixture.findAll((Component) d.getMessage(), FieldSelectorPanel.class).get(0);
+            move(groups, "< Remove", fields("cpd_class"));
+            choose(groups, fields("cpd_hbd"));
+            return NotifyDescriptor.OK_OPTION;
+        };
+        onEdt(() -> {
+            DesignerHandleDescriptor bound = DesignerHandleDescriptor.of("outline", "outlineWidgetFactory", f.sample.view,
+                    w.getWidgetSettings(), w.getBoundFields());
+            w.rebind(factory().askRebind(bound, Collections.<DFField>emptyList()).get());
+            return null;
+        });
+        settle();
+        assertEquals(Arrays.asList("(3) 0 | null | 144.84333333333333", "(3) 1 | null | 144.17", "- | Aspirin | 180.16 *"),
+                rows().subList(0, 3));
+        BrowseOutline o = w.getBrowseOutline();
+        Point p = onEdt(() -> SwingUtilities.convertPoint(o, 5, 5, f.form));
+        assertSame("the new outline is the one shown", o, onEdt(() -> SwingUtilities.getDeepestComponentAt(f.form, p.x, p.y)));
     }
 
     @Test
