@@ -3,7 +3,6 @@ package com.im.ijc.widgets.outline;
 import com.google.common.collect.Iterables;
 import com.im.df.api.ddl.DFField;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -51,22 +50,25 @@ final class OutlineTableColumnModel
     }
 
     /**
-     * Move a column in the model. The indexes are view indexes (the tree column counts, hidden
-     * columns do not), so the settings entry of the moved column takes the place of the entry of
-     * the column at newIndex.
+     * Move a column in the model.
      */
     @Override
     public void moveColumn(int columnIndex, int newIndex) {
 
-        if (columnIndex != newIndex && widget != null
-                && getColumn(columnIndex) instanceof BrowseOutline.BrowseColumn
+        // A move over the tree column leaves the order of the value columns as it is.
+        if (columnIndex != newIndex && getColumn(columnIndex) instanceof BrowseOutline.BrowseColumn
                 && getColumn(newIndex) instanceof BrowseOutline.BrowseColumn) {
             final OutlineSettings widgetSettings = widget.getWidgetSettings();
-            final List<OutlineColumnSettings> columns = new ArrayList<>(widgetSettings.getColumns());
-            final OutlineColumnSettings moved = widgetSettings.getColumn(((BrowseOutline.BrowseColumn) getColumn(columnIndex)).getField());
+            final List<OutlineColumnSettings> columns = widgetSettings.getColumns();
+            // The indexes are view indexes; the settings entries are found by the columns' fields.
+            final int from = columns.indexOf(widgetSettings.getColumn(((BrowseOutline.BrowseColumn) getColumn(columnIndex)).getField()));
             final int to = columns.indexOf(widgetSettings.getColumn(((BrowseOutline.BrowseColumn) getColumn(newIndex)).getField()));
-            columns.remove(moved);
-            columns.add(to, moved);
+            // Swaps the two settings entries rather than shifting the ones between them: moving 1
+            // to 3 trades entries 1 and 3 and leaves 2 in place.
+            final OutlineColumnSettings tmp = columns.get(from);
+            columns.set(from,
+                    columns.get(to));
+            columns.set(to, tmp);
             widgetSettings.setColumns(columns);
 
             widget.updateSettings(widgetSettings);

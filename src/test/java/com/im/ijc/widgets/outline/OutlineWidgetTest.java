@@ -336,6 +336,13 @@ public class OutlineWidgetTest {
         List<String> saved = fieldIds(w.getWidgetSettings().toFormsModel(null).getValueColumns());
         assertEquals(Arrays.asList("cpd_mw", "cpd_name"), saved.subList(0, 2));
         assertEquals(f.sample.compounds.getFields().getItems().size(), saved.size());
+        // over the tree column: the value columns keep their order
+        onEdt(() -> {
+            w.getBrowseOutline().getColumnModel().moveColumn(1, 0);
+            return null;
+        });
+        assertEquals(Arrays.asList("Mol weight", "Groups", "Name"), headers());
+        assertEquals(saved, fieldIds(w.getWidgetSettings().toFormsModel(null).getValueColumns()));
     }
 
     @Test
