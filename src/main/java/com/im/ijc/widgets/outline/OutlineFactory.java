@@ -26,6 +26,7 @@ import com.im.ijc.widgets.common.GenericWidgetFactory;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -240,19 +241,17 @@ public final class OutlineFactory extends GenericWidgetFactory<TreeTableWidget> 
     }
 
     /**
-     * Remove any column or group column whose field is now missing from model. The setters pass
-     * the change on to the forms model.
+     * Remove any column which one of its field is now missing from model.
      */
     private static void removeColumnsForDiscardedFields(DesignerHandleDescriptor descriptor) {
         final OutlineSettings settings = (OutlineSettings) descriptor.getSettings();
-        Predicate<OutlineColumnSettings> hasField = new Predicate<OutlineColumnSettings>() {
-            @Override
-            public boolean apply(OutlineColumnSettings col) {
-                return col.getField() != null;
+        Iterator<OutlineColumnSettings> it = settings.getColumns().iterator();
+        while (it.hasNext()) {
+            OutlineColumnSettings col = it.next();
+            if (col.getField() == null) {
+                it.remove();
             }
-        };
-        settings.setColumns(Lists.newArrayList(Iterables.filter(settings.getColumns(), hasField)));
-        settings.setGroupColumns(Lists.newArrayList(Iterables.filter(settings.getGroupColumns(), hasField)));
+        }
     }
 
     /**

@@ -626,15 +626,13 @@ final class OutlineWidget extends AbstractBindingWidget<OutlineSettings>
                     List<DFField> newAllEntityFields = (List<DFField>) evt.getNewValue();
                     List<OutlineColumnSettings> columns = findNewColumnSettings(settings, newAllEntityFields);
                     settings.setColumns(columns);
-                    // The group fields still in the entity, in the old grouping order.
-                    List<DFField> newGroupFields = new ArrayList<>();
-                    for (DFField groupField : oldGroupFields) {
-                        int i = newAllEntityFields.indexOf(groupField);
-                        if (i != -1) {
-                            newGroupFields.add(newAllEntityFields.get(i));
-                        }
-                    }
-                    boolean groupFieldRemoved = newGroupFields.size() < oldGroupFields.size();
+                    List<DFField> newGroupFields = new ArrayList<>(newAllEntityFields);
+                    // retainAll keeps only the entity fields that were group fields, in the
+                    // entity's field order rather than the old group order. It returns true
+                    // whenever any entity field is dropped, which happens as soon as the entity
+                    // has a field that is not a group field. For example, entity [a, b, c] with
+                    // groups [c, a] gives [a, c] and true, so refreshModel runs.
+                    boolean groupFieldRemoved = Iterables.retainAll(newGroupFields, oldGroupFields);
                     settings.setGroupFields(newGroupFields);
                     updateSettings(settings);
                     if (groupFieldRemoved) {

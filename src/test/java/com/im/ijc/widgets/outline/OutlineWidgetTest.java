@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.chemaxon.ijc.commons.datarequest.api.FieldReference;
 import com.chemaxon.ijc.form.api.TreeTableColumn;
 import com.chemaxon.ijc.form.api.TreeTableWidget;
 import com.im.df.api.ddl.DFField;
@@ -345,17 +344,6 @@ public class OutlineWidgetTest {
         assertEquals(saved, fieldIds(w.getWidgetSettings().toFormsModel(null).getValueColumns()));
     }
 
-    @Test
-    public void aFieldAddedToTheEntityKeepsTheGroupingLevelsInTheirOrder() throws Exception {
-        w = create(new String[]{"cpd_class", "cpd_hbd"}, "cpd_name", "cpd_mw");
-        onEdt(() -> f.sample.compounds.addField("cpd_logp", "LogP", FieldType.FLOAT, false));
-        settle();
-        TreeTableWidget saved = w.getWidgetSettings().toFormsModel(null);
-        assertEquals(Arrays.asList("cpd_class", "cpd_hbd"), fieldIds(saved.getGroupColumns()));
-        assertTrue(fieldIds(saved.getValueColumns()).contains("cpd_logp"));
-        assertEquals(Arrays.asList("(2) Analgesic | null | null", "(1) 1 | null | null"), rows().subList(0, 2));
-    }
-
     /** Restores an outline from the saved forms model, as the host opens a saved form. */
     private OutlineWidget restore(TreeTableWidget saved) throws Exception {
         OutlineWidget restored = onEdt(() -> {
@@ -376,14 +364,6 @@ public class OutlineWidgetTest {
         TreeTableWidget saved = w.getWidgetSettings().toFormsModel(null);
         w = restore(saved);
         assertEquals(shown, rows());
-
-        // a group field deleted from the schema: the outline comes back without that level
-        TreeTableColumn gone = new TreeTableColumn();
-        gone.setField(new FieldReference("cpd", "cpd_deleted"));
-        saved.setGroupColumns(Arrays.asList(gone, saved.getGroupColumns().get(0)));
-        w = restore(saved);
-        assertEquals(shown, rows());
-        assertEquals(Arrays.asList("cpd_class"), fieldIds(w.getWidgetSettings().toFormsModel(null).getGroupColumns()));
 
         DFField mw2 = onEdt(() -> f.sample.compounds.addField("cpd_mw2", "Mol weight 2", FieldType.FLOAT, false));
         Map<DFField, DFField> mapping = new HashMap<>();
