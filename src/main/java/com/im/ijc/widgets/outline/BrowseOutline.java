@@ -28,6 +28,7 @@ import javax.swing.DefaultListSelectionModel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.UIManager;
+import javax.swing.event.TableModelEvent;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
@@ -151,6 +152,25 @@ class BrowseOutline extends Outline implements ResizableTable<OutlineWidget> {
          final BrowseSelectionModel browseSelectionModel = new BrowseSelectionModel(this, this.vertexState);
          setSelectionModel(browseSelectionModel);
          browseSelectionModel.clearSelection();
+      }
+   }
+
+   /**
+    * Rows change when the tree follows the vertex state; the selection shifts the table makes for
+    * them are not the user's and are not pushed back to the vertex state.
+    */
+   @Override
+   public void tableChanged(TableModelEvent e) {
+      if (!(getSelectionModel() instanceof BrowseSelectionModel)) {
+         super.tableChanged(e);
+         return;
+      }
+      BrowseSelectionModel sm = (BrowseSelectionModel) getSelectionModel();
+      sm.setExternalChange(true);
+      try {
+         super.tableChanged(e);
+      } finally {
+         sm.setExternalChange(false);
       }
    }
 

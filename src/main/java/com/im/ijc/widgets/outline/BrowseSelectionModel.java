@@ -37,7 +37,7 @@ import java.util.NavigableMap;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -76,7 +76,8 @@ public final class BrowseSelectionModel extends DefaultListSelectionModel {
 
     private final BrowseOutline outer;
     private static final Logger LOG = Logger.getLogger(BrowseSelectionModel.class.getName());
-    private final AtomicBoolean externalChange = new AtomicBoolean(false);
+    // Calls nest (a tree change inside a selection update), so true/false pairs count.
+    private final AtomicInteger externalChange = new AtomicInteger();
 
     private final VertexState vertexState;
     private boolean adjusting = false;
@@ -125,7 +126,7 @@ public final class BrowseSelectionModel extends DefaultListSelectionModel {
     }
 
     public boolean isExternalChange() {
-        return externalChange.get();
+        return externalChange.get() > 0;
     }
 
     public void updateSelectionFromVertexState() {
@@ -222,7 +223,7 @@ public final class BrowseSelectionModel extends DefaultListSelectionModel {
     }
 
     public void setExternalChange(boolean externalChange) {
-        this.externalChange.set( externalChange );
+        this.externalChange.addAndGet( externalChange ? 1 : -1 );
     }
 
     private void updateColumnSelection() {

@@ -155,7 +155,11 @@ public class OutlineWidgetTest {
             return null;
         });
         settle();
-        // the outline pushes the selection on its own one-thread queue: waits for it, then settles
+        waitForSelectionQueue();
+    }
+
+    /** The outline pushes the selection on its own one-thread queue: waits for it, then settles. */
+    private void waitForSelectionQueue() throws Exception {
         java.lang.reflect.Field updater = BrowseSelectionModel.class.getDeclaredField("selectionUpdater");
         updater.setAccessible(true);
         ((org.openide.util.RequestProcessor) updater.get(w.getBrowseOutline().getSelectionModel())).post(() -> { }).waitFinished();
@@ -237,6 +241,21 @@ public class OutlineWidgetTest {
         assertEquals("(2) Stimulant | null | 178.20999999999998", rows.get(6));
         assertEquals("- | Caffeine | 194.19 *", rows.get(7));
         assertEquals("- | Morphine | 285.34", rows.get(3));
+    }
+
+    @Test
+    public void rowsSelectedInAnotherWidgetStaySelected() throws Exception {
+        SelectionDescription all = SelectionDescription.create(0, 1, 2, 3, 4, 5, 6, 7);
+        // as the molecule matrix does on a shift-click: the clicked row, then the range
+        onEdt(() -> {
+            f.sample.resultSet.getRootVertexState().setSelection(SelectionDescription.create(7));
+            f.sample.resultSet.getRootVertexState().setSelection(all);
+            return null;
+        });
+        settle();
+        waitForSelectionQueue();
+        waitForSelectionQueue();
+        assertEquals(all, selection());
     }
 
     @Test
