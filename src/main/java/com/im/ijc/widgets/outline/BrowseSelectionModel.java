@@ -112,27 +112,16 @@ public final class BrowseSelectionModel extends DefaultListSelectionModel {
     }
 
     /**
-     * Clears the rows without pushing to the vertex state: the table calls this when its rows
-     * change (new model, reloaded tree, moved leaf), so the row indexes are stale. Then the rows of
-     * the vertex state's selection are selected again.
+     * The table calls this when its rows change, so the row indexes are stale: the rows of the
+     * vertex state's selection are selected again.
      */
     @Override
     public void clearSelection() {
         checkEDT();
-        int min = getMinSelectionIndex();
-        int max = getMaxSelectionIndex();
         synchronized (selectionLock) {
             selectedRowsIds.clear();
         }
         lastKnownSelection = null;
-        if (min != -1) {
-            setExternalChange(true);
-            try {
-                fireValueChanged(min, max);
-            } finally {
-                setExternalChange(false);
-            }
-        }
         updateSelectionFromVertexState();
     }
 
@@ -204,10 +193,7 @@ public final class BrowseSelectionModel extends DefaultListSelectionModel {
         int newMax = getMaxSelectionIndex();
 
         // An empty selection, before or after, has index -1 and does not count.
-        int first = oldMin == -1 ? newMin : newMin == -1 ? oldMin : Math.min(oldMin, newMin);
-        if (first != -1) {
-            fireValueChanged(first, Math.max(oldMax, newMax));
-        }
+        fireValueChanged(oldMin == -1 ? newMin : newMin == -1 ? oldMin : Math.min(oldMin, newMin), Math.max(oldMax, newMax));
     }
 
     @Override

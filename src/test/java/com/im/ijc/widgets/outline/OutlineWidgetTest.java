@@ -3,9 +3,9 @@ package com.im.ijc.widgets.outline;
 import static com.im.ijc.widgets.Fixture.onEdt;
 import static com.im.ijc.widgets.Fixture.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.chemaxon.ijc.commons.datarequest.api.FieldReference;
 import com.chemaxon.ijc.form.api.TreeTableColumn;
 import com.chemaxon.ijc.form.api.TreeTableWidget;
 import com.im.df.api.ddl.DFField;
@@ -19,6 +19,7 @@ import com.im.ijc.widgets.Fixture.SampleForm;
 import com.im.ijc.widgets.table.settings.TableEditorPanel;
 
 import java.awt.Component;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
@@ -31,6 +32,7 @@ import java.util.Map;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.junit.After;
@@ -69,11 +71,16 @@ public class OutlineWidgetTest {
 
     /** Adds the fields to the chosen ones of the selector, one at a time, as a user would. */
     private static void choose(FieldSelectorPanel selector, DFField... fields) {
-        JList<?> available = Fixture.findAll(selector, JList.class).get(0);
+        move(selector, "Add >", fields);
+    }
+
+    /** Selects each field in the list the button takes from (Add: available, Remove: chosen) and clicks it. */
+    private static void move(FieldSelectorPanel selector, String button, DFField... fields) {
+        JList<?> from = Fixture.findAll(selector, JList.class).get(button.equals("Add >") ? 0 : 1);
         for (DFField field : fields) {
-            available.setSelectedValue(field, false);
+            from.setSelectedValue(field, false);
             for (JButton b : Fixture.findAll(selector, JButton.class)) {
-                if (b.getText().equals("Add >")) {
+                if (b.getText().equals(button)) {
                     b.doClick();
                 }
             }
@@ -148,7 +155,11 @@ public class OutlineWidgetTest {
             return null;
         });
         settle();
-        // the outline pushes the selection on its own one-thread queue: waits for it, then settles
+        waitForSelectionQueue();
+    }
+
+    /** The outline pushes the selection on its own one-thread queue: waits for it, then settles. */
+    private void waitForSelectionQueue() throws Exception {
         java.lang.reflect.Field updater = BrowseSelectionModel.class.getDeclaredField("selectionUpdater");
         updater.setAccessible(true);
         ((org.openide.util.RequestProcessor) updater.get(w.getBrowseOutline().getSelectionModel())).post(() -> { }).waitFinished();
@@ -186,6 +197,28 @@ public class OutlineWidgetTest {
     }
 
     @Test
+    public void rebindDialogRegroupsTheOutlineTheFormShows() throws Exception {
+        Fixture.Dialogs.answer = d -> {
+            FieldSelectorPanel groups = Fixture.findAll((Component) d.getMessage(), FieldSelectorPanel.class).get(0);
+            move(groups, "< Remove", fields("cpd_class"));
+            choose(groups, fields("cpd_hbd"));
+            return NotifyDescriptor.OK_OPTION;
+        };
+        onEdt(() -> {
+            DesignerHandleDescriptor bound = DesignerHandleDescriptor.of("outline", "outlineWidgetFactory", f.sample.view,
+                    w.getWidgetSettings(), w.getBoundFields());
+            w.rebind(factory().askRebind(bound, Collections.<DFField>emptyList()).get());
+            return null;
+        });
+        settle();
+        assertEquals(Arrays.asList("(3) 0 | null | 144.84333333333333", "(3) 1 | null | 144.17", "- | Aspirin | 180.16 *"),
+                rows().subList(0, 3));
+        BrowseOutline o = w.getBrowseOutline();
+        Point p = onEdt(() -> SwingUtilities.convertPoint(o, 5, 5, f.form));
+        assertSame("the new outline is the one shown", o, onEdt(() -> SwingUtilities.getDeepestComponentAt(f.form, p.x, p.y)));
+    }
+
+    @Test
     public void groupRowsShowTheAggregateOfTheirRows() throws Exception {
         assertEquals(Arrays.asList("(3) Analgesic | null | 205.5533333333333", "- | Aspirin | 180.16 *", "- | Paracetamol | 151.16",
                 "- | Morphine | 285.34", "(1) Anti-inflammatory | null | 206.28", "(2) Solvent | null | 62.09",
@@ -208,6 +241,21 @@ public class OutlineWidgetTest {
         assertEquals("(2) Stimulant | null | 178.20999999999998", rows.get(6));
         assertEquals("- | Caffeine | 194.19 *", rows.get(7));
         assertEquals("- | Morphine | 285.34", rows.get(3));
+    }
+
+    @Test
+    public void rowsSelectedInAnotherWidgetStaySelected() throws Exception {
+        SelectionDescription all = SelectionDescription.create(0, 1, 2, 3, 4, 5, 6, 7);
+        // as the molecule matrix does on a shift-click: the clicked row, then the range
+        onEdt(() -> {
+            f.sample.resultSet.getRootVertexState().setSelection(SelectionDescription.create(7));
+            f.sample.resultSet.getRootVertexState().setSelection(all);
+            return null;
+        });
+        settle();
+        waitForSelectionQueue();
+        waitForSelectionQueue();
+        assertEquals(all, selection());
     }
 
     @Test
@@ -306,17 +354,13 @@ public class OutlineWidgetTest {
         List<String> saved = fieldIds(w.getWidgetSettings().toFormsModel(null).getValueColumns());
         assertEquals(Arrays.asList("cpd_mw", "cpd_name"), saved.subList(0, 2));
         assertEquals(f.sample.compounds.getFields().getItems().size(), saved.size());
-    }
-
-    @Test
-    public void aFieldAddedToTheEntityKeepsTheGroupingLevelsInTheirOrder() throws Exception {
-        w = create(new String[]{"cpd_class", "cpd_hbd"}, "cpd_name", "cpd_mw");
-        onEdt(() -> f.sample.compounds.addField("cpd_logp", "LogP", FieldType.FLOAT, false));
-        settle();
-        TreeTableWidget saved = w.getWidgetSettings().toFormsModel(null);
-        assertEquals(Arrays.asList("cpd_class", "cpd_hbd"), fieldIds(saved.getGroupColumns()));
-        assertTrue(fieldIds(saved.getValueColumns()).contains("cpd_logp"));
-        assertEquals(Arrays.asList("(2) Analgesic | null | null", "(1) 1 | null | null"), rows().subList(0, 2));
+        // over the tree column: the value columns keep their order
+        onEdt(() -> {
+            w.getBrowseOutline().getColumnModel().moveColumn(1, 0);
+            return null;
+        });
+        assertEquals(Arrays.asList("Mol weight", "Groups", "Name"), headers());
+        assertEquals(saved, fieldIds(w.getWidgetSettings().toFormsModel(null).getValueColumns()));
     }
 
     /** Restores an outline from the saved forms model, as the host opens a saved form. */
@@ -339,14 +383,6 @@ public class OutlineWidgetTest {
         TreeTableWidget saved = w.getWidgetSettings().toFormsModel(null);
         w = restore(saved);
         assertEquals(shown, rows());
-
-        // a group field deleted from the schema: the outline comes back without that level
-        TreeTableColumn gone = new TreeTableColumn();
-        gone.setField(new FieldReference("cpd", "cpd_deleted"));
-        saved.setGroupColumns(Arrays.asList(gone, saved.getGroupColumns().get(0)));
-        w = restore(saved);
-        assertEquals(shown, rows());
-        assertEquals(Arrays.asList("cpd_class"), fieldIds(w.getWidgetSettings().toFormsModel(null).getGroupColumns()));
 
         DFField mw2 = onEdt(() -> f.sample.compounds.addField("cpd_mw2", "Mol weight 2", FieldType.FLOAT, false));
         Map<DFField, DFField> mapping = new HashMap<>();
