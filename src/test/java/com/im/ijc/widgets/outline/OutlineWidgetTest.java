@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.chemaxon.ijc.form.api.TreeTableColumn;
 import com.chemaxon.ijc.form.api.TreeTableWidget;
 import com.im.df.api.ddl.DFField;
+import com.im.df.api.support.DFUpdateDescription;
 import com.im.df.api.support.SelectionDescription;
 import com.im.df.mem.FieldType;
 import com.im.ijc.core.api.ui.FieldSelectorPanel;
@@ -28,10 +29,13 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -223,6 +227,30 @@ public class OutlineWidgetTest {
         assertEquals(Arrays.asList("(3) Analgesic | null | 205.5533333333333", "- | Aspirin | 180.16 *", "- | Paracetamol | 151.16",
                 "- | Morphine | 285.34", "(1) Anti-inflammatory | null | 206.28", "(2) Solvent | null | 62.09",
                 "(2) Stimulant | null | 178.20999999999998"), rows());
+        // an edit stored from another widget (the sheet) repaints the leaf and its group
+        BrowseOutline o = w.getBrowseOutline();
+        List<Rectangle> repainted = new CopyOnWriteArrayList<>();
+        RepaintManager.setCurrentManager(new RepaintManager() {
+            @Override
+            public void addDirtyRegion(JComponent c, int x, int y, int width, int height) {
+                if (c == o) {
+                    repainted.add(new Rectangle(x, y, width, height));
+                }
+            }
+        });
+        try {
+            Map<String, Object> mw = Collections.<String, Object>singletonMap("cpd_mw", 181.5);
+            f.sample.compounds.getDataProvider().update(Collections.singletonList(DFUpdateDescription.create(f.sample.compounds,
+                    f.sample.compounds.getDataProvider().getIds().get(0), mw)), null, "Mol weight", null);
+            settle();
+        } finally {
+            RepaintManager.setCurrentManager(null);
+        }
+        assertEquals(Arrays.asList("(3) Analgesic | null | 206.0", "- | Aspirin | 181.5 *"), rows().subList(0, 2));
+        for (int row = 0; row < 2; row++) {
+            Rectangle cell = o.getCellRect(row, 2, false);
+            assertTrue("row " + row + " repainted", repainted.stream().anyMatch(r -> r.contains(cell)));
+        }
     }
 
     @Test

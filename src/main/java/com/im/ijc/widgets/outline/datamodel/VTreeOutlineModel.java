@@ -225,6 +225,9 @@ public final class VTreeOutlineModel implements OutlineModel {
         @Override
         public void treeNodesChanged(TreeModelEvent e) {
             invalidatePath(e.getTreePath());
+            // The outline's own event for a changed node repaints its tree cell alone; the node's
+            // values and its groups' aggregates are in the other columns.
+            fireTableModelChange(new TableModelEvent(VTreeOutlineModel.this, 0, getRowCount() - 1));
         }
 
         @Override
