@@ -3,6 +3,7 @@ package com.im.ijc.widgets.outline;
 import static com.im.ijc.widgets.Fixture.onEdt;
 import static com.im.ijc.widgets.Fixture.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -205,6 +206,7 @@ public class OutlineWidgetTest {
         Fixture.Dialogs.answer = d -> {
             FieldSelectorPanel groups = Fixture.findAll((Component) d.getMessage(), FieldSelectorPanel.class).get(0);
             move(groups, "< Remove", fields("cpd_class"));
+            assertFalse("no group field: OK is disabled", ((DialogDescriptor) d).isValid());
             choose(groups, fields("cpd_hbd"));
             return NotifyDescriptor.OK_OPTION;
         };
