@@ -253,6 +253,8 @@ public class WBSheetTest {
                 assertTrue(q.editCellAt(row, 0));
                 return q.getEditorComponent();
             }), condition[1]);
+            // as a user pauses: the editor has no focus, so the model's event rewrites its text (off the event thread)
+            Fixture.settle();
             assertTrue(onEdt(() -> q.getCellEditor().stopCellEditing()));
             Fixture.settle();
             if (condition[1].endsWith("abc")) {
