@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -99,7 +100,8 @@ public class WBMoleculePaneTest {
             }
             Object approve = Fixture.pick(d, f.sample.field("cpd_structure"));
             for (int i = 0; i < 100 && approve == NotifyDescriptor.CLOSED_OPTION; i++) {
-                Fixture.pump(); // the field check runs in the background
+                LockSupport.parkNanos(50_000_000L); // the field check runs in the background: up to about 5 s, as waitUntil
+                Fixture.pump();
                 approve = Fixture.pick(d, f.sample.field("cpd_structure"));
             }
             return approve;
