@@ -29,7 +29,8 @@ import java.util.logging.Logger;
 /**
  * Serves the consumers (widgets) of a view. A data request runs on the calling thread, or, when
  * asked on the event thread, on the background queue of {@link MemoryTasks} (consumers receive
- * data off the event thread). Selection, ids and sort changes are passed on synchronously; a
+ * data off the event thread), one at a time, so data read before a store never lands after the
+ * data its update brings. Selection, ids and sort changes are passed on synchronously; a
  * consumer that answers selectionChanged with true, or shows a vertex whose ids changed, or whose
  * entity rows were updated, gets a new data request.
  */
@@ -113,7 +114,7 @@ public final class MemoryViewDataProvider implements ViewDataProvider {
         }
     }
 
-    private void answer(ViewDataConsumer consumer) {
+    private synchronized void answer(ViewDataConsumer consumer) {
         if (!consumers.contains(consumer)) {
             return;
         }
