@@ -194,9 +194,12 @@ public class MolMatrixTableModel extends AbstractIJCTableModel {
                 new StoreHelper(field, newValue, rowId, getWidget().getView().getUndoManager()) {
                     @Override
                     protected void storingSucceedInRequestProcessor() {
-                        // The cache is updated only after the store succeeds, with a row holding
-                        // just the structure field.
-                        MolMatrixTableModel.this.tableData.update(rowId, ImmutableRelationalData.ImmutableRow.of(rowId, field.getId(), newValue));
+                        // The cache is updated only after the store succeeds, with the structure
+                        // merged into the cached row. A row the store's data event dropped is left
+                        // to the reload: the structure alone would show no extra fields.
+                        if (MolMatrixTableModel.this.tableData.hasRow(rowId)) {
+                            MolMatrixTableModel.this.tableData.update(rowId, ImmutableRelationalData.ImmutableRow.of(rowId, field.getId(), newValue));
+                        }
                     }
                 }.start();
             }
