@@ -168,10 +168,6 @@ public abstract class AbstractViewTopComponent extends TopComponent {
         return view;
     }
 
-    public ViewDataProvider getViewDataProvider() {
-        return viewDataProvider;
-    }
-
     public DFResultSet getResultSet() {
         return viewDataProvider.getResultSet();
     }
@@ -308,10 +304,6 @@ public abstract class AbstractViewTopComponent extends TopComponent {
         boolean old = modified;
         modified = true;
         firePropertyChange("modified", old, true);
-    }
-
-    public boolean isModified() {
-        return modified;
     }
 
     /** True when the form holds exactly one widget, which then prints alone over the page. */
