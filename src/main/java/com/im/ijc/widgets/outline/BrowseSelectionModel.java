@@ -28,6 +28,7 @@ import com.im.ijc.widgets.outline.datamodel.VertexTreeModel;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -531,6 +532,9 @@ public final class BrowseSelectionModel extends DefaultListSelectionModel {
             Set<Comparable<?>> toSelect = newHashSet(vertexState.getSelectedRowsIds());
             HashSet<Integer> toUnselect = newHashSet();
 
+            // An empty chunk waits for what a cancelled run left queued on the EDT (its unselection,
+            // its chunk), so the copy below holds it.
+            selectRowChunkInEDT(Collections.<Comparable<?>>emptyIterator());
             Map<Integer, Comparable<?>> alreadySelectedIds;
             synchronized (selectionLock) {
                 alreadySelectedIds = ImmutableMap.copyOf(selectedRowsIds);

@@ -18,11 +18,16 @@ import com.im.ijc.core.api.views.DesignerHandleDescriptor;
 import com.im.ijc.core.api.views.IJCWidgetFactoriesProvider;
 import com.im.ijc.widgets.Fixture;
 import com.im.ijc.widgets.Fixture.SampleForm;
+import com.im.ijc.widgets.molmatrix.MolMatrixTable;
+import com.im.ijc.widgets.molmatrix.MolMatrixWidget;
 import com.im.ijc.widgets.table.settings.TableEditorPanel;
 
 import java.awt.Component;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -286,6 +291,35 @@ public class OutlineWidgetTest {
         waitForSelectionQueue();
         waitForSelectionQueue();
         assertEquals(all, selection());
+    }
+
+    /** A press and a release on the middle of the molecule matrix cell, posted to the window as the system does. */
+    private void clickMatrix(int row, int column, int modifiers) throws Exception {
+        MolMatrixTable t = f.widget(MolMatrixWidget.class).getTable();
+        Window window = SwingUtilities.getWindowAncestor(f.form);
+        Rectangle cell = onEdt(() -> t.getCellRect(row, column, false));
+        Point p = onEdt(() -> SwingUtilities.convertPoint(t, cell.x + cell.width / 2, cell.y + cell.height / 2, window));
+        for (int id : new int[]{MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED}) {
+            Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new MouseEvent(window, id, System.currentTimeMillis(),
+                    InputEvent.BUTTON1_DOWN_MASK | modifiers, p.x, p.y, 1, false, MouseEvent.BUTTON1));
+        }
+        settle();
+        waitForSelectionQueue();
+    }
+
+    @Test
+    public void everyRowOfARangeShiftClickedInTheMoleculeMatrixIsMarked() throws Exception {
+        clickMatrix(0, 0, 0);
+        clickMatrix(1, 1, InputEvent.SHIFT_DOWN_MASK);
+        assertEquals(SelectionDescription.create(0, 1, 4, 5), selection());
+        List<String> marked = new ArrayList<>();
+        for (String row : rows()) {
+            if (row.endsWith(" *")) {
+                marked.add(row);
+            }
+        }
+        assertEquals(Arrays.asList("- | Aspirin | 180.16 *", "- | Morphine | 285.34 *", "- | Caffeine | 194.19 *",
+                "- | Nicotine | 162.23 *"), marked);
     }
 
     @Test
