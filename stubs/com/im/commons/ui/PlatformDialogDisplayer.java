@@ -6,6 +6,8 @@ import java.awt.Dialog;
 import java.awt.KeyboardFocusManager;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,7 +28,7 @@ import org.openide.util.lookup.ServiceProvider;
  * component is shown as it is, another value as a button with its text. Pressing an option makes
  * it the descriptor's value, tells the descriptor's button listener and closes the dialog when it
  * is a closing option; closing the dialog otherwise answers {@link NotifyDescriptor#CLOSED_OPTION}.
- * OK and Yes are enabled while the descriptor is valid.
+ * OK and Yes are enabled while the descriptor is valid. An input line opens with the focus in its text field.
  */
 @ServiceProvider(service = DialogDisplayer.class, position = 1000)
 public final class PlatformDialogDisplayer extends DialogDisplayer {
@@ -98,6 +100,16 @@ public final class PlatformDialogDisplayer extends DialogDisplayer {
                 dialog.dispose();
             }
         });
+        if (descriptor instanceof NotifyDescriptor.InputLine) {
+            // the input line's text field, first in the dialog, has the focus once it opens (after the pane gave it to a button)
+            dialog.addWindowFocusListener(new WindowAdapter() {
+                @Override
+                public void windowGainedFocus(WindowEvent e) {
+                    dialog.removeWindowFocusListener(this);
+                    dialog.getFocusTraversalPolicy().getFirstComponent(dialog).requestFocusInWindow();
+                }
+            });
+        }
         dialog.setModalityType(modal ? Dialog.ModalityType.APPLICATION_MODAL : Dialog.ModalityType.MODELESS);
         dialog.setResizable(true);
         return dialog;

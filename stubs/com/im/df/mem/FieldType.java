@@ -120,7 +120,7 @@ public enum FieldType {
                 if (value instanceof Date) {
                     return value;
                 }
-                return parseDate(text(value, text));
+                return text(value, text).isEmpty() ? null : parseDate(text(value, text));
             case STRUCTURE:
                 return MarvinStructure.valueOf(value);
             case TEXT_ARRAY:

@@ -1,5 +1,6 @@
 package com.im.ijc.widgets;
 
+import com.im.commons.ui.PlatformDialogDisplayer;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.friend.db.DBImplConstants;
 import com.im.df.mem.FieldType;
@@ -21,6 +22,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.EventQueue;
+import java.awt.Point;
 import java.awt.SecondaryLoop;
 import java.awt.Toolkit;
 import java.awt.Window;
@@ -46,6 +48,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
@@ -76,6 +79,7 @@ public final class Fixture {
         tree.addEdge(tree.getRootVertex(), schema.addRelationship(cpds, tests, fk));
         Dialogs.SHOWN.clear();
         Dialogs.answer = d -> NotifyDescriptor.OK_OPTION;
+        Dialogs.onScreen = false;
     }
 
     /** Adds a compound; returns its id. */
@@ -161,22 +165,33 @@ public final class Fixture {
     }
 
     /**
-     * On the event thread: a right button press at the point of the component, then the item of
-     * the popup menu that it opened, with the text.
+     * On the event thread: a right button press at the point of the component, posted to its window
+     * as the system sends it (Swing picks the component that gets it); the items of the popup menus
+     * it opened, which are closed again.
      */
-    public static JMenuItem popupItem(Component c, int x, int y, String text) {
-        c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK,
-                x, y, 1, true, MouseEvent.BUTTON3));
+    public static List<JMenuItem> popup(Component c, int x, int y) {
+        Window window = SwingUtilities.getWindowAncestor(c);
+        Point p = SwingUtilities.convertPoint(c, x, y, window);
+        Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new MouseEvent(window, MouseEvent.MOUSE_PRESSED,
+                System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, p.x, p.y, 1, true, MouseEvent.BUTTON3));
+        pump();
+        List<JMenuItem> items = new ArrayList<>();
         for (Window win : Window.getWindows()) {
             for (JPopupMenu menu : findAll(win, JPopupMenu.class)) {
                 if (menu.isShowing()) {
-                    for (JMenuItem item : findAll(menu, JMenuItem.class)) {
-                        if (text.equals(item.getText())) {
-                            menu.setVisible(false);
-                            return item;
-                        }
-                    }
+                    items.addAll(findAll(menu, JMenuItem.class));
+                    menu.setVisible(false);
                 }
+            }
+        }
+        return items;
+    }
+
+    /** On the event thread: the item with the text of the popup menu that a right button press at the point opens. */
+    public static JMenuItem popupItem(Component c, int x, int y, String text) {
+        for (JMenuItem item : popup(c, x, y)) {
+            if (text.equals(item.getText())) {
+                return item;
             }
         }
         throw new AssertionError("no menu item " + text);
@@ -293,9 +308,14 @@ public final class Fixture {
 
         public static final List<NotifyDescriptor> SHOWN = new CopyOnWriteArrayList<>();
         public static volatile Function<NotifyDescriptor, Object> answer;
+        /** When set, dialogs are shown by the example's displayer, to be answered with the mouse and keys. */
+        public static volatile boolean onScreen;
 
         @Override
         public Object notify(NotifyDescriptor descriptor) {
+            if (onScreen) {
+                return new PlatformDialogDisplayer().notify(descriptor);
+            }
             SHOWN.add(descriptor);
             Object value = answer.apply(descriptor);
             descriptor.setValue(value);
@@ -305,6 +325,9 @@ public final class Fixture {
         /** A dialog that, when shown, is answered and closed at once as {@link #notify} does. */
         @Override
         public Dialog createDialog(final DialogDescriptor descriptor) {
+            if (onScreen) {
+                return new PlatformDialogDisplayer().createDialog(descriptor);
+            }
             return new JDialog() {
                 @Override
                 public void setVisible(boolean visible) {
@@ -329,6 +352,7 @@ public final class Fixture {
         public SampleForm() throws Exception {
             Dialogs.SHOWN.clear();
             Dialogs.answer = d -> NotifyDescriptor.OK_OPTION;
+            Dialogs.onScreen = false;
             form = onEdt(() -> FormExample.createForm(sample));
             mode(ViewMode.BROWSE);
             onEdt(() -> {

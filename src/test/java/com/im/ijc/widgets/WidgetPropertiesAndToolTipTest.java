@@ -2,6 +2,7 @@ package com.im.ijc.widgets;
 
 import static com.im.ijc.widgets.Fixture.onEdt;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.chemaxon.ijc.form.api.Border;
@@ -13,22 +14,40 @@ import com.im.ijc.example.FormExample;
 import com.im.ijc.widgets.Fixture.SampleForm;
 import com.im.ijc.widgets.abstractwidget.WidgetSettingsWithRenderer;
 import com.im.ijc.widgets.text.WBTextField;
+import com.im.ijc.widgets.chart.histogram.Histogram;
+import com.im.ijc.widgets.label.WBLabel;
 import com.im.ijc.widgets.abstractwidget.WidgetToolTip;
 import com.im.ijc.widgets.common.CommonWidgetsUtils;
 
 import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.EventQueue;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.beans.FeatureDescriptor;
 import java.beans.PropertyEditor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.JTextPane;
 import javax.swing.JWindow;
+import javax.swing.SwingUtilities;
 import javax.swing.border.MatteBorder;
 
 import org.junit.After;
@@ -129,6 +148,147 @@ public class WidgetPropertiesAndToolTipTest {
         f.mode(ViewMode.BROWSE);
         assertEquals(Arrays.asList(f.sample.field("cpd_mw")), w.getBoundFields());
         assertEquals("180.16", onEdt(() -> Fixture.find(w.getBrowseModeComponent(), JTextPane.class).getText()));
+    }
+
+    @Test
+    public void aRightClickInDesignModeOpensTheDesignersMenuOnAnyWidgetAndAClickInBrowseModeActivatesTheWidget() throws Exception {
+        f.mode(ViewMode.DESIGN);
+        for (IJCWidget w : Arrays.asList(f.widget(WBTextField.class), f.widget(Histogram.class), f.widget(WBLabel.class))) {
+            List<String> items = onEdt(() -> {
+                List<String> texts = new ArrayList<>();
+                for (JMenuItem item : Fixture.popup(w.getBuildModeRenderer(), 20, 20)) {
+                    texts.add(item.getText());
+                }
+                return texts;
+            });
+            assertEquals(w.getClass().getSimpleName(), "Bind Field...", items.get(0));
+            assertEquals(w instanceof WBLabel ? Arrays.asList("Widget Properties...", "Customize Label") : Arrays.asList("Widget Properties..."),
+                    items.subList(1, items.size()));
+            assertSame(w, activeWidget());
+        }
+        f.mode(ViewMode.BROWSE);
+        JComponent label = f.widget(WBLabel.class).getBrowseModeComponent();
+        onEdt(() -> {
+            Point p = SwingUtilities.convertPoint(label, 5, 5, SwingUtilities.getWindowAncestor(label));
+            Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new MouseEvent(SwingUtilities.getWindowAncestor(label),
+                    MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, p.x, p.y, 1, false, MouseEvent.BUTTON1));
+            Fixture.pump();
+            return null;
+        });
+        assertSame(f.widget(WBLabel.class), activeWidget());
+    }
+
+    /** The widget of the form's activated node. */
+    private IJCWidget activeWidget() {
+        return f.form.getActivatedNodes()[0].getLookup().lookup(IJCWidgetCookie.class).getWidget();
+    }
+
+    @Test
+    public void customizeLabelOfTheLabelsDesignMenuChangesItsText() throws Exception {
+        WBLabel label = f.widget(WBLabel.class);
+        f.mode(ViewMode.DESIGN);
+        Fixture.Dialogs.answer = d -> {
+            for (JTextArea text : Fixture.findAll((Component) d.getMessage(), JTextArea.class)) {
+                if ("Compounds".equals(text.getText())) {
+                    text.setText("Sample compounds");
+                }
+            }
+            return d.getOptions()[0];
+        };
+        onEdt(() -> {
+            Fixture.popupItem(label.getBuildModeRenderer(), 5, 5, "Customize Label").doClick();
+            return null;
+        });
+        Fixture.settle();
+        assertEquals("Sample compounds", label.getWidgetSettings().getText());
+    }
+
+    @Test
+    public void afterBindFieldTheDesignViewOnScreenShowsTheNewTitle() throws Exception {
+        WBTextField w = f.widget(WBTextField.class);
+        f.mode(ViewMode.DESIGN);
+        JComponent view = w.getBuildModeRenderer();
+        Fixture.Dialogs.answer = d -> Fixture.pick(d, f.sample.field("cpd_mw"));
+        onEdt(() -> {
+            // below the title, so that the menu closing does not paint it again
+            Fixture.popupItem(view, view.getWidth() / 2, view.getHeight() - 5, "Bind Field...").doClick();
+            return null;
+        });
+        Fixture.settle();
+        Rectangle title = onEdt(() -> new Rectangle(view.getLocationOnScreen(), new Dimension(view.getWidth(), 20)));
+        int[] shown = screen(title);
+        onEdt(() -> {
+            view.paintImmediately(0, 0, view.getWidth(), 20);
+            return null;
+        });
+        assertTrue("the screen shows the title the view paints now (Mol weight)", Arrays.equals(shown, screen(title)));
+    }
+
+    /** The pixels on the screen in the rectangle, once all drawn so far has reached it. */
+    private static int[] screen(Rectangle r) throws Exception {
+        onEdt(() -> {
+            Toolkit.getDefaultToolkit().sync();
+            return null;
+        });
+        return new Robot().createScreenCapture(r).getRGB(0, 0, r.width, r.height, null, 0, r.width);
+    }
+
+    @Test
+    public void cancelInTheToolTipsEditorOfThePropertySheetKeepsTheToolTip() throws Exception {
+        WBTextField w = f.widget(WBTextField.class);
+        Fixture.Dialogs.onScreen = true;
+        JTextPane field = Fixture.find(w.getBrowseModeComponent(), JTextPane.class);
+        EventQueue.invokeLater(() -> Fixture.popupItem(field, 5, 5, "Widget Properties...").doClick());
+        JTable sheet = shown(JTable.class);
+        int[] toolTipRow = {-1};
+        Fixture.waitUntil(() -> onEdt(() -> {
+            // the sheet gets its properties a moment after it shows
+            for (int row = 0; row < sheet.getRowCount(); row++) {
+                toolTipRow[0] = "toolTip".equals(((FeatureDescriptor) sheet.getValueAt(row, 0)).getName()) ? row : toolTipRow[0];
+            }
+            return toolTipRow[0] >= 0;
+        }));
+        EventQueue.invokeLater(() -> {
+            sheet.setRowSelectionInterval(toolTipRow[0], toolTipRow[0]);
+            // Ctrl+Space: the custom editor of the selected property, as its "..." button opens it
+            Fixture.key(sheet, KeyEvent.VK_SPACE, InputEvent.CTRL_DOWN_MASK);
+        });
+        JComboBox<?> fields = shown(JComboBox.class);
+        onEdt(() -> {
+            fields.setSelectedItem(f.sample.field("cpd_hbd"));
+            button(fields, "Cancel").doClick();
+            return null;
+        });
+        onEdt(() -> {
+            button(sheet, "Close").doClick();
+            return null;
+        });
+        Fixture.settle();
+        assertEquals(null, w.getWidgetSettings().getToolTipField());
+    }
+
+    /** The first component of the type in a dialog on the screen; waits for it up to about 5 seconds. */
+    private static <T extends Component> T shown(Class<T> type) throws Exception {
+        List<T> found = new ArrayList<>();
+        Fixture.waitUntil(() -> onEdt(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog && window.isShowing() && found.isEmpty()) {
+                    found.addAll(Fixture.findAll(window, type));
+                }
+            }
+            return !found.isEmpty();
+        }));
+        return found.get(0);
+    }
+
+    /** The button with the text in the window of the component. */
+    private static JButton button(Component c, String text) {
+        for (JButton b : Fixture.findAll(SwingUtilities.getWindowAncestor(c), JButton.class)) {
+            if (text.equals(b.getText())) {
+                return b;
+            }
+        }
+        throw new AssertionError("no button " + text);
     }
 
     /** Bind Field... of the form's menu on a right-click on the widget in design mode. */

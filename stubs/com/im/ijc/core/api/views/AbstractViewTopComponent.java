@@ -18,6 +18,7 @@ import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.KeyboardFocusManager;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
@@ -25,6 +26,7 @@ import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.event.AWTEventListener;
 import java.awt.event.ActionEvent;
 import java.awt.event.FocusEvent;
+import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -46,6 +48,7 @@ import javax.swing.SwingUtilities;
 import org.openide.nodes.AbstractNode;
 import org.openide.nodes.Children;
 import org.openide.nodes.Node;
+import org.openide.util.ContextAwareAction;
 import org.openide.util.RequestProcessor;
 import org.openide.util.actions.SystemAction;
 import org.openide.util.lookup.Lookups;
@@ -59,8 +62,9 @@ import org.openide.windows.TopComponent;
  * component of a {@link IJCWidget.Queryable} in query mode (else the build mode renderer), the
  * browse mode component in browse mode. When the keyboard focus goes into a widget or a mouse
  * button is pressed on it, the form activates the widget's node and becomes the active window, so
- * the host's actions act on that widget and the form's action map serves Copy; in design mode a
- * right-click on a widget shows the designer's menu.
+ * the host's actions act on that widget and the form's action map serves Copy. In design mode a
+ * layer over the widgets takes the mouse, and a right-click on a widget shows the designer's menu
+ * with the widget's own actions.
  */
 public abstract class AbstractViewTopComponent extends TopComponent {
 
@@ -95,8 +99,8 @@ public abstract class AbstractViewTopComponent extends TopComponent {
             // not the focus given back on the window's activation: it may come after a click on another widget
             boolean focusGained = e.getID() == FocusEvent.FOCUS_GAINED
                     && ((FocusEvent) e).getCause() != FocusEvent.Cause.ACTIVATION;
-            IJCWidget widget = focusGained || e.getID() == MouseEvent.MOUSE_PRESSED
-                    || e.getID() == MouseEvent.MOUSE_RELEASED ? getWidget(c) : null;
+            IJCWidget widget = focusGained ? getWidget(c) : e.getID() == MouseEvent.MOUSE_PRESSED
+                    || e.getID() == MouseEvent.MOUSE_RELEASED ? getWidgetAt((MouseEvent) e) : null;
             if (widget == null) {
                 return;
             }
@@ -112,9 +116,18 @@ public abstract class AbstractViewTopComponent extends TopComponent {
                 JPopupMenu menu = new JPopupMenu();
                 menu.add(SystemAction.get(BindFieldToWidgetAction.class).getPopupPresenter());
                 menu.add(SystemAction.get(IJCWidgetPropertiesAction.class).getPopupPresenter());
+                if (widget instanceof IJCWidget.ActionsProvider) {
+                    for (ContextAwareAction a : ((IJCWidget.ActionsProvider) widget).getActions()) {
+                        menu.add(a.createContextAwareInstance(getLookup()));
+                    }
+                }
                 menu.show(c, ((MouseEvent) e).getX(), ((MouseEvent) e).getY());
             }
         }
+    };
+
+    /** Lies over the widgets in design mode and takes the mouse, as the designer does: the widgets' own views get none. */
+    private final JComponent designLayer = new JComponent() {
     };
 
     protected AbstractViewTopComponent(DFView view, ViewDataProvider viewDataProvider) {
@@ -122,6 +135,9 @@ public abstract class AbstractViewTopComponent extends TopComponent {
         this.viewDataProvider = viewDataProvider;
         setName(view.getName());
         setLayout(null);
+        // a listener, so that Swing hands the layer the mouse events
+        designLayer.addMouseListener(new MouseAdapter() {
+        });
         // the target of NetBeans' Copy action (Ctrl+C) in the form
         getActionMap().put("copy-to-clipboard", new AbstractAction() {
             @Override
@@ -242,6 +258,10 @@ public abstract class AbstractViewTopComponent extends TopComponent {
     /** Shows each widget's component for the form's mode at the widget's bounds. */
     private void layoutWidgets() {
         removeAll();
+        if (viewMode == ViewMode.DESIGN) {
+            designLayer.setBounds(new Rectangle(getPreferredSize()));
+            add(designLayer);
+        }
         for (IJCWidget.DesignerHandle w : widgets) {
             JComponent c = getComponent(w, viewMode);
             Rectangle b = w.getFormData().getBounds();
@@ -293,6 +313,25 @@ public abstract class AbstractViewTopComponent extends TopComponent {
         for (IJCWidget w : widgets) {
             JComponent c = getComponent(w, viewMode);
             if (c != null && (c == component || SwingUtilities.isDescendingFrom(component, c))) {
+                return w;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The widget under the mouse, or null. Swing gives a press to the deepest component that takes
+     * the mouse, which may lie outside the widget (the form's scroll pane) or over it (the design layer).
+     */
+    private IJCWidget getWidgetAt(MouseEvent e) {
+        Component c = e.getComponent();
+        Point p = SwingUtilities.convertPoint(c, e.getPoint(), this);
+        if (!SwingUtilities.isDescendingFrom(c, this) && !SwingUtilities.isDescendingFrom(this, c) || !getVisibleRect().contains(p)) {
+            return null;
+        }
+        for (IJCWidget w : widgets) {
+            JComponent wc = getComponent(w, viewMode);
+            if (wc != null && wc.getParent() == this && wc.getBounds().contains(p)) {
                 return w;
             }
         }

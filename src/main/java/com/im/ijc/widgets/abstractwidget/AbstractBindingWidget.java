@@ -726,6 +726,8 @@ public abstract class AbstractBindingWidget<CS extends CommonWidgetSettings<? ex
                     origTB.setTitle(title);
                     origTB.setTitleFont(titleFont);
                     origTB.setInternalBorderSpacingOn(spacingOn);
+                    // changed in place: the renderer is painted again to show it
+                    bmr.repaint();
                 } else {
                     //the renderer has no titled border yet, create a new one
                     TitledIconBorder tb = new TitledIconBorder();

@@ -52,7 +52,6 @@ public class WidgetToolTipCustomEditor extends JPanel implements ItemListener {
     @Override
     public void removeNotify() {
         fieldCombo.removeItemListener(this);
-        toolTipPE.setValue(new WidgetToolTip((DFField) fieldCombo.getSelectedItem()));
         super.removeNotify();
     }
 

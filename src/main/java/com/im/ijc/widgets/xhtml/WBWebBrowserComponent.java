@@ -1249,8 +1249,6 @@ public class WBWebBrowserComponent extends AbstractSingleFieldWidget<WidgetSetti
                 if (!store) {
                     finishEditing();
                 }
-                // map the DELETE key back to the delete action
-                textComponent.getInputMap().put(getDelKeyStroke(), ((DeleteAction) SystemAction.get(DeleteAction.class)).getActionMapKey());
             }
         }
     }
@@ -1260,6 +1258,8 @@ public class WBWebBrowserComponent extends AbstractSingleFieldWidget<WidgetSetti
      * the stored value.
      */
     private void finishEditing() {
+        // map the DELETE key back to the delete action, only when editing ends, so it still edits refused text
+        textComponent.getInputMap().put(getDelKeyStroke(), ((DeleteAction) SystemAction.get(DeleteAction.class)).getActionMapKey());
         setBeingEdited(false);
         textComponent.setEditable(false);
         textComponent.setBackground(DEFAULT_BACKGROUND);

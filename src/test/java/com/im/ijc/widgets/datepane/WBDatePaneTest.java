@@ -84,6 +84,9 @@ public class WBDatePaneTest {
         assertEquals(date("2021-04-03"), f.value(1, "cpd_registered"));
         assertNotNull(Fixture.find(w.getBrowseModeComponent(), JTextPane.class));
         assertEquals("2021-04-03", browse.getText());
+
+        assertNull("an emptied optional date is stored as none", edit("", KeyEvent.VK_ENTER));
+        assertNull(f.value(1, "cpd_registered"));
     }
 
     /** Picks the date in the popup of the query's date picker, as a user does. */

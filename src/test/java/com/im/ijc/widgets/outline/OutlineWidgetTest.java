@@ -123,9 +123,11 @@ public class OutlineWidgetTest {
 
     /**
      * The rows as shown: a group row as its key and "(count)" (from the tree column's renderer),
-     * a leaf as "-", then the value of each visible column; "*" marks a selected row.
+     * a leaf as "-", then the value of each visible column; "*" marks a selected row. Read once the
+     * outline's selection queue is done.
      */
     private List<String> rows() throws Exception {
+        waitForSelectionQueue();
         return onEdt(() -> {
             BrowseOutline o = w.getBrowseOutline();
             List<String> rows = new ArrayList<>();

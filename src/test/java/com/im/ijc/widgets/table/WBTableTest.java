@@ -16,6 +16,9 @@ import com.im.ijc.widgets.common.table.CopyToMSOfficeAction;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.KeyboardFocusManager;
+import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
@@ -26,9 +29,12 @@ import java.awt.event.KeyEvent;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JScrollPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Test;
@@ -106,22 +112,28 @@ public class WBTableTest {
         t.bindTo("cpd_name", "cpd_hbd", "cpd_mw");
         WBTable table = t.table();
         JList<?> rowNumbers = onEdt(() -> Fixture.find(((JScrollPane) t.w.getBrowseModeComponent().getComponent(0)).getRowHeader(), JList.class));
-        Fixture.Dialogs.answer = d -> {
-            ((NotifyDescriptor.InputLine) d).setInputText("Water");
-            return NotifyDescriptor.OK_OPTION;
-        };
-        onEdt(() -> {
-            Fixture.popupItem(rowNumbers, 5, 5, "Insert Row").doClick();
-            return null;
-        });
-        settle();
+        Fixture.Dialogs.onScreen = true;
+        EventQueue.invokeLater(() -> Fixture.popupItem(rowNumbers, 5, 5, "Insert Row").doClick());
+        // the name's question opens with the focus in its text field, so the keys typed answer it
+        Fixture.waitUntil(() -> onEdt(() -> {
+            Component focused = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+            return focused instanceof JTextField && SwingUtilities.getWindowAncestor(focused) instanceof JDialog;
+        }));
+        Robot keyboard = new Robot();
+        for (int key : new int[]{KeyEvent.VK_W, KeyEvent.VK_A, KeyEvent.VK_T, KeyEvent.VK_E, KeyEvent.VK_R, KeyEvent.VK_ENTER}) {
+            keyboard.keyPress(key);
+            keyboard.keyRelease(key);
+        }
+        Fixture.waitUntil(() -> t.f.sample.compounds.getDataProvider().getIds().size() == 9);
+        Fixture.Dialogs.onScreen = false;
         assertEquals(9, t.f.sample.compounds.getDataProvider().getIds().size());
         assertEquals(9, (int) onEdt(() -> table.getRowCount()));
-        assertEquals("Water", t.cell(8, 0));
+        assertEquals("water", t.cell(8, 0));
         assertEquals(8, (int) onEdt(() -> table.getSelectedRow()));
 
         onEdt(() -> {
             table.setRowSelectionInterval(1, 2);
+            table.scrollRectToVisible(table.getCellRect(0, 0, true));
             return null;
         });
         t.selectionPassedOn();

@@ -261,6 +261,13 @@ public class WBWebBrowserComponentTest {
         type(editor(w), "not a link", KeyEvent.VK_ENTER);
         assertEquals(Color.RED, editor(w).getForeground());
         assertEquals("https://example.org/aspirin", f.value(0, "cpd_url"));
+        JTextPane refused = editor(w);
+        onEdt(() -> {
+            refused.setCaretPosition(0);
+            return null;
+        });
+        type(refused, null, KeyEvent.VK_DELETE);
+        assertEquals("Delete still deletes in the refused text", "ot a link", refused.getText());
         type(editor(w), null, KeyEvent.VK_ESCAPE);
 
         // the name is required: empty text is refused, red, not stored, and the editor stays
