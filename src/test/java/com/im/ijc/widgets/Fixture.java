@@ -165,15 +165,11 @@ public final class Fixture {
     }
 
     /**
-     * On the event thread: a right button press at the point of the component, posted to its window
-     * as the system sends it (Swing picks the component that gets it); the items of the popup menus
-     * it opened, which are closed again.
+     * On the event thread: a right button press at the point of the component, {@link #post posted}
+     * to its window; the items of the popup menus it opened, which are closed again.
      */
     public static List<JMenuItem> popup(Component c, int x, int y) {
-        Window window = SwingUtilities.getWindowAncestor(c);
-        Point p = SwingUtilities.convertPoint(c, x, y, window);
-        Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new MouseEvent(window, MouseEvent.MOUSE_PRESSED,
-                System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, p.x, p.y, 1, true, MouseEvent.BUTTON3));
+        post(c, MouseEvent.MOUSE_PRESSED, x, y, InputEvent.BUTTON3_DOWN_MASK, MouseEvent.BUTTON3);
         pump();
         List<JMenuItem> items = new ArrayList<>();
         for (Window win : Window.getWindows()) {
@@ -185,6 +181,17 @@ public final class Fixture {
             }
         }
         return items;
+    }
+
+    /**
+     * On the event thread: a mouse event at the point of the component, posted to its window on the
+     * system event queue as the system sends it (Swing picks the component that gets it).
+     */
+    public static void post(Component c, int id, int x, int y, int modifiers, int button) {
+        Window window = SwingUtilities.getWindowAncestor(c);
+        Point p = SwingUtilities.convertPoint(c, x, y, window);
+        Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new MouseEvent(window, id, System.currentTimeMillis(),
+                modifiers, p.x, p.y, 1, button == MouseEvent.BUTTON3 && id == MouseEvent.MOUSE_PRESSED, button));
     }
 
     /** On the event thread: the item with the text of the popup menu that a right button press at the point opens. */

@@ -22,7 +22,6 @@ import com.im.ijc.widgets.common.CommonWidgetsUtils;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.EventQueue;
-import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Toolkit;
@@ -169,9 +168,7 @@ public class WidgetPropertiesAndToolTipTest {
         f.mode(ViewMode.BROWSE);
         JComponent label = f.widget(WBLabel.class).getBrowseModeComponent();
         onEdt(() -> {
-            Point p = SwingUtilities.convertPoint(label, 5, 5, SwingUtilities.getWindowAncestor(label));
-            Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new MouseEvent(SwingUtilities.getWindowAncestor(label),
-                    MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, p.x, p.y, 1, false, MouseEvent.BUTTON1));
+            Fixture.post(label, MouseEvent.MOUSE_PRESSED, 5, 5, InputEvent.BUTTON1_DOWN_MASK, MouseEvent.BUTTON1);
             Fixture.pump();
             return null;
         });

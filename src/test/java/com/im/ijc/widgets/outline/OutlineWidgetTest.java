@@ -25,8 +25,6 @@ import com.im.ijc.widgets.table.settings.TableEditorPanel;
 import java.awt.Component;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.Toolkit;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
@@ -298,13 +296,13 @@ public class OutlineWidgetTest {
     /** A press and a release on the middle of the molecule matrix cell, posted to the window as the system does. */
     private void clickMatrix(int row, int column, int modifiers) throws Exception {
         MolMatrixTable t = f.widget(MolMatrixWidget.class).getTable();
-        Window window = SwingUtilities.getWindowAncestor(f.form);
         Rectangle cell = onEdt(() -> t.getCellRect(row, column, false));
-        Point p = onEdt(() -> SwingUtilities.convertPoint(t, cell.x + cell.width / 2, cell.y + cell.height / 2, window));
-        for (int id : new int[]{MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED}) {
-            Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new MouseEvent(window, id, System.currentTimeMillis(),
-                    InputEvent.BUTTON1_DOWN_MASK | modifiers, p.x, p.y, 1, false, MouseEvent.BUTTON1));
-        }
+        onEdt(() -> {
+            for (int id : new int[]{MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED}) {
+                Fixture.post(t, id, cell.x + cell.width / 2, cell.y + cell.height / 2, InputEvent.BUTTON1_DOWN_MASK | modifiers, MouseEvent.BUTTON1);
+            }
+            return null;
+        });
         settle();
         waitForSelectionQueue();
     }
