@@ -233,10 +233,33 @@ public class WidgetPropertiesAndToolTipTest {
     @Test
     public void cancelInTheToolTipsEditorOfThePropertySheetKeepsTheToolTip() throws Exception {
         WBTextField w = f.widget(WBTextField.class);
+        JTable sheet = propertySheet(w);
+        pickInToolTipEditor(sheet, f.sample.field("cpd_hbd"), "Cancel");
+        close(sheet);
+        assertEquals(null, w.getWidgetSettings().getToolTipField());
+    }
+
+    @Test
+    public void noneAndOkInTheToolTipsEditorOfThePropertySheetClearsTheToolTip() throws Exception {
+        WBTextField w = f.widget(WBTextField.class);
+        JTable sheet = propertySheet(w);
+        pickInToolTipEditor(sheet, f.sample.field("cpd_hbd"), "OK");
+        assertEquals(f.sample.field("cpd_hbd"), w.getWidgetSettings().getToolTipField());
+        pickInToolTipEditor(sheet, null, "OK");
+        close(sheet);
+        assertEquals(null, w.getWidgetSettings().getToolTipField());
+    }
+
+    /** Widget Properties... of the widget's menu, on screen; its property sheet once it has its properties. */
+    private static JTable propertySheet(WBTextField w) throws Exception {
         Fixture.Dialogs.onScreen = true;
         JTextPane field = Fixture.find(w.getBrowseModeComponent(), JTextPane.class);
         EventQueue.invokeLater(() -> Fixture.popupItem(field, 5, 5, "Widget Properties...").doClick());
-        JTable sheet = shown(JTable.class);
+        return shown(JTable.class);
+    }
+
+    /** Picks the field (null for <None>) in the Tool Tip's custom editor opened on the sheet, then the button. */
+    private static void pickInToolTipEditor(JTable sheet, Object pick, String buttonText) throws Exception {
         int[] toolTipRow = {-1};
         Fixture.waitUntil(() -> onEdt(() -> {
             // the sheet gets its properties a moment after it shows
@@ -252,16 +275,19 @@ public class WidgetPropertiesAndToolTipTest {
         });
         JComboBox<?> fields = shown(JComboBox.class);
         onEdt(() -> {
-            fields.setSelectedItem(f.sample.field("cpd_hbd"));
-            button(fields, "Cancel").doClick();
+            fields.setSelectedItem(pick);
+            button(fields, buttonText).doClick();
             return null;
         });
+        Fixture.settle();
+    }
+
+    private static void close(JTable sheet) throws Exception {
         onEdt(() -> {
             button(sheet, "Close").doClick();
             return null;
         });
         Fixture.settle();
-        assertEquals(null, w.getWidgetSettings().getToolTipField());
     }
 
     /** The first component of the type in a dialog on the screen; waits for it up to about 5 seconds. */

@@ -58,9 +58,12 @@ public class WidgetToolTipCustomEditor extends JPanel implements ItemListener {
     @Override
     public void itemStateChanged(ItemEvent e) {
         // A change fires DESELECTED for the old item and then SELECTED for the new one. Handling
-        // only SELECTED keeps the old field from being written.
+        // only SELECTED keeps the old field from being written. <None> is a null selection, which
+        // fires DESELECTED alone.
         if (e.getStateChange() == ItemEvent.SELECTED) {
             toolTipPE.setValue(new WidgetToolTip((DFField) e.getItem()));
+        } else if (fieldCombo.getSelectedItem() == null) {
+            toolTipPE.setValue(new WidgetToolTip());
         }
     }
 
