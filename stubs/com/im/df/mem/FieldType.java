@@ -120,7 +120,8 @@ public enum FieldType {
                 if (value instanceof Date) {
                     return value;
                 }
-                return text(value, text).isEmpty() ? null : parseDate(text(value, text));
+                String d = text(value, text);
+                return d.isEmpty() ? null : parseDate(d);
             case STRUCTURE:
                 return MarvinStructure.valueOf(value);
             case TEXT_ARRAY:
