@@ -204,6 +204,16 @@ public final class Fixture {
         throw new AssertionError("no menu item " + text);
     }
 
+    /** The button with the text in the component. */
+    public static JButton button(Component c, String text) {
+        for (JButton b : findAll(c, JButton.class)) {
+            if (text.equals(b.getText())) {
+                return b;
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+
     public static <T extends Component> T find(Component c, Class<T> type) {
         List<T> all = findAll(c, type);
         return all.isEmpty() ? null : all.get(0);

@@ -36,7 +36,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
@@ -276,7 +275,7 @@ public class WidgetPropertiesAndToolTipTest {
         JComboBox<?> fields = shown(JComboBox.class);
         onEdt(() -> {
             fields.setSelectedItem(pick);
-            button(fields, buttonText).doClick();
+            Fixture.button(SwingUtilities.getWindowAncestor(fields), buttonText).doClick();
             return null;
         });
         Fixture.settle();
@@ -284,7 +283,7 @@ public class WidgetPropertiesAndToolTipTest {
 
     private static void close(JTable sheet) throws Exception {
         onEdt(() -> {
-            button(sheet, "Close").doClick();
+            Fixture.button(SwingUtilities.getWindowAncestor(sheet), "Close").doClick();
             return null;
         });
         Fixture.settle();
@@ -302,16 +301,6 @@ public class WidgetPropertiesAndToolTipTest {
             return !found.isEmpty();
         }));
         return found.get(0);
-    }
-
-    /** The button with the text in the window of the component. */
-    private static JButton button(Component c, String text) {
-        for (JButton b : Fixture.findAll(SwingUtilities.getWindowAncestor(c), JButton.class)) {
-            if (text.equals(b.getText())) {
-                return b;
-            }
-        }
-        throw new AssertionError("no button " + text);
     }
 
     /** Bind Field... of the form's menu on a right-click on the widget in design mode. */

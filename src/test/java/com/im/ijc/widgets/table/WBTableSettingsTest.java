@@ -26,7 +26,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.swing.JButton;
 import javax.swing.JList;
 
 import org.junit.After;
@@ -60,15 +59,6 @@ public class WBTableSettingsTest {
         throw new AssertionError("no column node " + fieldId);
     }
 
-    private static JButton button(Component c, String text) {
-        for (JButton b : Fixture.findAll(c, JButton.class)) {
-            if (text.equals(b.getText())) {
-                return b;
-            }
-        }
-        throw new AssertionError("no button " + text);
-    }
-
     private List<String> columnFields() throws Exception {
         return onEdt(() -> {
             List<String> ids = new ArrayList<>();
@@ -90,19 +80,19 @@ public class WBTableSettingsTest {
                 Component panel = (Component) d.getMessage();
                 ExplorerManager manager = ((ExplorerManager.Provider) panel).getExplorerManager();
                 // column order: in the field chooser, Mol weight goes first
-                button(panel, "Fields...").doClick();
+                Fixture.button(panel, "Fields...").doClick();
                 JList<?> chosen = Fixture.findAll(panel, JList.class).get(1);
                 chosen.setSelectedIndex(2);
-                button(panel, "Up").doClick();
-                button(panel, "Up").doClick();
-                button(panel, "Fields...").doClick();
+                Fixture.button(panel, "Up").doClick();
+                Fixture.button(panel, "Up").doClick();
+                Fixture.button(panel, "Fields...").doClick();
                 Node table = manager.getRootContext();
                 Fixture.setProperty(table, "rowHeight", 40);
                 Fixture.setProperty(table, "fixedColumnCount", 1);
                 Fixture.setProperty(table, "headerFont", font);
                 Fixture.setProperty(table, "hideEmptyColumns", true);
                 Fixture.setProperty(column(table, "cpd_name"), "preferredWidth", 150);
-                button(panel, "Close").doClick();
+                Fixture.button(panel, "Close").doClick();
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
