@@ -330,11 +330,12 @@ public final class DFFieldsJTree extends JTree
         final List<DFField> selected = getSelectedFields();
         String errMsg = null;
 
-        // Pending check results block the selection only while the check task is still running.
+        // Invalid check results block the selection once a check was posted; unchecked fields
+        // block it only while the check task is still running.
         // The loop stops at the first field that is invalid or not yet checked.
         validation:
         {
-            if (checkTask != null && !checkTask.isFinished())
+            if (checkTask != null)
             {
                 for (final DFField field : selected)
                 {
@@ -345,7 +346,7 @@ public final class DFFieldsJTree extends JTree
                                 "BindFieldPanel.msg.validData");
                         break validation;
                     }
-                    else if (!validValuesFields.contains(field))
+                    else if (!checkTask.isFinished() && !validValuesFields.contains(field))
                     {
                         errMsg = NbBundle.getMessage(
                                 BindFieldPanel.class,

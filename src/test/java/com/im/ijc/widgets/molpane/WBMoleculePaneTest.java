@@ -125,6 +125,35 @@ public class WBMoleculePaneTest {
         assertEquals("<no data>", shown(w.getBrowseModeComponent()));
     }
 
+    @Test
+    public void aTextFieldWhoseValueIsNoStructureCannotBeBoundOnceChecked() throws Exception {
+        List<String> errors = new ArrayList<>();
+        Fixture.Dialogs.answer = d -> {
+            Fixture.pick(d, f.sample.field("cpd_name"));
+            for (int i = 0; i < 100 && labels(d).contains("being checked"); i++) {
+                LockSupport.parkNanos(50_000_000L); // the field check runs in the background: up to about 5 s, as waitUntil
+                Fixture.pump();
+                Fixture.pick(d, f.sample.field("cpd_name"));
+            }
+            LockSupport.parkNanos(500_000_000L); // and ends once the remaining fields are checked
+            Fixture.pump();
+            Fixture.pick(d, f.sample.field("cpd_structure"));
+            Object approve = Fixture.pick(d, f.sample.field("cpd_name"));
+            errors.add(labels(d));
+            return approve;
+        };
+        assertFalse("'Aspirin' is no structure", askRebind(f.sample.field("cpd_structure")).isPresent());
+        assertTrue(errors.toString(), errors.get(0).contains("The field holds values that this widget cannot show."));
+    }
+
+    private static String labels(NotifyDescriptor d) {
+        List<String> texts = new ArrayList<>();
+        for (JLabel label : Fixture.findAll((Component) d.getMessage(), JLabel.class)) {
+            texts.add(label.getText());
+        }
+        return String.join("|", texts);
+    }
+
     /** Answers the sketcher with the text and the button. */
     private static void sketcherAnswers(String text, String button) {
         Fixture.Dialogs.answer = d -> {
