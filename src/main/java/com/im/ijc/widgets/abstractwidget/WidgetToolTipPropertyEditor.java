@@ -23,8 +23,14 @@ public class WidgetToolTipPropertyEditor extends PropertyEditorSupport {
     }
 
     @Override
+    public void setValue(Object value) {
+        super.setValue(value);
+        customEditor = null;
+    }
+
+    @Override
     public Component getCustomEditor() {
-        // Created once and reused. The panel reads the current value only when it is constructed.
+        // Created on demand and reused until the value changes. The panel reads the current value only when it is constructed.
         if (customEditor == null) {
             customEditor = new WidgetToolTipCustomEditor(this);
         }
