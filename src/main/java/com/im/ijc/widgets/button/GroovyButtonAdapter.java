@@ -128,11 +128,14 @@ public class GroovyButtonAdapter {
     void cleanUp(final boolean release) {
         UIUtilities.checkEDT();
         // The listener is removed at once on the EDT, while DESTROY may run later.
-        getVertexState().removePropertyChangeListener(vsListener);
+        if (vsListener != null) {
+            getVertexState().removePropertyChangeListener(vsListener);
+        }
+        final ButtonScriptHandler oldScript = script;
         callIfValid(new Runnable() {
             @Override
             public void run() {
-                script.callClosure(ButtonScriptHandler.ButtonClosure.DESTROY, widget);
+                oldScript.callClosure(ButtonScriptHandler.ButtonClosure.DESTROY, widget);
                 // References are cleared inside the callback, so DESTROY still sees the widget.
                 if (release) {
                     //should only be called via cleanUp(true) from widget's release method
@@ -162,10 +165,11 @@ public class GroovyButtonAdapter {
         }
         // Set before validity resolves, so a repeated init() does not queue INIT twice.
         scriptInitialized = true;
+        final ButtonScriptHandler initScript = script;
         callIfValid(new Runnable() {
             @Override
             public void run() {
-                script.callClosure(ButtonScriptHandler.ButtonClosure.INIT, widget);
+                initScript.callClosure(ButtonScriptHandler.ButtonClosure.INIT, widget);
                 addVSListenerInEDT();
             }
         });

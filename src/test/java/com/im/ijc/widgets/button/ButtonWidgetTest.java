@@ -10,6 +10,7 @@ import com.im.ijc.widgets.Fixture;
 import com.im.ijc.widgets.Fixture.SampleForm;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -123,5 +124,25 @@ public class ButtonWidgetTest {
         });
         settle();
         assertEquals("", press());
+    }
+
+    @Test
+    public void aScriptReplacedWhileItIsStillParsedRunsItsOwnInitAndDestroy() throws Exception {
+        StatusDisplayer.getDefault().setStatusText("");
+        onEdt(() -> {
+            w.getWidgetSettings().setScript(noting("a", "A"));
+            w.getWidgetSettings().setScript(noting("b", "B"));
+            return null;
+        });
+        settle();
+        char[] ran = StatusDisplayer.getDefault().getStatusText().toCharArray();
+        Arrays.sort(ran);
+        assertEquals("the init and destroy of the first script, the init of the second", "Aab", new String(ran));
+    }
+
+    /** A script whose init and destroy add the texts to the status text. */
+    private static String noting(String init, String destroy) {
+        return "init = { widget -> org.openide.awt.StatusDisplayer.default.statusText += '" + init + "' }\n"
+                + "destroy = { widget -> org.openide.awt.StatusDisplayer.default.statusText += '" + destroy + "' }";
     }
 }
