@@ -47,6 +47,8 @@ public abstract class CanvasBindingAdapter implements CanvasPaintAdapter {
     protected PropertyChangeListener vsListener;
     @GuardedBy("EDT")
     protected DFEntityDataListener edpListener;
+    @GuardedBy("EDT")
+    private DFEntityDataListener edpWeakListener;
 
     public CanvasBindingAdapter(CanvasWidget widget, CanvasPanel canvas, Map<String, Object> config) {
         this.widget = Preconditions.checkNotNull(widget, "widget");
@@ -179,7 +181,7 @@ public abstract class CanvasBindingAdapter implements CanvasPaintAdapter {
         vs.removePropertyChangeListener(vsListener);
         DFEntity rootEntity = vs.getVertex().getEntity();
         DFEntityDataProvider edp = DFEntityDataProviders.find(rootEntity);
-        edp.removeDFEntityDataListener(edpListener);
+        edp.removeDFEntityDataListener(edpWeakListener);
 
         callOnDestroy(true);
     }
@@ -219,7 +221,8 @@ public abstract class CanvasBindingAdapter implements CanvasPaintAdapter {
             DFEntityDataProvider edp = DFEntityDataProviders.find(rootEntity);
             // The provider gets the wrapper from weakEntityDataListener, not edpListener itself.
             // The field keeps the listener referenced by this adapter.
-            edp.addDFEntityDataListener(DIFUtilities.weakEntityDataListener(edpListener, edp));
+            edpWeakListener = DIFUtilities.weakEntityDataListener(edpListener, edp);
+            edp.addDFEntityDataListener(edpWeakListener);
         });
     }
 
