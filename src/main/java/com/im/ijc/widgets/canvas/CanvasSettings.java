@@ -86,7 +86,7 @@ extends ScriptableSettings<com.chemaxon.ijc.form.api.CanvasWidget> {
             if(!(json instanceof Map)){
                 throw new JsonException("Not a JSON map");
             }
-        } catch(JsonException ex){
+        } catch(JsonException | IllegalArgumentException ex){
             final String msg = "Invalid JSON map format: ";
             LOG.log(Level.INFO, msg, ex);
             Dialogs.showInfo(msg + config);

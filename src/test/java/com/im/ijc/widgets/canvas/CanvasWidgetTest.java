@@ -112,7 +112,7 @@ public class CanvasWidgetTest {
 
     @Test
     public void itsConfigRefusesTextThatIsNotAJsonObject() throws Exception {
-        for (String config : new String[]{"[1, 2]", "{\"size\": "}) {
+        for (String config : new String[]{"[1, 2]", "{\"size\": ", ""}) {
             Fixture.editProperty(w, "config", (property, editor) -> property.setValue(config));
             NotifyDescriptor last = Fixture.Dialogs.SHOWN.get(Fixture.Dialogs.SHOWN.size() - 1);
             assertEquals("Invalid JSON map format: " + config, last.getMessage());
