@@ -319,6 +319,7 @@ public abstract class Chart<T,
         released = true;
         getWidgetSettings().removePropertyChangeListener(this);
         super.release();
+        executorService.shutdown();
     }
 
     @Override
