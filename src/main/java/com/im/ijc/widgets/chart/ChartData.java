@@ -95,7 +95,8 @@ public final class ChartData<T> {
     public ChartData<T> difference(ChartData<T> other) {
         // This keeps only ids missing from other. Ids present in both are dropped even when their
         // values differ.
-        return new ChartData<>(Maps.difference(this.data, other.data).entriesOnlyOnLeft());
+        return new ChartData<>(new LinkedHashMap<Comparable<?>, T>(
+                Maps.difference(this.data, other.data).entriesOnlyOnLeft()));
     }
 
     public ChartData<T> removeIDs(List<? extends Comparable<?>> ids) {
