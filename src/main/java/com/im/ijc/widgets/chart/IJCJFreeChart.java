@@ -114,13 +114,13 @@ public final class IJCJFreeChart extends JFreeChart {
 
         // For a 600-wide area and a legend asking for 250, the cap is 198, giving legendX 402 and
         // legendW 198.
-        double legendX = chartArea.getWidth() - suggestedSize.getWidth();
+        double legendX = chartArea.getMaxX() - suggestedSize.getWidth();
         double legendW = suggestedSize.getWidth();
 
         // the legend takes at most a third of the chart width
         double maxLegendW = .33 * chartArea.getWidth();
         if (legendW > maxLegendW) {
-            legendX = chartArea.getWidth() - maxLegendW;
+            legendX = chartArea.getMaxX() - maxLegendW;
             legendW = maxLegendW;
         }
 
