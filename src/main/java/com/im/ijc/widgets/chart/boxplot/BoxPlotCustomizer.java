@@ -402,13 +402,15 @@ public final class BoxPlotCustomizer extends CustomizerPanel<BoxPlotSettings> {
     private void valueFieldComboActionPerformed(ActionEvent evt) {
         // Any selection change, including one made in code, overwrites whatever the user typed
         // into the value axis label with the field name.
-        valueAxisFld.setText(getValueField().getName());
+        DFField valueField = getValueField();
+        valueAxisFld.setText(valueField == null ? "" : valueField.getName());
     }
 
     private void categoryFieldComboActionPerformed(ActionEvent evt) {
         // Same rule as the value axis: a new category selection replaces the typed label with the
         // field name.
-        categoryAxisFld.setText(getCategoryField().getName());
+        DFField categoryField = getCategoryField();
+        categoryAxisFld.setText(categoryField == null ? "" : categoryField.getName());
     }
 
     private void entityComboActionPerformed(ActionEvent evt) {
