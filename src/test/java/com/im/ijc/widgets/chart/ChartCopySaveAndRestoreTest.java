@@ -19,6 +19,7 @@ import com.im.ijc.core.api.views.IJCWidgetFactoriesProvider;
 import com.im.ijc.core.api.views.IJCWidgetFactory;
 import com.im.ijc.widgets.Fixture;
 import com.im.ijc.widgets.Fixture.SampleForm;
+import com.im.ijc.widgets.chart.boxplot.BoxPlot;
 import com.im.ijc.widgets.chart.boxplot.BoxPlotSettings;
 import com.im.ijc.widgets.chart.histogram.Histogram;
 import com.im.ijc.widgets.chart.histogram.HistogramSettings;
@@ -186,6 +187,17 @@ public class ChartCopySaveAndRestoreTest {
             axes.add(d.getField().getFieldId());
         }
         assertEquals("fields not in the mapping stay, a removed one goes", List.of("cpd_ID", "cpd_mw"), axes);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void updateWidgetFieldsRemapsTheOnlyChangedFieldOfABoxPlot() throws Exception {
+        IJCWidgetFactory<AbstractWidget> factory = (IJCWidgetFactory<AbstractWidget>) IJCWidgetFactoriesProvider.getDefault()
+                .findFactoryById("chartWidgetFactory");
+        BoxPlotWidget box = (BoxPlotWidget) saved(f.widget(BoxPlot.class));
+        factory.updateWidgetFields(box, mapping("cpd_class", "cpd_hbd"));
+        assertEquals("cpd_hbd", box.getCategoryField().getFieldId());
+        assertEquals("cpd_mw", box.getValueField().getFieldId());
     }
 
     private Map<DFField, DFField> mapping(String... oldAndNew) {

@@ -50,9 +50,9 @@ public final class BoxPlotFactory extends AbstractChartFactory<BoxPlotSettings, 
      */
     @Override
     public void updateWidgetFields(BoxPlotWidget widget, Map<? extends DFField, ? extends DFField> fieldsMapping) {
-        // One mapping is expected for each of the value and category fields. Fewer entries throw
-        // IllegalArgumentException before anything is changed.
-        Preconditions.checkArgument(fieldsMapping.size() >= 2, "Expected at least two fields");
+        // A mapping may replace a single field; fields without a match are kept. Only an empty
+        // mapping is rejected with IllegalArgumentException before anything is changed.
+        Preconditions.checkArgument(!fieldsMapping.isEmpty(), "Expected at least one field");
         super.updateWidgetFields(widget, fieldsMapping);
         // Updates the valueField
         FieldReference oldValueField = widget.getValueField();
