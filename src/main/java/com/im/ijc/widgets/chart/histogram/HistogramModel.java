@@ -109,15 +109,15 @@ public class HistogramModel extends XYChartModel<HistogramModel.PointData, Histo
 
     private int computeBinIndex(final Double val) {
         Preconditions.checkState(val <= displayedMaximum, "%s < %s", val, displayedMaximum);
-        // E.g. range 0..10 with 4 bins: 7 gives 2.8, so bin 2. When min equals max this is 0/0
-        // (NaN), which casts to bin 0.
-        double fraction = (val - displayedMinimum) / (displayedMaximum - displayedMinimum);
+        // E.g. minimum 0 and width 2.5: 7 gives 2.8, so bin 2. When min equals max the width is
+        // 0.1 and every value gives bin 0.
+        double fraction = (val - displayedMinimum) / binWidth;
         if (fraction < 0.0) {
             // clamp to the first bin
             fraction = 0.0;
         }
-        int subBinIndex = (int) (fraction * nOfBins);
-        // The maximum itself gives fraction 1, so index nOfBins, and is clamped into the last bin.
+        int subBinIndex = (int) fraction;
+        // The maximum itself can give index nOfBins, and is clamped into the last bin.
         if (subBinIndex >= nOfBins) {
             subBinIndex = nOfBins - 1;
         }

@@ -12,6 +12,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import javax.swing.JTextField;
+
 import org.jfree.data.xy.XYDataset;
 import org.junit.After;
 import org.junit.Test;
@@ -72,6 +74,17 @@ public class HistogramTest {
         assertEquals("Shift adds Ethanol and Benzene", Arrays.asList(0, 1, 3, 6, 7), Charts.selected(f));
         clickBin(2, InputEvent.SHIFT_DOWN_MASK);
         assertEquals("Shift on a selected bin removes it", Arrays.asList(6, 7), Charts.selected(f));
+    }
+
+    @Test
+    public void aStepWithoutABinCountPutsEachValueInTheBinOfItsWidth() throws Exception {
+        Charts.answerCustomizer(HistogramCustomizer.class, c -> {
+            Charts.<JTextField>control(c, "nOfBinsFld").setText("");
+            Charts.<JTextField>control(c, "stepFld").setText("100");
+        });
+        Charts.properties(chart);
+        // from 46.07 in steps of 100: 46 and 78, then 151..206, then 285
+        assertEquals(Arrays.asList(2, 5, 1), bins());
     }
 
     @Test
