@@ -242,10 +242,10 @@ public final class RadarChartCustomizer extends CustomizerPanel<RadarChartSettin
         List<Double> origins = Lists.newArrayList();
         for (int i = 0; i < fieldsTableModel.getRowCount(); i++) {
             String origin = getOrigin(i);
-            // A null or empty cell becomes a null origin, meaning auto. Double.valueOf throws
-            // NumberFormatException on text that is not a number, and checkForm reports such
+            // A null or empty cell, or the auto text, becomes a null origin, meaning auto. Other
+            // text that is not a number throws NumberFormatException, and checkForm reports such
             // cells.
-            origins.add(Strings.isNullOrEmpty(origin) ? null : Double.valueOf(origin));
+            origins.add(toAutoDouble(origin));
         }
         return origins;
     }
@@ -254,11 +254,25 @@ public final class RadarChartCustomizer extends CustomizerPanel<RadarChartSettin
         List<Double> maxValues = Lists.newArrayList();
         for (int i = 0; i < fieldsTableModel.getRowCount(); i++) {
             String maxValue = getMaxValue(i);
-            // The same rule as the origins applies: empty means a null maximum, and other text
-            // must parse as a double.
-            maxValues.add(Strings.isNullOrEmpty(maxValue) ? null : Double.valueOf(maxValue));
+            // The same rule as the origins applies: empty or auto text means a null maximum, and
+            // other text must parse as a double.
+            maxValues.add(toAutoDouble(maxValue));
         }
         return maxValues;
+    }
+
+    private Double toAutoDouble(String value) {
+        if (Strings.isNullOrEmpty(value)) {
+            return null;
+        }
+        try {
+            return Double.valueOf(value);
+        } catch (NumberFormatException e) {
+            if (isAutoTextOrValidNumber(value)) {
+                return null;
+            }
+            throw e;
+        }
     }
 
     @Override

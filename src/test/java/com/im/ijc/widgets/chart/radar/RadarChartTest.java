@@ -111,4 +111,16 @@ public class RadarChartTest {
         assertEquals((180.16 - 151.16) / (194.19 - 151.16),
                 distance("Aspirin", "Mol weight") / distance("Caffeine", "Mol weight"), 0.03);
     }
+
+    @Test
+    public void anOriginTypedAsTheAutoTextIsSavedAsAuto() throws Exception {
+        Charts.answerCustomizer(RadarChartCustomizer.class, c -> {
+            JTable table = com.im.ijc.widgets.Fixture.find(c, JTable.class);
+            table.setValueAt("auto", 2, 1);
+            table.setValueAt("194.19", 2, 2);
+        });
+        Charts.properties(chart);
+        assertEquals(Arrays.asList(null, null, null), chart.getWidgetSettings().getOrigins());
+        assertEquals(Arrays.asList(null, null, 194.19), chart.getWidgetSettings().getMaxValues());
+    }
 }
