@@ -243,7 +243,8 @@ final class ScatterDataPointRenderer extends XYLineAndShapeRenderer implements
                 // Hovered points outside background series are held back and drawn by postRender,
                 // so they paint over their neighbours. On the replay pass they fall through to
                 // normal drawing.
-                if (!isBackgroundSeries(series) && pass != MOUSER_OVER_ITEMS_PASS
+                if (highlightPointsOnMouseOver && !isBackgroundSeries(series)
+                        && pass != MOUSER_OVER_ITEMS_PASS
                         && rInfo.isMouseHovering(mouseCoordinates)) {
                     mouseOverItems.add(rInfo);
                 } else {
