@@ -200,6 +200,17 @@ public class ChartCopySaveAndRestoreTest {
         assertEquals("cpd_mw", box.getValueField().getFieldId());
     }
 
+    @SuppressWarnings("unchecked")
+    @Test
+    public void updateWidgetFieldsRemapsTheOnlyChangedFieldOfAScatterPlot() throws Exception {
+        IJCWidgetFactory<AbstractWidget> factory = (IJCWidgetFactory<AbstractWidget>) IJCWidgetFactoriesProvider.getDefault()
+                .findFactoryById("chartWidgetFactory");
+        ScatterPlotWidget scatter = (ScatterPlotWidget) saved(f.widget(ScatterPlot.class));
+        factory.updateWidgetFields(scatter, mapping("cpd_hbd", "cpd_mw"));
+        assertEquals("cpd_mw", scatter.getYAxisField().getFieldId());
+        assertEquals("Mol weight", scatter.getYAxisLabel());
+    }
+
     private Map<DFField, DFField> mapping(String... oldAndNew) {
         Map<DFField, DFField> mapping = new HashMap<>();
         for (int i = 0; i < oldAndNew.length; i += 2) {

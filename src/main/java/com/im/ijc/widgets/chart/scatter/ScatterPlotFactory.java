@@ -49,9 +49,9 @@ public final class ScatterPlotFactory extends AbstractChartFactory<ScatterPlotSe
     @Override
     public void updateWidgetFields(final ScatterPlotWidget widget,
             final Map<? extends DFField, ? extends DFField> fieldsMapping) {
-        // Only X and Y are required, so a mapping with fewer than two entries is rejected with
+        // Any single field may be replaced, so only an empty mapping is rejected with
         // IllegalArgumentException before the widget is touched.
-        Preconditions.checkArgument(fieldsMapping.size() >= 2, "Expected at least two fields");
+        Preconditions.checkArgument(!fieldsMapping.isEmpty(), "Expected at least one field");
 
         super.updateWidgetFields(widget, fieldsMapping);
 
