@@ -345,6 +345,7 @@ public final class ScatterPlotSettings extends XYChartSettings<ScatterPlotSettin
         // the schema still gives SIZE_BY_FIELD.
         getW().setPointSizeType(getW().getPointSizeField() != null ? ScatterPlotWidget.PointSize.SIZE_BY_FIELD : ScatterPlotWidget.PointSize.FIXED_SIZE);
         DFField categoryField = getCategoryField();
+        getW().setCategoryField(null);
         // Category colouring wins over gradient colouring. If both fields are set, the gradient
         // reference stays stored but is not used as the colouring type.
         if (categoryField != null) {

@@ -2,8 +2,10 @@ package com.im.ijc.widgets.chart.scatter;
 
 import static com.im.ijc.widgets.Fixture.onEdt;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.chemaxon.ijc.form.api.ScatterPlotWidget;
 import com.google.common.base.Optional;
 import com.im.ijc.core.api.views.DesignerHandleDescriptor;
 import com.im.ijc.core.api.views.IJCWidgetFactoriesProvider;
@@ -167,5 +169,18 @@ public class ScatterPlotTest {
         Charts.menu(panel, "Reset Range");
         assertEquals(start, domain());
         assertEquals("zooming selects nothing", Arrays.asList(0), Charts.selected(f));
+    }
+
+    @Test
+    public void colouringByCategoryTurnedOffStaysOffInTheSavedChart() throws Exception {
+        Charts.answerCustomizer(ScatterPlotCustomizer.class, c -> {
+            Charts.<AbstractButton>control(c, "categoryFieldRB").doClick();
+            Charts.<JComboBox<?>>control(c, "categoryFieldCombo").setSelectedItem(f.sample.field("cpd_class"));
+        });
+        Charts.properties(chart);
+        Charts.answerCustomizer(ScatterPlotCustomizer.class, c -> Charts.<AbstractButton>control(c, "noColoringRB").doClick());
+        Charts.properties(chart);
+        ScatterPlotWidget saved = (ScatterPlotWidget) chart.getWidgetSettings().toFormsModel(chart.getBoundFields()).copy();
+        assertNull(new ScatterPlotSettings(saved, f.sample.schema).getCategoryField());
     }
 }
