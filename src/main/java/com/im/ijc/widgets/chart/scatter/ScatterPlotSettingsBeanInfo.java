@@ -39,10 +39,10 @@ public class ScatterPlotSettingsBeanInfo extends XYChartSettingsBeanInfo {
     private static final String[] BOOL_PROPS = {
             "showToolTip",
             "highlightPointsOnMouseOver",
-            "xAxisInverted",
-            "yAxisInverted",
-            "xAxisLogScale",
-            "yAxisLogScale",
+            StringUtils.capitalize("xAxisInverted"),
+            StringUtils.capitalize("yAxisInverted"),
+            StringUtils.capitalize("xAxisLogScale"),
+            StringUtils.capitalize("yAxisLogScale"),
             "pointSizeInverted",
             "pointSizeLogScale",
             "gradientLogScale"
