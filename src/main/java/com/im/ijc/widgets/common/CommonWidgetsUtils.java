@@ -109,7 +109,6 @@ import javax.swing.JPopupMenu;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
-import javax.swing.UIManager;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -1372,11 +1371,6 @@ public final class CommonWidgetsUtils {
 		}
 
 		private Rectangle getScreenBounds(final Point point) {
-			try {
-				UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
-			} catch (Exception e) {
-				LOGGER.log(Level.INFO, null, e);
-			}
 			final GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
 			final Rectangle mainScreenBounds = ge.getMaximumWindowBounds();
 
