@@ -278,8 +278,9 @@ public final class WidgetToolTipProvider {
             setVisible(true);
             return;
         }
-        List<? extends Integer> newVSIndexes = this.vsIndexesResolver == null ? getSelectionMinIndexOrEmpty() : this.vsIndexesResolver.apply(e.getPoint());
-        DFField newToolTipField = this.toolTipFieldResolver.apply(e.getPoint());
+        Point compPoint = SwingUtilities.convertPoint(e.getComponent(), e.getPoint(), this.toolTipComponent);
+        List<? extends Integer> newVSIndexes = this.vsIndexesResolver == null ? getSelectionMinIndexOrEmpty() : this.vsIndexesResolver.apply(compPoint);
+        DFField newToolTipField = this.toolTipFieldResolver.apply(compPoint);
         if (newVSIndexes.isEmpty()) {
             this.indexes = newVSIndexes;
             ensureToolTipHidden();
@@ -322,11 +323,11 @@ public final class WidgetToolTipProvider {
             int nOfRows = 1;
             int nOfColumns = 1;
             if (isStructure) {
-                // Up to 4 structures sit in one row and 5 to 8 in two. Width is (displayed / rows)
-                // * 150 and height is rows * 100, so 3 gives 450x100 and 6 gives 450x200.
+                // Up to 4 structures sit in one row and 5 to 8 in two. Width is (displayed / rows,
+                // rounded up) * 150 and height is rows * 100, so 3 gives 450x100 and 6 gives 450x200.
                 nOfRows = nOfDisplayed > 4 ? 2 : 1;
                 nOfColumns = 4;
-                int tw = (nOfDisplayed / nOfRows) * 150;
+                int tw = ((nOfDisplayed + nOfRows - 1) / nOfRows) * 150;
                 int th = nOfRows * 100;
                 this.tooltipWindow.setPreferredSize(new Dimension(tw, th));
             } else {

@@ -92,6 +92,7 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.table.JTableHeader;
 import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
@@ -304,7 +305,7 @@ public final class MolMatrixWidget extends AbstractBindingWidget<MolMatrixSettin
 						public List<? extends Integer> apply(Point p) {
 							// The index for the point may be null, so it goes through
 							// listFromNullable rather than being wrapped directly.
-							return IJCCollections.listFromNullable(table.computeVertexStateIndex(p));
+							return IJCCollections.listFromNullable(table.computeVertexStateIndex(SwingUtilities.convertPoint(browseModePanel, p, table)));
 						}
 					});
 		}

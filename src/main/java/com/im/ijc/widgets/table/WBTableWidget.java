@@ -90,6 +90,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -538,12 +539,12 @@ public final class WBTableWidget
             toolTipProvider = new WidgetToolTipProvider(getBrowseModeComponent(), vertexState, new Function<Point, DFField>() {
                 @Override
                 public DFField apply(Point p) {
-                    return resolveToolTipField(p);
+                    return resolveToolTipField(SwingUtilities.convertPoint(getBrowseModeComponent(), p, table));
                 }
             }, new Function<Point, List<? extends Integer>>() {
                 @Override
                 public List<? extends Integer> apply(Point p) {
-                    return resolveVSIndexes(p);
+                    return resolveVSIndexes(SwingUtilities.convertPoint(getBrowseModeComponent(), p, table));
                 }
             });
         }

@@ -11,6 +11,7 @@ import com.im.df.api.dml.DFResultSet;
 import com.im.df.api.support.SelectionDescription;
 
 import com.im.ijc.widgets.Fixture;
+import com.im.ijc.widgets.abstractwidget.WidgetToolTip;
 
 import com.im.ijc.widgets.common.table.CopyToMSOfficeAction;
 
@@ -18,8 +19,10 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.KeyboardFocusManager;
+import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
@@ -27,13 +30,17 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.JWindow;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -204,5 +211,44 @@ public class WBTableTest {
         assertNotNull("nothing on the clipboard", xml);
         assertTrue(xml, xml.contains("Caffeine") && xml.contains("Paracetamol") && xml.contains("151.16"));
         assertFalse(xml, xml.contains("Aspirin"));
+    }
+
+    @Test
+    public void hoveringACellShowsTheColumnsToolTipFieldOfItsRowAndHoveringTheScrollBarNone() throws Exception {
+        for (int i = 0; i < 60; i++) {
+            t.f.sample.compounds.getDataProvider().insert(Collections.singletonMap("cpd_name", "Compound " + i));
+        }
+        t.bindTo("cpd_name", "cpd_mw");
+        WBTable table = t.table();
+        onEdt(() -> {
+            ((WBTableColumn) table.getColumnModel().getColumn(0)).setToolTip(new WidgetToolTip(t.f.sample.field("cpd_mw")));
+            return null;
+        });
+        Rectangle cell = onEdt(() -> table.getCellRect(2, 0, false));
+        assertEquals("Mol weight: " + t.cell(2, 1), hover(table, cell));
+        JScrollBar bar = ((JScrollPane) SwingUtilities.getAncestorOfClass(JScrollPane.class, table)).getVerticalScrollBar();
+        assertEquals("", hover(bar, onEdt(() -> new Rectangle(bar.getSize()))));
+    }
+
+    /** The texts of the tool tip window shown on moving the mouse to the middle of the rectangle of the component. */
+    private static String hover(Component c, Rectangle r) throws Exception {
+        return onEdt(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JWindow) {
+                    window.setVisible(false); // also those other tests left open
+                }
+            }
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0,
+                    (int) r.getCenterX(), (int) r.getCenterY(), 0, false));
+            List<String> texts = new ArrayList<>();
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JWindow && window.isVisible()) {
+                    for (JLabel label : Fixture.findAll(window, JLabel.class)) {
+                        texts.add(label.getText());
+                    }
+                }
+            }
+            return String.join("|", texts);
+        });
     }
 }
