@@ -106,7 +106,13 @@ public abstract class AbstractIJCTableModel extends AbstractTableModel {
 			// Same row count means the IDs were replaced in place, so all rows are repainted
 			// without a structural change.
 			if (oldSize == newSize) {
-				fireTableRowsUpdated(0, newSize - 1);
+				try {
+					this.ignoreSelectionChangesFromTable = true;
+					tableDataIdsUpdated();
+					fireTableRowsUpdated(0, newSize - 1);
+				} finally {
+					this.ignoreSelectionChangesFromTable = false;
+				}
 			} else {
 
 				// selection changes coming from the table are ignored while
