@@ -42,6 +42,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.EventObject;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -510,9 +511,9 @@ public final class MolMatrixTable extends ResizableTableImpl<MolMatrixWidget> im
         List<Integer> newMolMatrixSelectionList = Lists.newArrayList(newMolMatrixSelection);
 
         // ignore selection outside of the data
-        for (Integer index : newMolMatrixSelectionList) {
-            if (index >= size) {
-                return;
+        for (Iterator<Integer> it = newMolMatrixSelectionList.iterator(); it.hasNext();) {
+            if (it.next() >= size) {
+                it.remove();
             }
         }
 

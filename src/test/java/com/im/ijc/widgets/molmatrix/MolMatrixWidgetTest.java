@@ -252,6 +252,20 @@ public class MolMatrixWidgetTest {
     }
 
     @Test
+    public void aDragOverTheEmptyCellOfTheLastRowSelectsTheRecordsOfTheRectangle() throws Exception {
+        MolMatrixTable t = restore(settings(f.sample, 3), "cpd_structure").getTable();
+        onEdt(() -> {
+            mouse(t, MouseEvent.MOUSE_PRESSED, 1, 2, 0, 1);
+            for (int i = 0; i < 10; i++) {
+                mouse(t, MouseEvent.MOUSE_DRAGGED, 2, 1, 0, 0);
+            }
+            mouse(t, MouseEvent.MOUSE_RELEASED, 2, 1, 0, 1);
+            return null;
+        });
+        assertEquals(Arrays.asList(4, 5, 7), selection());
+    }
+
+    @Test
     public void editingACellOpensTheSketcherAndStoresTheStructure() throws Exception {
         MolMatrixTable t = w.getTable();
         Fixture.Dialogs.answer = d -> sketch(d, "c1ccncc1", "Save");
