@@ -1033,8 +1033,13 @@ public final class MolMatrixWidget extends AbstractBindingWidget<MolMatrixSettin
 
 		if (printExtraFields) {
 			double yOffset = innerRectangle.getY() + strucRect.getHeight();
+			int heightIndex = 0;
 			for (int i = 0; i < extraFieldsRenderers.size(); i++) {
-				Integer height = extraFieldsHeights.get(i);
+				if (!(extraFieldsRenderers.get(i) instanceof IJCWidgetTextRenderer
+						&& extraFieldsRenderers.get(i) instanceof JRPrintable)) {
+					continue;
+				}
+				Integer height = extraFieldsHeights.get(heightIndex++);
 				Rectangle2D extraRect = new Rectangle((int) innerRectangle.getX(), (int) yOffset,
 						(int) innerRectangle.getWidth(), height);
 				((JRPrintable) extraFieldsRenderers.get(i)).getTemplate(builder, extraRect, 0, 1, 1, 1);
