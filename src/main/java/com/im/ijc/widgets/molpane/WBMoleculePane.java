@@ -555,12 +555,12 @@ public class WBMoleculePane extends AbstractSingleFieldWidget<WidgetSettingsWith
                 if (isNonJChemStructureField() && save[0]) {
                     String value = editTextField.getText();
                     MarvinStructure structure = new MarvinStructure(value);
+                    final Molecule mol = structure.getNative(); // to make exception occur here
                     // Unparseable text is dropped without a message, and the text area stays in
                     // place.
                     if (structure.parseExceptionException() != null) {
                         return;
                     }
-                    final Molecule mol = structure.getNative();
                     String format = DFStructureFormatUtil.getStructureFormat(getField(), mol.getInputFormat());
                     storeValue(WBMoleculePane.this.formatMol(mol, format));
                     // The typed text is displayed, while the stored value is the export in the
