@@ -109,6 +109,7 @@ class BrowseOutline extends Outline implements ResizableTable<OutlineWidget> {
       final Set<TableColumn> colsToRemove = new HashSet<>(colModel.getAllColumns());
       // tree column must stay intact
       colsToRemove.remove(colModel.getColumn(convertColumnIndexToView(0)));
+      boolean rowModelSwitched = false;
       for (OutlineColumnSettings outlineColumnSettings : newSettings.getColumns()) {
          BrowseColumn column;
          // Columns are looked up by their field, so a reordered settings list reuses the existing
@@ -126,6 +127,7 @@ class BrowseOutline extends Outline implements ResizableTable<OutlineWidget> {
                // The row model gets the new settings before the column for the added field is
                // created.
                rowModel.setSettings(newSettings);
+               rowModelSwitched = true;
                column = new BrowseColumn(colIndex, outlineColumnSettings);
                colModel.addColumn(column);
             }
@@ -137,6 +139,13 @@ class BrowseOutline extends Outline implements ResizableTable<OutlineWidget> {
       // remove columns not in settings
       for (TableColumn column : colsToRemove) {
          colModel.removeColumn(column);
+      }
+      // The row model now follows newSettings, so every column takes its position there plus one.
+      if (rowModelSwitched) {
+         int modelIndex = 1;
+         for (OutlineColumnSettings outlineColumnSettings : newSettings.getColumns()) {
+            ((BrowseColumn) colModel.getColumn(outlineColumnSettings.getField())).setModelIndex(modelIndex++);
+         }
       }
       // Stored only after the column model matches, because createColumn reads the stored settings
       // by index.

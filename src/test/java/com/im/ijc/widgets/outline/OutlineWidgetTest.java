@@ -467,6 +467,15 @@ public class OutlineWidgetTest {
         assertEquals("- | Aspirin | null *", rows().get(0));
     }
 
+    @Test
+    public void aFieldAddedToTheEntityLeavesEachColumnShowingItsField() throws Exception {
+        List<String> shown = rows();
+        onEdt(() -> f.sample.compounds.addField("cpd_mw2", "Mol weight 2", FieldType.FLOAT, false));
+        settle();
+        assertEquals(Arrays.asList("Groups", "Name", "Mol weight"), headers());
+        assertEquals(shown, rows());
+    }
+
     private static List<String> fieldIds(List<TreeTableColumn> columns) {
         List<String> ids = new ArrayList<>();
         for (TreeTableColumn c : columns) {
