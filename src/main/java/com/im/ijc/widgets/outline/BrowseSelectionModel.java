@@ -366,6 +366,7 @@ public final class BrowseSelectionModel extends DefaultListSelectionModel {
 
     @Override
     public void setLeadSelectionIndex(int leadIndex) {
+        int oldLead = getLeadSelectionIndex();
 
         if ( isSelectedIndex(getAnchorSelectionIndex()) ) {
             unselect(getAnchorSelectionIndex(), getLeadSelectionIndex());
@@ -374,8 +375,8 @@ public final class BrowseSelectionModel extends DefaultListSelectionModel {
             selectRowsRange(getAnchorSelectionIndex(), leadIndex, true);
             unselect(getAnchorSelectionIndex(), getLeadSelectionIndex());
         }
-        int smallUpdated  = min(getAnchorSelectionIndex(), min(getLeadSelectionIndex(), leadIndex));
-        int bigUpdated = max(getAnchorSelectionIndex(), max(getLeadSelectionIndex(), leadIndex));
+        int smallUpdated  = min(getAnchorSelectionIndex(), min(oldLead, leadIndex));
+        int bigUpdated = max(getAnchorSelectionIndex(), max(oldLead, leadIndex));
         moveLeadSelectionIndex(leadIndex);
         fireValueChanged(smallUpdated, bigUpdated);
     }
