@@ -318,10 +318,10 @@ public final class OutlineFactory extends GenericWidgetFactory<TreeTableWidget> 
             newSettings.setGroupFields(newGroupFields);
             //Add border only when user creates a new widget 
             if (creatingSettings) {
-                settings.setBorderType(Border.BorderType.TITLE_WITH_SORT);
+                newSettings.setBorderType(Border.BorderType.TITLE_WITH_SORT);
                 WidgetBorder widgetBorder = new WidgetBorder();
                 widgetBorder = widgetBorder.deriveBorder(newGroupFields.get(0).getName());
-                settings.setBorder(widgetBorder);
+                newSettings.setBorder(widgetBorder);
             }
             return Optional.of(descriptor.derive(newSettings));
         } else {
