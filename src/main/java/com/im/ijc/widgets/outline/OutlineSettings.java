@@ -30,7 +30,12 @@ public final class OutlineSettings extends CommonWidgetSettings<TreeTableWidget>
      * @param old 
      */
     public OutlineSettings(OutlineSettings old) {
-        super(old.toFormsModel(null));
+        super((TreeTableWidget) old.toFormsModel(null).copy());
+        // The copied tooltip is resolved in old's schema, which setToolTip takes from its field.
+        if (old.hasToolTip()) {
+            setToolTip(old.getToolTip());
+        }
+        setInternalBorderSpacingOn(old.isInternalBorderSpacingOn());
         // Columns are copied one by one and applied through the setters so the forms model is
         // rebuilt from the copies.
         this.setColumns(Lists.newArrayList(Iterables.transform(old.columns, copyColumn())));

@@ -230,6 +230,20 @@ public class OutlineWidgetTest {
     }
 
     @Test
+    public void rebindDialogKeepsTheBorderTitle() throws Exception {
+        w = create(new String[]{"cpd_class"}, "cpd_name");
+        Fixture.Dialogs.answer = d -> NotifyDescriptor.OK_OPTION;
+        onEdt(() -> {
+            DesignerHandleDescriptor bound = DesignerHandleDescriptor.of("new-outline", "outlineWidgetFactory", f.sample.view,
+                    w.getWidgetSettings(), w.getBoundFields());
+            w.rebind(factory().askRebind(bound, Collections.<DFField>emptyList()).get());
+            return null;
+        });
+        settle();
+        assertEquals("Class", w.getWidgetSettings().getBorder().getTitle());
+    }
+
+    @Test
     public void groupRowsShowTheAggregateOfTheirRows() throws Exception {
         assertEquals(Arrays.asList("(3) Analgesic | null | 205.5533333333333", "- | Aspirin | 180.16 *", "- | Paracetamol | 151.16",
                 "- | Morphine | 285.34", "(1) Anti-inflammatory | null | 206.28", "(2) Solvent | null | 62.09",
