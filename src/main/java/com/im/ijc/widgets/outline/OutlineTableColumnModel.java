@@ -32,7 +32,9 @@ final class OutlineTableColumnModel
                         (BrowseOutline.BrowseColumn) column;
                 final OutlineColumnSettings columnSettings = widgetSettings
                         .getColumn(bc.getField());
-                columnSettings.setVisible(!hidden);
+                if (columnSettings != null) {
+                    columnSettings.setVisible(!hidden);
+                }
 
                 widget.updateSettings(widgetSettings);
             }
