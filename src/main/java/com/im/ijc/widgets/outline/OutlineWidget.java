@@ -626,13 +626,12 @@ final class OutlineWidget extends AbstractBindingWidget<OutlineSettings>
                     List<DFField> newAllEntityFields = (List<DFField>) evt.getNewValue();
                     List<OutlineColumnSettings> columns = findNewColumnSettings(settings, newAllEntityFields);
                     settings.setColumns(columns);
-                    List<DFField> newGroupFields = new ArrayList<>(newAllEntityFields);
-                    // retainAll keeps only the entity fields that were group fields, in the
-                    // entity's field order rather than the old group order. It returns true
-                    // whenever any entity field is dropped, which happens as soon as the entity
-                    // has a field that is not a group field. For example, entity [a, b, c] with
-                    // groups [c, a] gives [a, c] and true, so refreshModel runs.
-                    boolean groupFieldRemoved = Iterables.retainAll(newGroupFields, oldGroupFields);
+                    List<DFField> newGroupFields = new ArrayList<>(oldGroupFields);
+                    // retainAll keeps only the group fields that are still entity fields, in the
+                    // old group order. It returns true only when a group field is dropped. For
+                    // example, entity [a, b, c] with groups [c, a] gives [c, a] and false, so
+                    // refreshModel does not run.
+                    boolean groupFieldRemoved = Iterables.retainAll(newGroupFields, newAllEntityFields);
                     settings.setGroupFields(newGroupFields);
                     updateSettings(settings);
                     if (groupFieldRemoved) {

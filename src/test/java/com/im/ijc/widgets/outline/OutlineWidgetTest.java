@@ -490,6 +490,15 @@ public class OutlineWidgetTest {
         assertEquals(shown, rows());
     }
 
+    @Test
+    public void aFieldAddedToTheEntityKeepsTheGroupOrder() throws Exception {
+        w = create(new String[]{"cpd_class", "cpd_hbd"}, "cpd_name");
+        List<String> shown = rows();
+        onEdt(() -> f.sample.compounds.addField("cpd_mw2", "Mol weight 2", FieldType.FLOAT, false));
+        settle();
+        assertEquals(shown, rows());
+    }
+
     private static List<String> fieldIds(List<TreeTableColumn> columns) {
         List<String> ids = new ArrayList<>();
         for (TreeTableColumn c : columns) {
