@@ -117,16 +117,16 @@ public final class VertexTreeModel implements TreeModel {
             try {
                 newRoot = new VTreeNodeRoot(VertexTreeModel.this);
                 newLeaves = Maps.newHashMap();
-                // The outer loop has no increment, because the inner loop advances i together with
-                // j. Example: a size of 8000 gives batches 0-3499, 3500-6999 and 7000-7999.
-                for (int i = 0; i < vertexState.getSize();) {
+                // The outer loop advances i by one batch, and the inner loop collects the ids of
+                // that batch. Example: a size of 8000 gives batches 0-3499, 3500-6999 and 7000-7999.
+                for (int i = 0; i < vertexState.getSize(); i += ROWS_AT_ONCE) {
                     // Thread.interrupted() also clears the flag. The flag is set when cancel(true)
                     // from initTree or clear interrupts this load.
                     if (env.getFeedback().isCancelled() || Thread.interrupted()) {
                         throw new CancelException(NbBundle.getMessage(VertexTreeModel.class, "LOADING_TREE_CANCELLED")); //NOI18N
                     }
                     List<Comparable<?>> ids = Lists.newArrayList();
-                    for (int j = i; j < vertexState.getSize() && j < i + ROWS_AT_ONCE; j++, i++) {
+                    for (int j = i; j < vertexState.getSize() && j < i + ROWS_AT_ONCE; j++) {
                         ids.add(vertexState.getIdAt(j));
                     }
                     final Map<Comparable<?>, Map<String, Object>> data;
