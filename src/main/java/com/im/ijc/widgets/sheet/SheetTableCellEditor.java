@@ -71,7 +71,12 @@ final class SheetTableCellEditor extends AbstractCellEditor implements TableCell
             }
         }
         // If no editor is registered for the row's field, a placeholder label is shown, and
-        // currentEditor still refers to the previous delegate.
+        // the previous delegate is unhooked and no longer used.
+        if (currentEditor != null && forwardingCellEditorListener != null) {
+            currentEditor.removeCellEditorListener(forwardingCellEditorListener);
+        }
+        currentEditor = null;
+        forwardingCellEditorListener = null;
         return new JLabel(NbBundle.getMessage(WBSheetTableColumn.class, "WBTableColumn.lbl.nullRenderer"));
     }
 
