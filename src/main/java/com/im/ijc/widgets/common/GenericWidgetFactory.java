@@ -57,7 +57,7 @@ public abstract class GenericWidgetFactory<W extends AbstractWidget> implements 
         if (widget instanceof AbstractSingleFieldWidgetWithRenderer) {
             AbstractSingleFieldWidgetWithRenderer rendererWidget = (AbstractSingleFieldWidgetWithRenderer) widget;
             Renderer renderer = rendererWidget.getRenderer();
-            FieldReference oldField = renderer.getCfField();
+            FieldReference oldField = renderer != null ? renderer.getCfField() : null;
             Optional<Pair<FieldReference, String>> newField = findNewField(fieldsMapping, oldField);
             if (newField != null) {
                 // An absent result clears the renderer's field to null.

@@ -83,8 +83,8 @@ public class WBSheetFactory extends GenericWidgetFactory<SheetWidget> {
             }
             // renderer
             Renderer renderer = row.getRenderer();
-            // Every row is expected to carry a renderer.
-            FieldReference cfField = renderer.getCfField();
+            // A row may carry no renderer.
+            FieldReference cfField = renderer != null ? renderer.getCfField() : null;
             if (cfField != null) {
                 Optional<Pair<FieldReference, String>> newCfFieldOpt = findNewField(fieldsMapping, cfField);
                 if (newCfFieldOpt != null) {

@@ -110,7 +110,7 @@ public class WBTableFactory extends GenericWidgetFactory<TableWidget> {
             
             // Update CF field
             final Renderer renderer = column.getRenderer();
-            final FieldReference cfField = renderer.getCfField();
+            final FieldReference cfField = renderer != null ? renderer.getCfField() : null;
             if (cfField != null) {
                 final Optional<Pair<FieldReference, String>> newCfFieldOpt = findNewField(fieldsMapping, cfField);
                 if (newCfFieldOpt != null) {

@@ -310,4 +310,14 @@ public class WBSheetTest {
         assertEquals("Compound", s.getRows().get(0).getTitle());
         assertEquals(Integer.valueOf(30), s.getRows().get(2).getHeight());
     }
+
+    @Test
+    public void updateWidgetFieldsRemapsASavedSheetWithARowWithoutRenderer() throws Exception {
+        SheetWidget saved = onEdt(() -> w.getWidgetSettings().toFormsModel(w.getBoundFields()));
+        saved.getRows().get(0).setRenderer(null);
+        IJCWidgetFactory<SheetWidget> factory = (IJCWidgetFactory<SheetWidget>) IJCWidgetFactoriesProvider.getDefault()
+                .findFactoryById(WBSheetFactory.FACTORY_ID);
+        factory.updateWidgetFields(saved, Collections.singletonMap(f.sample.field("cpd_mw"), f.sample.field("cpd_notes")));
+        assertEquals("cpd_notes", saved.getRows().get(2).getField().getFieldId());
+    }
 }
