@@ -541,15 +541,19 @@ public final class WBSheetTable extends AbstractWBTable<WBSheet, SheetTableModel
         // Table and header backgrounds are white only while printing; the finally block restores
         // them even if printing fails.
         Color tmpBackground2 = getBackground();
-        Color tmpHeaderBackground2 = getTableHeader().getBackground();
+        Color tmpHeaderBackground2 = getTableHeader() != null ? getTableHeader().getBackground() : null;
         try {
             // ignore background and set white
             setBackground(Color.WHITE);
-            getTableHeader().setBackground(Color.WHITE);
+            if (getTableHeader() != null) {
+                getTableHeader().setBackground(Color.WHITE);
+            }
             return super.print();
         } finally {
             setBackground(tmpBackground2);
-            getTableHeader().setBackground(tmpHeaderBackground2);
+            if (getTableHeader() != null) {
+                getTableHeader().setBackground(tmpHeaderBackground2);
+            }
         }
     }
 }
