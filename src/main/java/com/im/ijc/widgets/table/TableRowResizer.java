@@ -123,6 +123,8 @@ public class TableRowResizer extends MouseInputAdapter {
             for (int idx : tableSelectedRows) {
                 table.getSelectionModel().addSelectionInterval(idx, idx);
             }
+        } else {
+            rowHeader.pauseListeners(false);
         }
     }
 

@@ -29,6 +29,7 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -91,6 +92,30 @@ public class WBTableTest {
         });
         t.selectionPassedOn();
         assertEquals(SelectionDescription.create(4, 5), vs.getSelection());
+    }
+
+    @Test
+    public void aClickOnTheNumberOfTheSelectedRowLeavesTheTableSelectionPassedOn() throws Exception {
+        t.bindTo("cpd_name", "cpd_mw", "cpd_hbd");
+        WBTable table = t.table();
+        JList<?> rowNumbers = onEdt(() -> Fixture.find(((JScrollPane) t.w.getBrowseModeComponent().getComponent(0)).getRowHeader(), JList.class));
+        int y = onEdt(() -> table.getCellRect(1, 0, true).y + table.getRowHeight(1) / 2);
+        // row 1 is clicked twice in the middle of its number, without a drag: the second click changes nothing
+        for (int i = 0; i < 2; i++) {
+            onEdt(() -> {
+                Fixture.post(rowNumbers, MouseEvent.MOUSE_PRESSED, 5, y, InputEvent.BUTTON1_DOWN_MASK, MouseEvent.BUTTON1);
+                Fixture.post(rowNumbers, MouseEvent.MOUSE_RELEASED, 5, y, 0, MouseEvent.BUTTON1);
+                return null;
+            });
+            Fixture.pump();
+            t.selectionPassedOn();
+        }
+        onEdt(() -> {
+            table.setRowSelectionInterval(4, 5);
+            return null;
+        });
+        t.selectionPassedOn();
+        assertEquals(SelectionDescription.create(4, 5), t.f.sample.resultSet.getRootVertexState().getSelection());
     }
 
     @Test
