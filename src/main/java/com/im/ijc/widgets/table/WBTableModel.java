@@ -565,7 +565,7 @@ public final class WBTableModel extends TableWidgetModel<WBTable> {
 		}
 
 		LinkedList<DFDataTree.Edge> edges = Lists.newLinkedList();
-		Comparable<?> id = null;
+		Comparable<?> id = masterID;
 		// Walks toward the root, adding edges at the front, until an ancestor whose ID is in the
 		// cached row. The path then starts at that ancestor.
 		for (DFDataTree.Edge current = vertex.getIncomingEdge();
@@ -714,7 +714,11 @@ public final class WBTableModel extends TableWidgetModel<WBTable> {
 					SwingUtilities.invokeLater(new Runnable() {
 						@Override
 						public void run() {
-							WBTableModel.this.fireTableRowsUpdated(idxRange.lowerEndpoint(), idxRange.upperEndpoint());
+							Pair<Integer, Integer> rows = getDatasetAwareIndexes(idxRange.lowerEndpoint(), idxRange.upperEndpoint());
+							if (rows.isEitherNull()) {
+								return;
+							}
+							WBTableModel.this.fireTableRowsUpdated(rows.first, rows.second);
 						}
 					});
 				} else {
