@@ -323,6 +323,7 @@ public final class WBTableWidget
             // Fixed columns are cleaned up while the table still exists. getFixedColumnsTable
             // would create one for a non-null table.
             getFixedColumnsTable().cleanUp();
+            fixedColumnTable = null;
 
             table.removePropertyChangeListener(this);
             WBTableColumnModel columnModel = table.getColumnModel();
@@ -935,6 +936,7 @@ public final class WBTableWidget
                 if (toCheck.isEmpty()) {
                     return allowed;
                 }
+                result = allowed;
             } else {
                 // Another field was asked for last time, so earlier answers do not apply to this
                 // one.
@@ -954,6 +956,7 @@ public final class WBTableWidget
                     .addValue(field, new Object());
             // mappings
             Map<DFDataTreeDataProvider.IdPathPair, Comparable<?>> idPathToMasterId = Maps.newHashMap();
+            Set<Comparable<?>> notCached = Sets.newHashSet();
             {
                 for (Comparable<?> masterVSID : toCheck) {
                     RelationalData.Row rowData = data.getRow(masterVSID);
@@ -961,6 +964,7 @@ public final class WBTableWidget
                     // for validation.
                     if (rowData == null) {
                         result = false;
+                        notCached.add(masterVSID);
                         continue;
                     }
                     DFDataTreeDataProvider.IdPathPair path = getModel().findDataTreePath(masterVSID, field.getEntity());
@@ -970,6 +974,7 @@ public final class WBTableWidget
                     // provider raises no error for it.
                     if (!TextRendererHelper.checkTextLength(rowData.value(field.getId()))) {
                         result = false;
+                        notCached.add(masterVSID);
                     }
                 }
             }
@@ -981,9 +986,10 @@ public final class WBTableWidget
             if (!errors.isEmpty()) {
                 writeErrorsToLog(errors);
             }
-            // IDs without a validation error are cached as allowed and failing ones as denied, for
+            // IDs that passed every check are cached as allowed and failing ones as denied, for
             // reuse while the same field stays selected.
             toCheck.removeAll(denided);
+            toCheck.removeAll(notCached);
             editAllowed.addAll(toCheck);
             editDenided.addAll(denided);
             return result && errors.isEmpty();

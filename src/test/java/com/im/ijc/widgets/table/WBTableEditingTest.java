@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.im.ijc.core.api.renderers.TextRendererHelper;
 import com.im.ijc.core.api.ui.ListEditor;
 import com.im.ijc.widgets.Fixture;
 import com.im.ijc.widgets.common.CommonWidgetsUtils;
@@ -20,7 +21,10 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
@@ -209,5 +213,19 @@ public class WBTableEditingTest {
             return null;
         });
         assertEquals("CC(=O)OC1=CC=CC=C1C(=O)O", String.valueOf(stored("cpd_structure", "CC(=O)OC1=CC=CC=C1C(=O)O")));
+    }
+
+    @Test
+    public void aTextTooLongToEditStaysNotEditableWhenAskedAgain() throws Exception {
+        Map<String, Object> row = new HashMap<>();
+        row.put("cpd_name", "Long notes");
+        row.put("cpd_notes", String.join("", Collections.nCopies(TextRendererHelper.MAX_EDITABLE_TEXT_LENGTH + 1, "x")));
+        t.f.sample.compounds.getDataProvider().insert(row);
+        t.bindTo("cpd_name", "cpd_notes");
+        Fixture.waitUntil(() -> t.cell(8, 1) != null);
+        t.select(8, 1);
+        t.selectionPassedOn();
+        assertFalse(onEdt(() -> t.w.isSelectionEditable()));
+        assertFalse("the answer is not cached as editable", onEdt(() -> t.w.isSelectionEditable()));
     }
 }
