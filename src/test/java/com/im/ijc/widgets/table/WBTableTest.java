@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.im.df.api.dml.DFResultSet;
+import com.im.df.api.friend.commons.DFFieldsUtils;
 import com.im.df.api.support.SelectionDescription;
 
 import com.im.ijc.widgets.Fixture;
@@ -116,6 +117,16 @@ public class WBTableTest {
         });
         t.selectionPassedOn();
         assertEquals(SelectionDescription.create(4, 5), t.f.sample.resultSet.getRootVertexState().getSelection());
+    }
+
+    @Test
+    public void aColumnGoesUnderItsOwnTopGroupWhenItsSubGroupHasTheNameOfThePreviousOne() throws Exception {
+        t.f.sample.field("cpd_hbd").getXAttributes().put(DFFieldsUtils.GROUP_ATTRIBUTE, "Counted/Values");
+        t.f.sample.field("cpd_mw").getXAttributes().put(DFFieldsUtils.GROUP_ATTRIBUTE, "Measured/Values");
+        t.bindTo("cpd_hbd", "cpd_mw");
+        WBTable table = t.table();
+        assertEquals("[Counted, Values]", onEdt(() -> table.getTableHeader().findColumnGroups(table.getColumnModel().getColumn(0)).toString()));
+        assertEquals("[Measured, Values]", onEdt(() -> table.getTableHeader().findColumnGroups(table.getColumnModel().getColumn(1)).toString()));
     }
 
     @Test

@@ -207,10 +207,9 @@ public final class GroupableTableHeader extends JTableHeader {
                 return null;
             }
 
-            // At the top row or an intermediate row, a matching header value reuses the open
-            // group. At the deepest row, the open parent must already hold a child with that
-            // value.
-            if (rowIndex == 0 || rowIndex < columnGroupsAtRows.size() - 1) {
+            // At the top row, a matching header value reuses the open group. At any lower row,
+            // the open parent must already hold a child with that value.
+            if (rowIndex == 0) {
 
                 return column;
             }
