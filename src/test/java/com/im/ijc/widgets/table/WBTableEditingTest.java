@@ -32,6 +32,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.border.LineBorder;
@@ -107,7 +108,7 @@ public class WBTableEditingTest {
 
     @Test
     public void eachTypeIsEditedWithItsEditorAndStoredAndTheUndoManagerUndoesIt() throws Exception {
-        JTextComponent text = (JTextComponent) edit("cpd_name");
+        JTextComponent text = (JTextComponent) ((JScrollPane) edit("cpd_name")).getViewport().getView();
         onEdt(() -> {
             text.setText("Aspirin 2");
             return null;

@@ -110,7 +110,7 @@ public class TextTCEditor extends DefaultCellEditor {
         // The whole text is selected after super loads the value, so typing replaces it.
         textArea.setSelectionStart(0);
         textArea.setSelectionEnd(textArea.getText().length());
-        return textArea;
+        return editorComponent;
     }
 
     private static final class MyTextArea extends JTextArea {
