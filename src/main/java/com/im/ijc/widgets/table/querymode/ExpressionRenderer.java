@@ -55,6 +55,8 @@ public class ExpressionRenderer extends DefaultTableCellRenderer
                 "MSG_FieldNotQueryable"); //NOI18N
         if (value != null) {
             area.setText(value.toString());
+        } else {
+            area.setText("");
         }
         // A SpecialWidgetValue shows its display name, replacing the toString text set just above.
         if (value instanceof SpecialWidgetValue) {
