@@ -664,7 +664,7 @@ public abstract class WBTextComponent
 
     private void finishEditing() {
         // Delete goes back to the DeleteAction only when editing ends, so it still edits refused text.
-        textComponent.getInputMap().put(getDelKeyStroke(), SystemAction.get(DeleteAction.class));
+        textComponent.getInputMap().put(getDelKeyStroke(), ((DeleteAction) SystemAction.get(DeleteAction.class)).getActionMapKey());
         textComponent.setEditable(false);
         textComponent.setBackground(DEFAULT_BACKGROUND);
         setBeingEdited(false);
@@ -791,6 +791,7 @@ public abstract class WBTextComponent
         // otherwise the first registered one. If the registry returns none, getFirst yields null.
         // The pick is written to the settings, so later binds reuse it.
         if (settingsRenderer == null) {
+            textRenderer = null;
             // check the renderer best matching the preferred renderer
             for (IJCWidgetTextRenderer r : RenderersRegistry.getDefault().findWidgetTextRenderer(f)) {
                 if (preferMultiLineRenderer() == r.isMultiLine()) {
