@@ -51,6 +51,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.Map;
@@ -1157,6 +1158,9 @@ public class WBWebBrowserComponent extends AbstractSingleFieldWidget<WidgetSetti
 
                         FileObject fo = FileUtil.toFileObject(fileChooser.getSelectedFile());
                         try {
+                            if (fo == null) {
+                                throw new FileNotFoundException(fileChooser.getSelectedFile().getPath());
+                            }
                             storeValue(fo.asBytes());
                         } catch (IOException ex) {
                             displayWarning(ex);

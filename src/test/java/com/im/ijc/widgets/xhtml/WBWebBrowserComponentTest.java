@@ -323,8 +323,24 @@ public class WBWebBrowserComponentTest {
         Files.write(file.toPath(), bytes);
         WBWebBrowserComponent w = add("cpd_image");
         assertNull("nothing stored yet", w.getDataFile());
+        choose(w, file);
+        assertArrayEquals(bytes, (byte[]) f.value(0, "cpd_image"));
+        assertTrue(w.isSelectionDownloadable());
+        assertArrayEquals(bytes, w.getDataFile());
+    }
 
-        // answers the file chooser dialog once it shows: picks the file
+    @Test
+    public void binaryFieldWarnsOfAChosenFileThatIsNotThere() throws Exception {
+        File file = new File(System.getProperty("java.io.tmpdir"), "no such file.bin");
+        WBWebBrowserComponent w = add("cpd_image");
+        choose(w, file);
+        assertEquals("The value could not be set: " + file.getPath(),
+                Fixture.Dialogs.SHOWN.get(Fixture.Dialogs.SHOWN.size() - 1).getMessage());
+        assertNull(f.value(0, "cpd_image"));
+    }
+
+    /** Starts the edit of the binary field's widget and picks the file in the file chooser dialog once it shows. */
+    private static void choose(WBWebBrowserComponent w, File file) throws Exception {
         Timer chooser = new Timer(50, null);
         chooser.addActionListener(e -> {
             for (Window win : Window.getWindows()) {
@@ -342,9 +358,6 @@ public class WBWebBrowserComponentTest {
             return null;
         });
         Fixture.settle();
-        assertArrayEquals(bytes, (byte[]) f.value(0, "cpd_image"));
-        assertTrue(w.isSelectionDownloadable());
-        assertArrayEquals(bytes, w.getDataFile());
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.im.ijc.widgets.common.CommonWidgetsUtils;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -90,6 +91,9 @@ public class BinaryTCEditor extends DefaultCellEditor {
                             //file chooser
                             FileObject fo = FileUtil.toFileObject(fileChooser.getSelectedFile());
                             try {
+                                if (fo == null) {
+                                    throw new FileNotFoundException(fileChooser.getSelectedFile().getPath());
+                                }
                                 BinaryTCEditor.this.setValueAt(table, fo.asBytes(), row, column);
                             } catch (IOException iae) {
                                 CommonWidgetsUtils.notifyErrorWhenSettingValue(iae);
