@@ -34,13 +34,13 @@ final class FixedJTable extends JTable implements PropertyChangeListener {
         final WBTableWidget widget = wbTable.getWidget();
         // Only the call that switched suppression on switches it off, so a layout nested inside an
         // outer suppression leaves it set.
-        final boolean doSSS = (!widget.isSuppressStoreSettings());
+        final boolean suppressHere = (!widget.isSuppressStoreSettings());
         try {
-            if (doSSS)
+            if (suppressHere)
                 widget.setSuppressStoreSettings(true);
             super.doLayout();
         } finally {
-            if (doSSS)
+            if (suppressHere)
                 widget.setSuppressStoreSettings(false);
         }
     }

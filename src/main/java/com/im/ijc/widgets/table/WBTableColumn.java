@@ -68,7 +68,7 @@ public class WBTableColumn extends TableColumn {
 
     private final PropertyChangeListener pcl;
 
-    private ChangeListener rendererListener2;
+    private ChangeListener rendererSettingsListener;
 
     /**
      * A value above 0 means hidden and holds the width to restore; 0 means visible.
@@ -248,17 +248,17 @@ public class WBTableColumn extends TableColumn {
         RenderersRegistry.bindRenderer(cellRend, field, field.getEntity(), vs.getResultSet(), table.findClassifier(), vs.getSize());
         // This field is the only strong reference behind the weak change listener. Replacing it
         // lets the previous registration be collected.
-        rendererListener2 = null;
+        rendererSettingsListener = null;
         if (cellRend instanceof TableRendererSettingsHelper) {
             final TableRendererSettingsHelper settingsHelper = (TableRendererSettingsHelper) cellRend;
-            rendererListener2 = new ChangeListener() {
+            rendererSettingsListener = new ChangeListener() {
                 @Override
                 public void stateChanged(ChangeEvent e) {
                     tcm.getTable().repaint();
                 }
             };
-            ChangeListener wl2 = WeakListeners.change(rendererListener2, settingsHelper);
-            settingsHelper.addChangeListener(wl2);
+            ChangeListener weakListener = WeakListeners.change(rendererSettingsListener, settingsHelper);
+            settingsHelper.addChangeListener(weakListener);
         }
         updateHeaderValue();
     }
@@ -308,17 +308,17 @@ public class WBTableColumn extends TableColumn {
             WBTableWidget widget = tcm.getTable().getWidget();
             // Store-settings suppression is turned on only if it was off, and turned off in
             // finally. A caller that already suppressed keeps its state.
-            final boolean doSSS = !widget.isSuppressStoreSettings();
+            final boolean suppressHere = !widget.isSuppressStoreSettings();
             try {
                 realWidth = cWidth;
-                if (doSSS) {
+                if (suppressHere) {
                     widget.setSuppressStoreSettings(true);
                 }
                 setMinWidth(0);
                 setMaxWidth(0);
             }
             finally {
-                if (doSSS) {
+                if (suppressHere) {
                     widget.setSuppressStoreSettings(false);
                 }
             }
@@ -329,9 +329,9 @@ public class WBTableColumn extends TableColumn {
         // Fixed columns and columns that are not hidden are left unchanged.
         if(!isFixed && realWidth > 0) {
             WBTableWidget widget = tcm.getTable().getWidget();
-            final boolean doSSS = !widget.isSuppressStoreSettings();
+            final boolean suppressHere = !widget.isSuppressStoreSettings();
             try {
-                if (doSSS) {
+                if (suppressHere) {
                     widget.setSuppressStoreSettings(true);
                 }
                 setMaxWidth(Integer.MAX_VALUE);
@@ -342,7 +342,7 @@ public class WBTableColumn extends TableColumn {
                 realWidth = 0;
             }
             finally {
-                if (doSSS) {
+                if (suppressHere) {
                     widget.setSuppressStoreSettings(false);
                 }
             }

@@ -216,12 +216,12 @@ public abstract class WBTextComponent
         im.put(KeyStroke.getKeyStroke("ESCAPE"), "escape");  // NOI18N
 
         // Bind pressing ENTER to force evaluation of the query
-        InputMap im2 = queryComp.getInputMap();
+        InputMap queryInputMap = queryComp.getInputMap();
         // ENTER in the query editor runs the query instead of going to the editor's own ENTER
         // action.
-        im2.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "enter");
-        ActionMap am3 = queryComp.getActionMap();
-        am3.put("enter", new AbstractAction() {  // NOI18N
+        queryInputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "enter");
+        ActionMap queryActionMap = queryComp.getActionMap();
+        queryActionMap.put("enter", new AbstractAction() {  // NOI18N
 
             public void actionPerformed(ActionEvent ae) {
                 CommonWidgetsUtils.executeQuery(getView());

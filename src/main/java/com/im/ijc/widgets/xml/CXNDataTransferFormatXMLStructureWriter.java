@@ -205,12 +205,12 @@ public final class CXNDataTransferFormatXMLStructureWriter {
 
             //Write background and foreground color if exists
             if (srcFormat.getForeground() != null) {
-                String foreColor = String.valueOf(translateColorTempyFix(srcFormat.getForeground()));
+                String foreColor = String.valueOf(toOfficeColor(srcFormat.getForeground()));
                 builder = builder.e(FORE_COLOR_ELEMENT).e(OFFICE_COLOR_ELEMENT).t(foreColor).up().up();
             }
 
             if (srcFormat.getBackground() != null) {
-                String backColor = String.valueOf(translateColorTempyFix(srcFormat.getBackground()));
+                String backColor = String.valueOf(toOfficeColor(srcFormat.getBackground()));
                 builder = builder.e(BACK_COLOR_ELEMENT).e(OFFICE_COLOR_ELEMENT).t(backColor).up().up();
             }
             builder = builder.up();
@@ -218,7 +218,7 @@ public final class CXNDataTransferFormatXMLStructureWriter {
     }
 
     // Packs the color in blue-green-red order (0x00BBGGRR)
-    private static int translateColorTempyFix(Color color) {
+    private static int toOfficeColor(Color color) {
         // For example Color(255, 128, 0) gives 0 << 16 | 128 << 8 | 255 = 0x0080FF = 33023.
         return color.getBlue() << 16 | color.getGreen() << 8 | color.getRed();
     }

@@ -549,18 +549,18 @@ final class ScatterDataPointRenderer extends XYLineAndShapeRenderer implements
     }
 
     /**
-     * The float Color constructor takes components in 0..1, hence the division by 255 in icc.
+     * The float Color constructor takes components in 0..1, hence the division by 255 in interpolateColorComponent.
      * Example: red 0 to 255 at fraction 0.5 gives 127.5/255 = 0.5.
      */
     private Color interpolateColor(Color color1, Color color2, float fraction) {
         return new Color(
-                icc(color1.getRed(), color2.getRed(), fraction),
-                icc(color1.getGreen(), color2.getGreen(), fraction),
-                icc(color1.getBlue(), color2.getBlue(), fraction),
-                icc(color1.getAlpha(), color2.getAlpha(), fraction));
+                interpolateColorComponent(color1.getRed(), color2.getRed(), fraction),
+                interpolateColorComponent(color1.getGreen(), color2.getGreen(), fraction),
+                interpolateColorComponent(color1.getBlue(), color2.getBlue(), fraction),
+                interpolateColorComponent(color1.getAlpha(), color2.getAlpha(), fraction));
     }
 
-    private float icc(int comp1, int comp2, float fraction) {
+    private float interpolateColorComponent(int comp1, int comp2, float fraction) {
         return (comp1 + (comp2 - comp1) * fraction) / 255;
     }
 

@@ -58,7 +58,7 @@ public class TextTCEditor extends DefaultCellEditor {
                 // Only focused-component bindings the scroll pane did not consume are forwarded,
                 // so keys reach the text area's own maps.
                 if (condition == JComponent.WHEN_FOCUSED && !retState) {
-                    return textArea.processKeyBindingx(ks, e, condition, pressed);
+                    return textArea.forwardKeyBinding(ks, e, condition, pressed);
                 }
                 return retState;
             }
@@ -118,7 +118,7 @@ public class TextTCEditor extends DefaultCellEditor {
         /**
          * Makes the protected processKeyBinding callable from the scroll pane.
          */
-        public boolean processKeyBindingx(KeyStroke ks, KeyEvent e, int condition, boolean pressed) {
+        public boolean forwardKeyBinding(KeyStroke ks, KeyEvent e, int condition, boolean pressed) {
             return processKeyBinding(ks, e, condition, pressed);
         }
     }
