@@ -686,7 +686,7 @@ public final class CommonWidgetsUtils {
 		if (c instanceof JComponent) {
 			for (Component comp : ((JComponent)c).getComponents()) {
 				if (comp instanceof JComponent) {
-					addFocusForAll(l, (JComponent)comp);
+					addFocusForAll(l, comp);
 				}
 			}
 		}

@@ -128,7 +128,7 @@ public class WBList extends AbstractSingleFieldWidget<CommonWidgetSettings<ListW
             @Override
             public Map<String, ?> collectPropertiesFor(String eventType) {
                 if ("afterEdit".equals(eventType)) {
-                    return Collections.singletonMap("value", (Object) editor.getItemsAsArray());
+                    return Collections.singletonMap("value", editor.getItemsAsArray());
                 }
                 return Collections.singletonMap("value", getStoredValue());
             }
@@ -208,7 +208,7 @@ public class WBList extends AbstractSingleFieldWidget<CommonWidgetSettings<ListW
 
     @Override
     protected Iterable<Object> customizableBeans() {
-        return Lists.newArrayList((Object) getField(), (Object) getWidgetSettings());
+        return Lists.newArrayList(getField(), getWidgetSettings());
     }
 
     @Override

@@ -129,7 +129,7 @@ public final class MolMatrixCustomizer extends JPanel {
   private void setMolMatrixWidget(MolMatrixWidget newWidget) {
     // The widget must carry MolMatrixSettings, and null fails here before any field is touched.
     // widget is assigned before getRowCount runs, because getRowCount reads it.
-    settings = (MolMatrixSettings) newWidget.getWidgetSettings();
+    settings = newWidget.getWidgetSettings();
     Preconditions.checkNotNull(settings, "non-null settings");
     widget = newWidget;
 
@@ -160,8 +160,8 @@ public final class MolMatrixCustomizer extends JPanel {
       structureFieldPanel.add(editor, BorderLayout.CENTER);
     }
     extraFields = getExtraFieldsFromSettings();
-    List<? extends DFField> fieldsFromSettings = ((MolMatrixSettings) newWidget.getWidgetSettings()).getExtraFields();
-    List<? extends TableCellRenderer> renderersFromSettings = ((MolMatrixSettings) newWidget.getWidgetSettings()).getExtraFieldsRenderers();
+    List<? extends DFField> fieldsFromSettings = newWidget.getWidgetSettings().getExtraFields();
+    List<? extends TableCellRenderer> renderersFromSettings = newWidget.getWidgetSettings().getExtraFieldsRenderers();
 
     // fieldsFromSettings and renderersFromSettings are parallel lists: the renderer at index i
     // belongs to the field at index i. The renderers list must be at least as long as the fields

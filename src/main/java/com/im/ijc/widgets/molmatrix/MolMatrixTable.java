@@ -104,7 +104,7 @@ public final class MolMatrixTable extends ResizableTableImpl<MolMatrixWidget> im
         setSelectionBackground(c);
         setSelectionForeground(getForeground());
 
-        final MolMatrixSettings tableSettings = (MolMatrixSettings) widget.getWidgetSettings();
+        final MolMatrixSettings tableSettings = widget.getWidgetSettings();
         MolMatrixTableModel tableModel = new MolMatrixTableModel(tableSettings.getColumnsCount(), this);
         setModel(tableModel);
 
@@ -214,7 +214,7 @@ public final class MolMatrixTable extends ResizableTableImpl<MolMatrixWidget> im
     }
 
     public Dimension getDimensions() {
-        MolMatrixSettings settings = (MolMatrixSettings) getWidget().getWidgetSettings();
+        MolMatrixSettings settings = getWidget().getWidgetSettings();
         int cols = settings.getColumnsCount();
 
         JViewport viewport = findParentScrollPane().getViewport();
@@ -654,7 +654,7 @@ public final class MolMatrixTable extends ResizableTableImpl<MolMatrixWidget> im
     }
 
     void updateCFEnabled() {
-        MolMatrixSettings settings = ((MolMatrixSettings) getWidget().getWidgetSettings());
+        MolMatrixSettings settings = getWidget().getWidgetSettings();
         List<? extends TableCellRenderer> extraFieldsRenderers = settings.getExtraFieldsRenderers();
         for (TableCellRenderer extraFieldRenderer : extraFieldsRenderers) {
             RenderersRegistry.updateUseCF(extraFieldRenderer, this.getRowCount());
@@ -663,7 +663,7 @@ public final class MolMatrixTable extends ResizableTableImpl<MolMatrixWidget> im
 
     private int getVisibleRows(){
         // Integer division drops a partly visible row, unlike getDimensions, which rounds up.
-        return (int) (getParent().getHeight()/getRowHeight());
+        return getParent().getHeight()/getRowHeight();
     }
 
     private DFResultSet.VertexState getVertexState() {

@@ -994,7 +994,7 @@ public final class MolMatrixWidget extends AbstractBindingWidget<MolMatrixSettin
 
 	private void printTableContent(JRXMLTemplateBuilder builder, Rectangle2D innerRectangle) throws JRException {
 		DFField field = getStructureField();
-		List<? extends TableCellRenderer> extraFieldsRenderers = ((MolMatrixSettings) getWidgetSettings())
+		List<? extends TableCellRenderer> extraFieldsRenderers = getWidgetSettings()
 				.getExtraFieldsRenderers();
 		boolean printExtraFields = !extraFieldsRenderers.isEmpty();
 		Rectangle2D strucRect;

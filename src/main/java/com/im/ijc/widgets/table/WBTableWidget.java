@@ -1390,7 +1390,7 @@ public final class WBTableWidget
      * still returns the height.
      */
     private int printTableHeader(JRXMLTemplateBuilder tableBuilder, Rectangle2D printRectangle, boolean inColumnSection) throws JRException {
-        GroupableTableHeader header = (GroupableTableHeader) table.getTableHeader();
+        GroupableTableHeader header = table.getTableHeader();
         int headerHeight = header.getHeight();
         if (headerHeight > printRectangle.getHeight()) {
             LOG.log(Level.WARNING, "Cannot print table: Header does not fit into print area.");

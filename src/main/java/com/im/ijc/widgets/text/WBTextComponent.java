@@ -767,9 +767,9 @@ public abstract class WBTextComponent
     @Override
     protected Iterable<Object> customizableBeans() {
         return Lists.newArrayList(
-            (Object) getField(),
-            (Object) getWidgetSettings(),
-            (Object) getTextRenderer());
+            getField(),
+            getWidgetSettings(),
+            getTextRenderer());
     }
     
     protected IJCWidgetTextRenderer getTextRenderer() {

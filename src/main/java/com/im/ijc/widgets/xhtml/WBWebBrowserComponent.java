@@ -682,7 +682,7 @@ public class WBWebBrowserComponent extends AbstractSingleFieldWidget<WidgetSetti
 
                 // in case of browse mode store renderer in settings
                 if (m == ViewMode.BROWSE) {
-                    ((WidgetSettingsWithRenderer)getWidgetSettings()).setRenderer(renderers[i]);
+                    getWidgetSettings().setRenderer(renderers[i]);
                 }
             }
             
@@ -1036,7 +1036,7 @@ public class WBWebBrowserComponent extends AbstractSingleFieldWidget<WidgetSetti
         return Lists.newArrayList(new Object[] {
             getField(),
             getWidgetSettings(),
-            ((WidgetSettingsWithRenderer) getWidgetSettings()).getRenderer()
+            getWidgetSettings().getRenderer()
         });
     }
     

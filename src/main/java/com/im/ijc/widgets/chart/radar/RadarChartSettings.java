@@ -189,7 +189,7 @@ public final class RadarChartSettings
     }
 
     public float getLineWidth() {
-        return (float) getW().getLineWidth();
+        return getW().getLineWidth();
     }
 
     @Override

@@ -327,7 +327,7 @@ public class ScatterPlotChartPanel extends XYIJCChartPanel<ScatterPlotModel.Poin
 
     @Override
     protected ScatterPlotSettings getChartSettings() {
-        return (ScatterPlotSettings) getChartWidget().getWidgetSettings();
+        return getChartWidget().getWidgetSettings();
     }
 
     private static JRadioButtonMenuItem createLocalizedJRadioBMI(String key, String command) {

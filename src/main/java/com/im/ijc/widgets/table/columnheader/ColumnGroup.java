@@ -39,12 +39,12 @@ public final class ColumnGroup extends TableColumn {
             ) {
 
                 // Styling is applied only for a WBTable. Any other table gets the renderer back
-                // with whatever state it last had. The cast below assumes a WBTable's header is
+                // with whatever state it last had. WBTable.getTableHeader assumes its header is
                 // always a GroupableTableHeader.
                 if (table instanceof WBTable) {
                     WBTable wbTable = (WBTable) table;
 
-                    GroupableTableHeader header = (GroupableTableHeader) wbTable.getTableHeader();
+                    GroupableTableHeader header = wbTable.getTableHeader();
                     setBackground(header.getBackgroundColor());
 
                     setFont(wbTable.getHeaderFont());
