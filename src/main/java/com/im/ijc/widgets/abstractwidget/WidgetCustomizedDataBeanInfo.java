@@ -21,8 +21,7 @@ public class WidgetCustomizedDataBeanInfo extends SimpleBeanInfo {
      * No customizer class is given, so the bean offers no customizer of its own.
      */
     private static BeanDescriptor getBdescriptor(){
-        BeanDescriptor beanDescriptor = new BeanDescriptor  ( com.im.ijc.widgets.abstractwidget.WidgetCustomizedData.class , null );
-        return beanDescriptor;
+        return new BeanDescriptor  ( com.im.ijc.widgets.abstractwidget.WidgetCustomizedData.class , null );
     }
     
     
@@ -56,8 +55,7 @@ public class WidgetCustomizedDataBeanInfo extends SimpleBeanInfo {
      * An empty array, rather than null, states that the bean exposes no events.
      */
     private static EventSetDescriptor[] getEdescriptor(){
-        EventSetDescriptor[]  evSets = new EventSetDescriptor[0];
-        return evSets;
+        return new EventSetDescriptor[0];
     }
     
     
@@ -65,8 +63,7 @@ public class WidgetCustomizedDataBeanInfo extends SimpleBeanInfo {
      * An empty array, rather than null, states that no methods are exposed.
      */
     private static MethodDescriptor[] getMdescriptor(){
-        MethodDescriptor[] methodDescriptor = new MethodDescriptor[0];
-        return methodDescriptor;
+        return new MethodDescriptor[0];
     }
     
      @Override

@@ -62,7 +62,6 @@ public class MolMatrixSettingsBeanInfo extends CommonWidgetSettingsBeanInfo {
 
     public BeanDescriptor getBeanDescriptor() {
         // A null customizer class means the bean has no customizer.
-        BeanDescriptor beanDescriptor = new BeanDescriptor(MolMatrixSettings.class, null);
-        return beanDescriptor;
+        return new BeanDescriptor(MolMatrixSettings.class, null);
     }
 }

@@ -66,8 +66,7 @@ public class TableRowResizer extends MouseInputAdapter {
         }
 
         int midPoint = r.y + r.height / 2;
-        int rowIndex = (p.y < midPoint) ? row - 1 : row;
-        return rowIndex;
+        return (p.y < midPoint) ? row - 1 : row;
     }
 
     @Override

@@ -103,8 +103,7 @@ public class WBTableColumnBeanInfo extends SimpleBeanInfo {
     @Override
     public BeanDescriptor getBeanDescriptor() {
         // No customizer class is given for the column bean.
-        BeanDescriptor beanDescriptor = new BeanDescriptor(WBTableColumn.class, null);
-        return beanDescriptor;
+        return new BeanDescriptor(WBTableColumn.class, null);
     }
     
 }

@@ -525,8 +525,7 @@ public class WBWebBrowserComponent extends AbstractSingleFieldWidget<WidgetSetti
     
     private static JTextPane createTextComponent()
     {
-        JTextPane ta = new JTextPane();
-        return ta;
+        return new JTextPane();
     }
     
     /**

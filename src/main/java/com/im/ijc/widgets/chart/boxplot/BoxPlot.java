@@ -254,8 +254,7 @@ public class BoxPlot extends Chart<BoxPlotModel.PointData, BoxPlotSettings, Cate
                 selectedCategories.add(category);
                 applySelectedCategoriesToUI();
                 // Adding a category widens the current chart selection by that category's rows.
-                SelectionDescription union = SelectionDescription.union(getChartSelection(), createSelectionForCategory(category));
-                return union;
+                return SelectionDescription.union(getChartSelection(), createSelectionForCategory(category));
             }
         });
     }

@@ -188,9 +188,7 @@ public class DateTCEditor extends AbstractCellEditor implements TableCellEditor 
     @Override
     public boolean stopCellEditing() {
         init();
-        boolean retValue = super.stopCellEditing();
-
-        return retValue;
+        return super.stopCellEditing();
     }
 
     private class CellPickerUI extends BasicDatePickerUI {

@@ -116,8 +116,7 @@ public class StructureExpressionRenderer extends DefaultTableCellRenderer
             } else {
                 LOG.log(Level.INFO, "Value at cell {0},{1} is null!", new Object[]{row, column});
             }
-            Component comp = r.getTableCellRendererComponent(table, struct, isSelected, hasFocus, row, column);
-            return comp;
+            return r.getTableCellRendererComponent(table, struct, isSelected, hasFocus, row, column);
         }
     }
 
