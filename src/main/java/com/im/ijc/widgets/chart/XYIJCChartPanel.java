@@ -137,7 +137,7 @@ public abstract class XYIJCChartPanel<T extends XYChartModel.CategoryData, S ext
   @Override
   public boolean isSeriesVisibleInLegend(int series) {
     // Series 0 and the visible background series are left out of the legend.
-    return series != 0 && !isBackgroundSeriesIndex(series);
+    return series != ChartSeries.SELECTION_SERIES_NUMBER && !isBackgroundSeriesIndex(series);
   }
 
   @Override
@@ -152,7 +152,7 @@ public abstract class XYIJCChartPanel<T extends XYChartModel.CategoryData, S ext
 
   @Override
   public boolean isForegroundSeriesIndex(int series) {
-    return series != 0 && !isBackgroundSeriesIndex(series);
+    return series != ChartSeries.SELECTION_SERIES_NUMBER && !isBackgroundSeriesIndex(series);
   }
 
   protected int getBackgroundSeriesSequenceNumber() {

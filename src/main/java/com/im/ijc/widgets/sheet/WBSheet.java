@@ -675,7 +675,7 @@ public class WBSheet extends
     static JTable createRowHeaderTable(final JTable table, List<? extends DFField> fields, JScrollPane scroller) {
         DefaultTableColumnModel colModel = new DefaultTableColumnModel();
         //
-        WBSheetTableColumn column = WBSheetTableColumn.create(fields, 0, false);
+        WBSheetTableColumn column = WBSheetTableColumn.create(fields, SheetTableModel.NAME_COLUMN_IDX, false);
         column.setCellRenderer(new SheetRowHeaderRenderer());
         colModel.addColumn(column);
         //

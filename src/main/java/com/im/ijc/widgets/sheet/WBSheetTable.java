@@ -243,7 +243,7 @@ public final class WBSheetTable extends AbstractWBTable<WBSheet, SheetTableModel
         List<? extends DFField> fields = getFields();
         // Model index 1 makes the column editable; this one column holds every field, with
         // renderers and editors chosen per row by field id.
-        final WBSheetTableColumn sheetColumn = WBSheetTableColumn.create(fields, 1, false);
+        final WBSheetTableColumn sheetColumn = WBSheetTableColumn.create(fields, SheetTableModel.VALUE_COLUMN_IDX, false);
         sheetColumn.setCellRenderer(new TableCellRenderer() {
 
             @Override

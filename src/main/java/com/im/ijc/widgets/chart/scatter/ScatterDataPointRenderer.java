@@ -9,6 +9,7 @@ import com.google.common.collect.Maps;
 import com.google.common.primitives.Ints;
 import com.im.commons.Pair;
 import com.im.ijc.widgets.chart.ChartAxes;
+import com.im.ijc.widgets.chart.ChartSeries;
 import com.im.ijc.widgets.chart.IJCChartColors;
 import com.im.ijc.widgets.chart.scatter.ScatterPlotDataset.DataItem;
 
@@ -503,7 +504,7 @@ final class ScatterDataPointRenderer extends XYLineAndShapeRenderer implements
     }
 
     private boolean isSelectionSeries(int series) {
-        return series == 0;
+        return series == ChartSeries.SELECTION_SERIES_NUMBER;
     }
 
     private boolean isBackgroundSeries(int series) {

@@ -182,7 +182,7 @@ public final class TableEditorPanel extends JPanel implements ExplorerManager.Pr
 
         PropertySheetView psv = new PropertySheetView();
         try {
-            psv.setSortingMode(0);
+            psv.setSortingMode(PropertySheetView.UNSORTED);
         } catch (PropertyVetoException e) { /* should not happen */ }
         propertySheetPanel.add(psv, BorderLayout.CENTER);
         // Actions in this lookup work only while the panel is showing; see addNotify and
