@@ -305,7 +305,7 @@ public final class WidgetToolTipProvider {
         if (!newVSIndexes.isEmpty()) {
             boolean isStructure = DFFields.isStructure(this.currentToolTipField);
             int nOfVSIndexes = newVSIndexes.size();
-            int nOfDisplayed = Math.min(nOfVSIndexes, 8);
+            int nOfDisplayed = Math.min(nOfVSIndexes, MAXIMUM_NUMBER_OF_TOOLTIPS);
             if (isStructure) {
                 // Ensures at least nOfDisplayed renderers exist before the rotating lookup in
                 // getRenderedComponent.
@@ -316,7 +316,7 @@ public final class WidgetToolTipProvider {
                 Integer vsIndex = newVSIndexes.get(i);
                 JComponent renderer = getRenderedComponent(vsIndex.intValue(), isStructure);
                 if (isStructure) {
-                    renderer.setPreferredSize(new Dimension(150, 100));
+                    renderer.setPreferredSize(new Dimension(STRUCTURE_WIDTH, STRUCTURE_HEIGHT));
                 }
                 widgetRendererComponents.add(renderer);
             }
@@ -327,8 +327,8 @@ public final class WidgetToolTipProvider {
                 // rounded up) * 150 and height is rows * 100, so 3 gives 450x100 and 6 gives 450x200.
                 nOfRows = nOfDisplayed > 4 ? 2 : 1;
                 nOfColumns = 4;
-                int tw = ((nOfDisplayed + nOfRows - 1) / nOfRows) * 150;
-                int th = nOfRows * 100;
+                int tw = ((nOfDisplayed + nOfRows - 1) / nOfRows) * STRUCTURE_WIDTH;
+                int th = nOfRows * STRUCTURE_HEIGHT;
                 this.tooltipWindow.setPreferredSize(new Dimension(tw, th));
             } else {
                 // Text mode uses one label per row; pack sizes the window.
@@ -360,7 +360,7 @@ public final class WidgetToolTipProvider {
             }
             this.tooltipWindow.getContentPane().add(tooltipBorderPanel, "Center");
             // For example, 11 rows show 8, and the footer reports the 3 hidden ones.
-            if (nOfVSIndexes > 8) {
+            if (nOfVSIndexes > MAXIMUM_NUMBER_OF_TOOLTIPS) {
                 String infoStr = NbBundle.getMessage(WidgetToolTipProvider.class, "WidgetToolTipProvider.MoreInfo", Integer.valueOf(nOfVSIndexes - nOfDisplayed));
                 JLabel info = new JLabel(infoStr);
                 info.setOpaque(true);
@@ -388,11 +388,11 @@ public final class WidgetToolTipProvider {
      */
     private void adjustLocation(MouseEvent e) {
         Rectangle deviceScreen = findDeviceScreenBounds(e.getLocationOnScreen());
-        int tx = Math.min(e.getXOnScreen() + 10, (((deviceScreen.x + deviceScreen.width) - this.tooltipWindow.getPreferredSize().width) - 10) + 5);
-        int ty = e.getYOnScreen() - this.tooltipWindow.getPreferredSize().height - 10;
+        int tx = Math.min(e.getXOnScreen() + TOOLTIP_SPACING, (((deviceScreen.x + deviceScreen.width) - this.tooltipWindow.getPreferredSize().width) - TOOLTIP_SPACING) + SCREEN_SPACING);
+        int ty = e.getYOnScreen() - this.tooltipWindow.getPreferredSize().height - TOOLTIP_SPACING;
         // not enough room above the cursor on this screen, show it below
         if (ty < deviceScreen.y) {
-            ty = e.getYOnScreen() + 10;
+            ty = e.getYOnScreen() + TOOLTIP_SPACING;
         }
         this.tooltipWindow.setLocation(tx, ty);
     }
@@ -453,7 +453,7 @@ public final class WidgetToolTipProvider {
         if (isStructure) {
             // Takes the head renderer and moves it to the tail. With at least nOfDisplayed cached,
             // each component in one refresh comes from a different renderer.
-            Preconditions.checkState(this.molRenderers.size() <= 8, "Too many cached renderers: %s", this.molRenderers.size());
+            Preconditions.checkState(this.molRenderers.size() <= MAXIMUM_NUMBER_OF_TOOLTIPS, "Too many cached renderers: %s", this.molRenderers.size());
             IJCWidgetRenderer renderer = this.molRenderers.removeFirst();
             this.molRenderers.addLast(renderer);
             component = renderer.getWidgetRendererComponent(value, true);

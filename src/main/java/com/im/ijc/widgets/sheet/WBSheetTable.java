@@ -540,8 +540,8 @@ public final class WBSheetTable extends AbstractWBTable<WBSheet, SheetTableModel
     public boolean print() throws PrinterException {
         // Table and header backgrounds are white only while printing; the finally block restores
         // them even if printing fails.
-        Color tmpBackground2 = getBackground();
-        Color tmpHeaderBackground2 = getTableHeader() != null ? getTableHeader().getBackground() : null;
+        Color savedBackground = getBackground();
+        Color savedHeaderBackground = getTableHeader() != null ? getTableHeader().getBackground() : null;
         try {
             // ignore background and set white
             setBackground(Color.WHITE);
@@ -550,9 +550,9 @@ public final class WBSheetTable extends AbstractWBTable<WBSheet, SheetTableModel
             }
             return super.print();
         } finally {
-            setBackground(tmpBackground2);
+            setBackground(savedBackground);
             if (getTableHeader() != null) {
-                getTableHeader().setBackground(tmpHeaderBackground2);
+                getTableHeader().setBackground(savedHeaderBackground);
             }
         }
     }
