@@ -44,10 +44,12 @@ import java.util.function.Function;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
+import javax.swing.JWindow;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
@@ -217,6 +219,19 @@ public final class Fixture {
     public static <T extends Component> T find(Component c, Class<T> type) {
         List<T> all = findAll(c, type);
         return all.isEmpty() ? null : all.get(0);
+    }
+
+    /** The texts of the labels in the tool tip windows on screen, joined by "|". */
+    public static String toolTipTexts() {
+        List<String> texts = new ArrayList<>();
+        for (Window window : Window.getWindows()) {
+            if (window instanceof JWindow && window.isVisible()) {
+                for (JLabel label : findAll(window, JLabel.class)) {
+                    texts.add(label.getText());
+                }
+            }
+        }
+        return String.join("|", texts);
     }
 
     /** The component and its descendants of the type, in depth-first order. */

@@ -39,12 +39,10 @@ import java.util.List;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
-import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextPane;
-import javax.swing.JWindow;
 import javax.swing.SwingUtilities;
 import javax.swing.border.MatteBorder;
 
@@ -318,15 +316,7 @@ public class WidgetPropertiesAndToolTipTest {
             Component pane = Fixture.find(w.getBrowseModeComponent(), JTextPane.class);
             pane.dispatchEvent(new MouseEvent(pane, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0,
                     pane.getWidth() / 2, pane.getHeight() / 2, 0, false));
-            List<String> texts = new ArrayList<>();
-            for (Window window : Window.getWindows()) {
-                if (window instanceof JWindow && window.isVisible()) {
-                    for (JLabel label : Fixture.findAll(window, JLabel.class)) {
-                        texts.add(label.getText());
-                    }
-                }
-            }
-            return String.join("|", texts);
+            return Fixture.toolTipTexts();
         });
     }
 }

@@ -32,9 +32,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -276,15 +274,7 @@ public class WBTableTest {
             }
             c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0,
                     (int) r.getCenterX(), (int) r.getCenterY(), 0, false));
-            List<String> texts = new ArrayList<>();
-            for (Window window : Window.getWindows()) {
-                if (window instanceof JWindow && window.isVisible()) {
-                    for (JLabel label : Fixture.findAll(window, JLabel.class)) {
-                        texts.add(label.getText());
-                    }
-                }
-            }
-            return String.join("|", texts);
+            return Fixture.toolTipTexts();
         });
     }
 }
