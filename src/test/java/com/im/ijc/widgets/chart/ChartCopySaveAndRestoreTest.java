@@ -150,11 +150,9 @@ public class ChartCopySaveAndRestoreTest {
         }
     }
 
-    @SuppressWarnings("unchecked")
     @Test
     public void updateWidgetFieldsRemapsTheFieldsOfSavedCharts() throws Exception {
-        IJCWidgetFactory<AbstractWidget> factory = (IJCWidgetFactory<AbstractWidget>) IJCWidgetFactoriesProvider.getDefault()
-                .findFactoryById("chartWidgetFactory");
+        IJCWidgetFactory<AbstractWidget> factory = chartFactory();
         Map<String, AbstractWidget> saved = new HashMap<>();
         for (Chart<?, ?, ?> chart : charts()) {
             saved.put(chart.getClass().getSimpleName(), saved(chart));
@@ -189,26 +187,27 @@ public class ChartCopySaveAndRestoreTest {
         assertEquals("fields not in the mapping stay, a removed one goes", List.of("cpd_ID", "cpd_mw"), axes);
     }
 
-    @SuppressWarnings("unchecked")
     @Test
     public void updateWidgetFieldsRemapsTheOnlyChangedFieldOfABoxPlot() throws Exception {
-        IJCWidgetFactory<AbstractWidget> factory = (IJCWidgetFactory<AbstractWidget>) IJCWidgetFactoriesProvider.getDefault()
-                .findFactoryById("chartWidgetFactory");
+        IJCWidgetFactory<AbstractWidget> factory = chartFactory();
         BoxPlotWidget box = (BoxPlotWidget) saved(f.widget(BoxPlot.class));
         factory.updateWidgetFields(box, mapping("cpd_class", "cpd_hbd"));
         assertEquals("cpd_hbd", box.getCategoryField().getFieldId());
         assertEquals("cpd_mw", box.getValueField().getFieldId());
     }
 
-    @SuppressWarnings("unchecked")
     @Test
     public void updateWidgetFieldsRemapsTheOnlyChangedFieldOfAScatterPlot() throws Exception {
-        IJCWidgetFactory<AbstractWidget> factory = (IJCWidgetFactory<AbstractWidget>) IJCWidgetFactoriesProvider.getDefault()
-                .findFactoryById("chartWidgetFactory");
+        IJCWidgetFactory<AbstractWidget> factory = chartFactory();
         ScatterPlotWidget scatter = (ScatterPlotWidget) saved(f.widget(ScatterPlot.class));
         factory.updateWidgetFields(scatter, mapping("cpd_hbd", "cpd_mw"));
         assertEquals("cpd_mw", scatter.getYAxisField().getFieldId());
         assertEquals("Mol weight", scatter.getYAxisLabel());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static IJCWidgetFactory<AbstractWidget> chartFactory() {
+        return (IJCWidgetFactory<AbstractWidget>) IJCWidgetFactoriesProvider.getDefault().findFactoryById("chartWidgetFactory");
     }
 
     private Map<DFField, DFField> mapping(String... oldAndNew) {

@@ -69,6 +69,17 @@ public class OutlineWidgetTest {
         return (OutlineFactory) IJCWidgetFactoriesProvider.getDefault().findFactoryById("outlineWidgetFactory");
     }
 
+    /** The outline's factory asks to rebind the widget, with the id given, and the dialog's answer is applied. */
+    private void rebindThroughTheDialog(String id) throws Exception {
+        onEdt(() -> {
+            DesignerHandleDescriptor bound = DesignerHandleDescriptor.of(id, "outlineWidgetFactory", f.sample.view,
+                    w.getWidgetSettings(), w.getBoundFields());
+            w.rebind(factory().askRebind(bound, Collections.<DFField>emptyList()).get());
+            return null;
+        });
+        settle();
+    }
+
     private DFField[] fields(String... ids) {
         DFField[] fields = new DFField[ids.length];
         for (int i = 0; i < ids.length; i++) {
@@ -215,13 +226,7 @@ public class OutlineWidgetTest {
             choose(groups, fields("cpd_hbd"));
             return NotifyDescriptor.OK_OPTION;
         };
-        onEdt(() -> {
-            DesignerHandleDescriptor bound = DesignerHandleDescriptor.of("outline", "outlineWidgetFactory", f.sample.view,
-                    w.getWidgetSettings(), w.getBoundFields());
-            w.rebind(factory().askRebind(bound, Collections.<DFField>emptyList()).get());
-            return null;
-        });
-        settle();
+        rebindThroughTheDialog("outline");
         assertEquals(Arrays.asList("(3) 0 | null | 144.84333333333333", "(3) 1 | null | 144.17", "- | Aspirin | 180.16 *"),
                 rows().subList(0, 3));
         BrowseOutline o = w.getBrowseOutline();
@@ -233,13 +238,7 @@ public class OutlineWidgetTest {
     public void rebindDialogKeepsTheBorderTitle() throws Exception {
         w = create(new String[]{"cpd_class"}, "cpd_name");
         Fixture.Dialogs.answer = d -> NotifyDescriptor.OK_OPTION;
-        onEdt(() -> {
-            DesignerHandleDescriptor bound = DesignerHandleDescriptor.of("new-outline", "outlineWidgetFactory", f.sample.view,
-                    w.getWidgetSettings(), w.getBoundFields());
-            w.rebind(factory().askRebind(bound, Collections.<DFField>emptyList()).get());
-            return null;
-        });
-        settle();
+        rebindThroughTheDialog("new-outline");
         assertEquals("Class", w.getWidgetSettings().getBorder().getTitle());
     }
 
