@@ -261,18 +261,8 @@ public final class RadarChartCustomizer extends CustomizerPanel<RadarChartSettin
         return maxValues;
     }
 
-    private Double toAutoDouble(String value) {
-        if (Strings.isNullOrEmpty(value)) {
-            return null;
-        }
-        try {
-            return Double.valueOf(value);
-        } catch (NumberFormatException e) {
-            if (isAutoTextOrValidNumber(value)) {
-                return null;
-            }
-            throw e;
-        }
+    private static Double toAutoDouble(String value) {
+        return Strings.isNullOrEmpty(value) || value.equals(AUTO_TEXT) ? null : Double.valueOf(value);
     }
 
     @Override
