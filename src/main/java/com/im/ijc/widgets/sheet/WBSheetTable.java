@@ -44,6 +44,7 @@ import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
+import javax.swing.table.JTableHeader;
 import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumnModel;
@@ -540,19 +541,21 @@ public final class WBSheetTable extends AbstractWBTable<WBSheet, SheetTableModel
     public boolean print() throws PrinterException {
         // Table and header backgrounds are white only while printing; the finally block restores
         // them even if printing fails.
+        // The sheet removes its header in the constructor, so there may be none.
+        JTableHeader header = getTableHeader();
         Color savedBackground = getBackground();
-        Color savedHeaderBackground = getTableHeader() != null ? getTableHeader().getBackground() : null;
+        Color savedHeaderBackground = header != null ? header.getBackground() : null;
         try {
             // ignore background and set white
             setBackground(Color.WHITE);
-            if (getTableHeader() != null) {
-                getTableHeader().setBackground(Color.WHITE);
+            if (header != null) {
+                header.setBackground(Color.WHITE);
             }
             return super.print();
         } finally {
             setBackground(savedBackground);
-            if (getTableHeader() != null) {
-                getTableHeader().setBackground(savedHeaderBackground);
+            if (header != null) {
+                header.setBackground(savedHeaderBackground);
             }
         }
     }
