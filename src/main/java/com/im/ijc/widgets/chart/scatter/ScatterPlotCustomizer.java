@@ -157,13 +157,14 @@ public class ScatterPlotCustomizer extends CustomizerPanel<ScatterPlotSettings> 
         if (fields.size() > 1) {
             yFieldCombo.setSelectedIndex(1);
         }
-        // Copies the selected field names into the axis label text fields, replacing any label
-        // typed earlier.
-        xFieldComboActionPerformed(null);
-        yFieldComboActionPerformed(null);
-        // JComboBox.setSelectedIndex throws IllegalArgumentException for an index past the end, so
-        // index 0 is set only when there is at least one field.
+        // JComboBox.setSelectedIndex throws IllegalArgumentException for an index past the end, and
+        // an empty combo has no field name for the labels, so both are set only when there is at
+        // least one field.
         if (!fields.isEmpty()) {
+            // Copies the selected field names into the axis label text fields, replacing any label
+            // typed earlier.
+            xFieldComboActionPerformed(null);
+            yFieldComboActionPerformed(null);
             pointSizeFieldCombo.setSelectedIndex(0);
             gradientFieldCombo.setSelectedIndex(0);
         }

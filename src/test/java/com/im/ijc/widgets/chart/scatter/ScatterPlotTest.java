@@ -106,6 +106,13 @@ public class ScatterPlotTest {
         });
         assertEquals("the selected row, then one series per class",
                 Arrays.asList("Selection:1", "Analgesic:2", "Anti-inflammatory:1", "Solvent:2", "Stimulant:2"), series);
+
+        ScatterPlotCustomizer noNumericFields = onEdt(() -> {
+            ScatterPlotCustomizer c = new ScatterPlotCustomizer();
+            c.setNumericFields(Collections.emptyList());
+            return c;
+        });
+        assertNull("an entity with no numeric fields leaves no X field", noNumericFields.getXField());
     }
 
     @Test
