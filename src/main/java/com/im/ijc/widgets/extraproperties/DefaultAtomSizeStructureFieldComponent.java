@@ -21,8 +21,6 @@ import org.openide.util.NbBundle;
 class DefaultAtomSizeStructureFieldComponent extends JPanel {
 
     private static final Logger LOG = Logger.getLogger(DefaultAtomSizeStructureFieldComponent.class.getName());
-    // atom size used when the text field is empty
-    private static final double DEFAULT_ATOM_SIZE = 0.357143;
     private final AbstractFieldPropertyCustomizer<Double> customizer;
     private JLabel atomSizeLabel;
     private JTextField atomSizeTextField;
@@ -36,12 +34,10 @@ class DefaultAtomSizeStructureFieldComponent extends JPanel {
         atomSizeTextField.getDocument().addDocumentListener(new DocumentAdapter() {
             public void change(DocumentEvent e) {
                 String atomSize = atomSizeTextField.getText();
-                // Blank text stores DEFAULT_ATOM_SIZE. Unparsable text yields NaN, which is stored
-                // and then rejected by the customizer's isValueValid because NaN > 0 is false.
+                // Blank text stores null, which clears the property. Unparsable text yields NaN,
+                // which is stored and then rejected by the customizer's isValueValid because NaN > 0
+                // is false.
                 Double value = DefaultAtomSizeStructureFieldProperty.parseDouble(atomSize);
-                if (value == null) {
-                    value = DEFAULT_ATOM_SIZE;
-                }
                 customizer.setValue(value);
             }
         });

@@ -4,6 +4,7 @@ import static com.im.ijc.widgets.Fixture.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.chemaxon.ijc.commons.datarequest.api.FieldReference;
@@ -50,6 +51,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.MenuSelectionManager;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 
 import org.junit.After;
 import org.junit.Test;
@@ -291,7 +293,12 @@ public class WBMoleculePaneTest {
             }
         }
         assertNotNull("registered", property);
-        property.createCustomizer(structure, 0.5);
+        ExtraDFItemProperty.Customizer<Double> customizer = property.createCustomizer(structure, 0.5);
+        onEdt(() -> {
+            Fixture.find(customizer.getComponent(), JTextField.class).setText("");
+            return null;
+        });
+        assertNull("a cleared size clears the property", customizer.getValue());
         property.applyChange("0.5", "0.4", null);
         Fixture.settle();
         List<StructureRenderer> renderers = new ArrayList<>();
